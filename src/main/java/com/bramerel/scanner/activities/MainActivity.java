@@ -1,0 +1,419 @@
+package com.bramerel.scanner.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.bramerel.scanner.R;
+import com.bramerel.scanner.fragments.AboutFragment;
+import com.bramerel.scanner.fragments.DocumentsFragment;
+import com.bramerel.scanner.fragments.ExportsFragment;
+import com.bramerel.scanner.fragments.HelpFragment;
+import com.bramerel.scanner.fragments.ImageEditorFragment;
+import com.bramerel.scanner.fragments.ImagesFragment;
+import com.bramerel.scanner.fragments.SettingsFragment;
+import com.bramerel.scanner.cropper.CropperFragment;
+import com.bramerel.scanner.model.ScanEntry;
+import com.bramerel.scanner.model.ScanFile;
+import com.bramerel.scanner.ui.BaseActivity;
+import com.bramerel.scanner.util.ActivityRequester;
+import com.bramerel.scanner.util.IntentUtils;
+import com.bramerel.scanner.util.StorageFiles;
+import com.bramerel.scanner.util.TimestampUtils;
+
+import org.opencv.android.OpenCVLoader;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
+        ExportsFragment.FragmentInteractionListener {
+    // Loads the OpenCV native libraries
+    static {
+        OpenCVLoader.initDebug();
+    }
+
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private Snackbar snackbar;
+    private AdView adView;
+
+    private ActivityRequester adConsentHelper;
+
+    private void showDocumentsFragment() {
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int stackCount = fragmentManager.getBackStackEntryCount();
+        for (int i = 0; i < stackCount; i++)
+            fragmentManager.i();
+        showFragment(DocumentsFragment.newInstance(), DocumentsFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    private void showExportsFragment() {
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int stackCount = fragmentManager.getBackStackEntryCount();
+        for (int i = 0; i < stackCount; i++)
+            fragmentManager.i();
+        showFragment(ExportsFragment.newInstance(), ExportsFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    private void handleExit() {
+
+        if (!snackbar.F())
+            snackbar.O();
+
+        else finish();
+    }
+
+    // Network extras requesting non-personalized ads
+    public static Bundle buildNonPersonalizedExtras() {
+        Bundle extras = new Bundle();
+        extras.putString("npa", "1");
+        return extras;
+    }
+
+    private void handleSharedIntent() {
+
+        final Bundle extras = getIntent().getExtras();
+        ArrayList<String> filePaths = new ArrayList<>();
+
+        if (extras != null)
+            filePaths = extras.getStringArrayList("share");
+
+
+        if (filePaths != null && filePaths.size() > 0) {
+            final ArrayList<String> paths = filePaths;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    if (paths.size() == 1) {
+                        openSingleImage(paths.get(0), 0);
+                        return;
+                    }
+
+                    ScanEntry document = new ScanEntry();
+                    document.setPath("Doc_".concat(TimestampUtils.getTimestamp()));
+
+                    final long documentId = database.insertDocument(document);
+                    int index = 0;
+
+                    for (String path : paths) {
+                        final ScanFile image = new ScanFile();
+                        image.setOriginalPath(path);
+                        image.setDisplayName(TimestampUtils.getTimestamp());
+                        image.setCreatedTime(System.currentTimeMillis());
+
+                        final File sourceFile = new File(path);
+                        final File destinationDir = StorageFiles.getOriginalDir();
+                        File file;
+                        String name = TimestampUtils.getTimestamp() + "_" + index;
+                        name += StorageFiles.FileType.PNG.getExtension();
+                        file = new File(destinationDir, name);
+
+                        try {
+                            StorageFiles.copyFile(sourceFile, file);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        image.setOriginalPath(file.getAbsolutePath());
+                        final long id = settings.insertImage(image);
+                        image.setLastModified(id);
+
+
+                        final String croppedPath = file.getAbsolutePath();
+
+                        image.setCachePath(croppedPath);
+                        image.setFilePath(croppedPath);
+                        image.setSize(documentId);
+                        settings.updateImage(image);
+
+                        document.setTimestamp(documentId);
+                        document.incrementPageCount();
+                        document.setTitle(file.getAbsolutePath());
+                        document.setName(TimestampUtils.getTimestamp());
+                        document.setTitle(image.resolvePath());
+                        database.updateDocument(document);
+
+                        sourceFile.delete();
+                        index++;
+                    }
+
+                    showImagesFragment(documentId);
+                }
+            });
+        }
+    }
+
+    public static void hideKeyboard(Context context) {
+
+        InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        final View view = ((Activity) context).getCurrentFocus();
+        if (view == null)
+            return;
+
+        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+
+        switch (menuItem.getItemId()) {
+
+            case R.id.action_about:
+                closeDrawer();
+                showAboutFragment();
+                return true;
+
+            case R.id.action_exports:
+                closeDrawer();
+                showExportsFragment();
+                return true;
+
+            case R.id.action_home:
+                closeDrawer();
+                showDocumentsFragment();
+                return true;
+
+            case R.id.action_rate:
+                closeDrawer();
+                IntentUtils.rateApp(this);
+                return false;
+
+            case R.id.action_remove_ads:
+                closeDrawer();
+                showRemoveAdsMessage();
+                return true;
+
+            case R.id.action_settings:
+                closeDrawer();
+                showSettingsFragment();
+                return true;
+
+            case R.id.action_share:
+                closeDrawer();
+                IntentUtils.shareApp(this);
+                return false;
+        }
+
+        return false;
+    }
+
+    public void closeDrawer() {
+        if (drawerLayout.C(8388611)) {
+            drawerLayout.d(8388611);
+
+        }
+    }
+
+
+    public void showImageDetail(ScanFile image) {
+
+        showFragment(CropperFragment.newInstance(CropperFragment.createArguments(image.getLastModified(), image.getSize())), CropperFragment.TAG, R.id.flContainerMain, true);
+    }
+
+    public void openSingleImage(String selectedImagePath, long docId) {
+
+        final ScanFile image = new ScanFile();
+        image.setOriginalPath(selectedImagePath);
+        image.setDisplayName(TimestampUtils.getTimestamp());
+        image.setCreatedTime(System.currentTimeMillis());
+
+        File sourceFile = new File(selectedImagePath);
+
+        final long id = settings.insertImage(image);
+        image.setLastModified(id);
+
+        showFragment(CropperFragment.newInstance(CropperFragment.createArguments(id, docId)), CropperFragment.TAG, R.id.flContainerMain, true);
+    }
+
+    public void showAboutFragment() {
+
+        showFragment(AboutFragment.newInstance(), AboutFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    public void showImagesFragment(long documentId) {
+
+        showFragment(ImagesFragment.newInstance(ImagesFragment.createArguments(documentId)), ImagesFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+
+    public void showHelpFragment() {
+
+        showFragment(HelpFragment.newInstance(), HelpFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    public void showRemoveAdsMessage() {
+
+        showToast("Coming soon!");
+    }
+
+    public void showSettingsFragment() {
+
+        showFragment(SettingsFragment.newInstance(), SettingsFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    public void showImageEditor(ScanFile image) {
+        showFragment(ImageEditorFragment.newInstance(ImageEditorFragment.createArguments(image)), ImageEditorFragment.class.getSimpleName(), R.id.flContainerMain, true);
+    }
+
+    public void hideAdView() {
+
+        if (adView != null) {
+            adView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (drawerLayout.C(8388611))
+            drawerLayout.d(8388611);
+
+        else {
+
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.flContainerMain);
+            if (fragment instanceof DocumentsFragment) {
+
+                DocumentsFragment documentsFragment = (DocumentsFragment) fragment;
+                if (documentsFragment.isSearchExpanded())
+                    documentsFragment.collapseSearch();
+                else
+                    handleExit();
+            } else super.onBackPressed();
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!OpenCVLoader.initDebug()) {
+            Log.d("MainActivity", "static initializer: ");
+        }
+        setContentView(R.layout.main_activity);
+
+        drawerLayout = findViewById(R.id.drawerMain);
+        navigationView = findViewById(R.id.nvMain);
+        snackbar = Snackbar.make(findViewById(R.id.flContainerMain), R.string.msg_exit_app, Snackbar.LENGTH_SHORT);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        showDocumentsFragment();
+
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.flContainerMain);
+                if (fragment instanceof DocumentsFragment) {
+                    navigationView.setCheckedItem(R.id.action_home);
+                    unlockDrawer();
+                } else {
+                    lockDrawer();
+                }
+            }
+        });
+
+        MobileAds.initialize(this);
+
+        adView = findViewById(R.id.adView);
+
+        AdRequest adRequest = ConsentInformation.getInstance(getApplicationContext())
+                .getConsentStatus() == ConsentStatus.NON_PERSONALIZED
+                ? new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, buildNonPersonalizedExtras()).build()
+                : new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        handleSharedIntent();
+
+        c.c.a.a_2.a(this);
+
+
+        adConsentHelper = new ActivityRequester(this);
+        adConsentHelper.requestAction();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+
+    public void checkHomeItem() {
+        navigationView.setCheckedItem(R.id.action_home);
+    }
+
+    public void lockDrawer() {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void openImageEditorForImage(ScanFile image, long documentId) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+
+        final long docId = image.getSize();
+        if (docId == 0) {
+            Fragment cropperFragment = fragmentManager.findFragmentByTag(CropperFragment.TAG);
+            if (cropperFragment instanceof CropperFragment) {
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.j(cropperFragment);
+                fragmentTransaction.e();
+                fragmentManager.k(CropperFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+
+            image.setSize(documentId);
+            settings.updateImage(image);
+            if (database.getDocument(documentId) != null)
+                database.updateImagesCount(documentId, settings.countImages(documentId));
+
+            showFragment(ImageEditorFragment.newInstance(ImageEditorFragment.createArguments(image)), ImageEditorFragment.class.getSimpleName(), R.id.flContainerMain, true);
+
+
+
+        } else {
+            onBackPressed();
+
+            image.setSize(documentId);
+            settings.updateImage(image);
+            if (database.getDocument(documentId) != null)
+                database.updateImagesCount(documentId, settings.countImages(documentId));
+
+            Fragment imageEditor = fragmentManager.findFragmentByTag(ImageEditorFragment.class.getSimpleName());
+            if (imageEditor instanceof ImageEditorFragment) {
+                ((ImageEditorFragment) imageEditor).setupEditor();
+            } else
+                showFragment(ImageEditorFragment.newInstance(ImageEditorFragment.createArguments(image)), ImageEditorFragment.class.getSimpleName(), R.id.flContainerMain, true);
+        }
+    }
+
+    public void openDrawer() {
+
+        if (!drawerLayout.C(8388611))
+            drawerLayout.J(8388611);
+
+    }
+
+    public void unlockDrawer() {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+}

@@ -1,0 +1,948 @@
+package com.bramerel.scanner.fragments;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.LightingColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import c.d.c.g.m.x;
+
+import com.burhanrashid52.imageeditor.EditImageActivity;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.bramerel.scanner.R;
+import com.bramerel.scanner.activities.MainActivity;
+import com.bramerel.scanner.dialogs.RenameDocumentDialog;
+import com.bramerel.scanner.model.ScanEntry;
+import com.bramerel.scanner.model.ScanFile;
+import com.bramerel.scanner.ui.BaseFragment;
+import com.bramerel.scanner.ui.scheduler.Scheduler;
+import com.bramerel.scanner.ui.scheduler.SchedulerFactory;
+import com.bramerel.scanner.util.StorageFiles;
+import com.bramerel.scanner.util.StringUtils;
+import com.bramerel.scanner.util.TimestampUtils;
+import com.bramerel.scanner.util.ViewUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Editor screen. originalBitmap is the source for every filter and for rotation; editedBitmap is
+ * what is shown, recognized and saved.
+ */
+@SuppressWarnings("unused")
+public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
+{
+	/**
+	 * Must match the check in onActivityResult.
+	 */
+	private static int editRequestCode = 101;
+	Scheduler taskRunner = SchedulerFactory.create(true);
+	private BottomNavigationView bottomNavigation;
+	private TabLayout tabLayout;
+	private ImageView imageView, backButton, doneButton;
+	private Bitmap originalBitmap, editedBitmap;
+	private TextView documentNameView;
+	private boolean imageFound;
+	private ScanFile imageRecord;
+	private InterstitialAd interstitialAd;
+	AdRequest adRequest;
+
+	@NonNull
+	final File createPdfFile()
+	{
+		String name = ViewUtils.getTrimmedText(documentNameView);
+		// The name is trimmed to 50 characters only after filtering, so the limit counts the kept
+		// characters.
+		name = name.replaceAll("[^A-Za-z0-9 +-|:]", "");
+		if (name.length() > 50)
+		{
+			name = name.substring(0, 50);
+		}
+
+		// Seconds, not milliseconds, keep the fallback name short.
+		long stamp = System.currentTimeMillis() / 1000l;
+
+		// A name left empty by filtering falls back to the seconds stamp.
+		if (name.trim().isEmpty())
+		{
+			name = Long.toString(stamp);
+		}
+
+		File file = new File(StorageFiles.getExportsDir(), name.concat(".pdf"));
+
+		// An existing file is not overwritten; the new name gets a suffix with the same stamp.
+		if (file.exists())
+		{
+			name = name.concat("_ocr_").concat(Long.toString(stamp));
+			file = new File(StorageFiles.getExportsDir(), name.concat(".pdf"));
+		}
+
+		return file;
+	}
+
+	private Bitmap toGrayscale()
+	{
+		int width, height;
+		height = originalBitmap.getHeight();
+		width = originalBitmap.getWidth();
+
+		Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		int[] pixels = new int[width * height];
+
+		int count = 0;
+		int[] newPixels = new int[width * height];
+		originalBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+
+		for (int pixel : pixels)
+		{
+			int A = Color.alpha(pixel);
+			int R = Color.red(pixel);
+			int G = Color.green(pixel);
+			int B = Color.blue(pixel);
+
+
+			// The weights add up to 1.0, so gray stays within 0..255 and alpha is carried over
+			// unchanged. R=G=B=200 stays 200, and pure red 255 gives 76.
+			int gray = (int) (0.299 * R + 0.587 * G + 0.114 * B);
+
+			// count walks the same row-major order that getPixels filled with stride width.
+			newPixels[count++] = Color.argb(A, gray, gray, gray);
+		}
+
+		bmpGrayscale.setPixels(newPixels, 0, width, 0, 0, width, height);
+		return bmpGrayscale;
+	}
+
+	private Bitmap applyBrightenFilter()
+	{
+		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
+		Bitmap result_src = sbmp;
+
+		Canvas c = new Canvas(result_src);
+
+		Paint paint = new Paint(Color.RED);
+
+		// Each colour channel becomes c*255/255 + 0x22, capped at 255. So 200 becomes 234 and 240
+		// becomes 255. The add value has zero alpha, so alpha is untouched.
+		ColorFilter filter = new LightingColorFilter(0xFFFFFFFF, 0x00222222); // lighten
+		paint.setColorFilter(filter);
+
+		Matrix matrix = new Matrix();
+
+		c.drawBitmap(result_src, matrix, paint);
+
+		return result_src;
+	}
+
+	public static Fragment newInstance(Bundle args)
+	{
+		Fragment fragment = new ImageEditorFragment();
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	private boolean handleMenuItem(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			case R.id.action_crop:
+			{
+				if (getActivity() instanceof MainActivity)
+				{
+					((MainActivity) getActivity()).showImageDetail(imageRecord);
+				}
+				return true;
+			}
+			case R.id.action_ocr:
+			{
+				runTextRecognition();
+				return true;
+			}
+			case R.id.action_rotate_90:
+			{
+				rotateImage();
+				return true;
+			}
+			case R.id.action_share:
+			{
+				ShareFragment.showForImage(imageRecord.getLastModified(), getChildFragmentManager());
+
+				return true;
+			}
+			case R.id.action_editor:
+			{
+				// The bitmap goes to the editor through a static field rather than the intent.
+				// onActivityResult reads it back from the same field, so both sides must use it.
+				com.burhanrashid52.imageeditor.b_2.a = editedBitmap;
+				startActivityForResult(new Intent(getActivity(), EditImageActivity.class), editRequestCode);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void rotateImage()
+	{
+		taskRunner.post(() ->
+		{
+			showProgress();
+
+			try
+			{
+				// Both bitmaps are rotated because every filter starts again from originalBitmap.
+				// If only editedBitmap turned, the next tab selection would undo the rotation.
+				Bitmap _original = rotateBitmap90(originalBitmap);
+				// A null result leaves the previous bitmap in place.
+				if (_original != null) originalBitmap = _original;
+
+				Bitmap edited = rotateBitmap90(editedBitmap);
+
+				if (edited != null) editedBitmap = edited;
+
+				handler.post(() ->
+				{
+					imageView.setImageBitmap(editedBitmap);
+				});
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+
+			// Exceptions are swallowed above, so progress is always hidden.
+			hideProgress();
+		});
+	}
+
+	final void showShareDialog(String text)
+	{
+		ShareFragment.showForText(text, getChildFragmentManager());
+	}
+
+	// Binarizes the image for a scanned-document look
+	private Bitmap applyScanFilter()
+	{
+		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
+		Bitmap result_src = sbmp;
+
+		int kSize = 1;
+
+		Mat src = new Mat();
+		Utils.a(result_src, src);
+
+		Imgproc.h(src, src, 6);
+
+		Imgproc.b(src, src, new org.opencv.core.i(kSize, kSize), 0);
+		Imgproc.c(src, src, 255, 0, 0, 15, 14);
+
+		Mat _iterations = Imgproc.m(0, new org.opencv.core.i(kSize, kSize));
+
+		final Mat _src = new Mat();
+		final Mat _dst = new Mat();
+
+		Imgproc.o(src, src, 2, _iterations);
+		Imgproc.o(src, src, 3, _iterations);
+
+		Imgproc.p(src, src, 180, 255, 0);
+
+		Imgproc.p(src, src, 0, 255, 8);
+
+		Imgproc.b(src, src, new org.opencv.core.i(kSize, kSize), 0);
+
+		Imgproc.p(src, src, 0, 255, 8);
+
+		Utils.c(src, result_src);
+
+		return result_src;
+	}
+
+	final void processOcrResult(com.google.firebase.ml.vision.j.b_2 firebaseVisionText)
+	{
+		List<com.google.firebase.ml.vision.j.b_2.d_2> blockList = firebaseVisionText.a();
+		// With no blocks, nothing is built and no temp file is created.
+		if (blockList.size() == 0)
+		{
+			Toast.makeText(getActivity(), "No text found", Toast.LENGTH_SHORT).show();
+			return;
+		} else
+		{
+			try
+			{
+				// The temporary PDF stays on disk until process exit so the save button can still
+				// reach it.
+				File fileDir = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf");
+				fileDir.deleteOnExit();
+				// The page is sized in bitmap pixels, so the element boxes place text without
+				// scaling.
+				c.d.c.g.i.d_2 pageSize = new c.d.c.g.i.d_2(editedBitmap.getWidth(), editedBitmap.getHeight());
+				c.d.c.i.d_2.b(getActivity().getApplicationContext());
+				c.d.c.g.b_2 document = new c.d.c.g.b_2();
+
+				c.d.c.g.d_2 pdfPage = new c.d.c.g.d_2(pageSize);
+				document.b(pdfPage);
+				x font = x.I(document, getActivity().getAssets().open("LiberationSans-Regular.ttf"));
+
+				c.d.c.g.e_2 page = new c.d.c.g.e_2(document, pdfPage);
+				for (int blockIndex = 0; blockIndex < blockList.size(); blockIndex++)
+				{
+					List<com.google.firebase.ml.vision.j.b_2.b_3> lines = blockList.get(blockIndex).e();
+					for (int l = 0; l < lines.size(); l++)
+					{
+						List<com.google.firebase.ml.vision.j.b_2.a_2> elements = lines.get(l).e();
+
+						for (int e = 0; e < elements.size(); e++)
+						{
+							RectF rectF = new RectF(elements.get(e).a());
+							final double k = 0.865;
+							float x = rectF.left + pdfPage.h().e();
+							float y = -rectF.top + pdfPage.h().h();
+
+							page.b();
+							page.k(0, 0, 0);
+
+							float rect_height_fontScaleY = (rectF.height()) * (font.i().f().d() / 1000f);
+							float font_height = (float) ((rect_height_fontScaleY * k) - (font.i().a()) / 1000f - (font.i().d()) / 1000f);
+
+							page.j(font, font_height);
+							page.e(x, y);
+							page.l(elements.get(e).d());
+							page.c();
+						}
+					}
+				}
+				page.close();
+				document.o(fileDir);
+				document.close();
+
+				String docText = null;
+				try
+				{
+					c.d.c.h.c_2 s = new c.d.c.h.c_2();
+					s.m0(0);
+					s.l0(1);
+					docText = s.Y(document);
+				}
+				catch (IOException e)
+				{
+					Log.e("OCR", "Exception thrown while stripping text", e);
+				} finally
+				{
+					try
+					{
+						document.close();
+					}
+					catch (IOException e)
+					{
+						Log.e("OCR", "Exception thrown while closing document", e);
+					}
+				}
+
+				// Progress is hidden before the dialog is posted, on both branches.
+				hideProgress();
+
+				// Both null (the text step failed) and empty text lead to the same toast.
+				if (!TextUtils.isEmpty(docText))
+				{
+					String finalDocText = docText;
+					handler.post(() ->
+					{
+						final Dialog dialog = new Dialog(getActivity());
+						dialog.setTitle(R.string.label_ocr);
+						dialog.setContentView(R.layout.popup_view_ocr);
+						dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+						TextView ocrText = dialog.findViewById(R.id.ocrText);
+						ocrText.setText(finalDocText);
+						Button cancelButton = dialog.findViewById(R.id.cancedialog);
+						Button copyButton = dialog.findViewById(R.id.copydialog);
+						Button saveButton = dialog.findViewById(R.id.PDF1dialog);
+						Button saveEditButton = dialog.findViewById(R.id.PDF2dialog);
+						copyButton.setOnClickListener(new CopyTextListener(this, finalDocText));
+						saveButton.setOnClickListener(new SavePdfListener(this, fileDir, dialog));
+						saveEditButton.setOnClickListener(new OpenResultListener(this, finalDocText));
+						cancelButton.setOnClickListener(new DismissDialogListener(this, dialog));
+						dialog.setCancelable(true);
+						dialog.show();
+					});
+				} else
+				{
+					handler.post(() -> Toast.makeText(getActivity(), "Cannot detect text", Toast.LENGTH_SHORT).show());
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void loadAdRequest()
+	{
+		// Skips the request while an ad is already loaded. onAdClosed calls this again so the next
+		// ad is ready.
+		if (!interstitialAd.isLoaded())
+		{
+			// Non-personalized consent adds the extras bundle; any other status sends a plain
+			// request.
+			if (ConsentInformation.e(getActivity().getApplicationContext()).b() == ConsentStatus.NON_PERSONALIZED)
+			{
+				adRequest = new AdRequest.Builder()
+						.addNetworkExtrasBundle(AdMobAdapter.class, MainActivity.buildNonPersonalizedExtras())
+						.build();
+			} else
+			{
+				adRequest = new AdRequest.Builder()
+						.build();
+			}
+			interstitialAd.loadAd(adRequest);
+		}
+	}
+
+	@Override
+	protected int getLayoutResId()
+	{
+		return R.layout.image_editor_fragment;
+	}
+
+	/**
+	 * Works on a copy, so the input bitmap is left unchanged.
+	 */
+	private Bitmap rotateBitmap90(Bitmap bitmap)
+	{
+		Mat src1 = new Mat();
+		Mat src = new Mat();
+
+		Utils.a(bitmap.copy(bitmap.getConfig(), true), src1);
+		org.opencv.core.Core.k(src1, src, 0);
+
+		// Width and height swap for a quarter turn, so a 1080x1920 image becomes 1920x1080.
+		Bitmap finalBmp = Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), bitmap.getConfig());
+		Utils.c(src, finalBmp);
+
+		return finalBmp;
+	}
+
+	/**
+	 * Recognition reads editedBitmap, so the current filter and edits affect the result.
+	 */
+	private void runTextRecognition()
+	{
+		taskRunner.post(() ->
+		{
+			showProgress();
+
+			com.google.firebase.ml.vision.e.a_2 image = com.google.firebase.ml.vision.e.a_2.a(editedBitmap);
+
+			com.google.firebase.ml.vision.a_2.a().c().b(image)
+					.addOnSuccessListener(new DetectSuccessListener(this))
+					.addOnFailureListener(new DetectFailureListener(this));
+		});
+	}
+
+	private void saveImage(boolean withImage, boolean andFinish)
+	{
+		// The name is read before posting, so the task itself never touches the view.
+		final String documentName = ViewUtils.getTrimmedText(documentNameView);
+
+		taskRunner.post(() ->
+		{
+			showProgress();
+
+			if (withImage)
+			{
+				File imageSaveFile = null;
+				// A blank path gets a new timestamp-named PNG in the filtered dir; otherwise the
+				// existing file is overwritten.
+				if (StringUtils.isBlank(imageRecord.getFilePath()))
+				{
+					imageSaveFile = new File(StorageFiles.getFilteredDir(), TimestampUtils.getTimestamp().concat(StorageFiles.FileType.PNG.getExtension()));
+				} else
+				{
+					imageSaveFile = new File(imageRecord.getFilePath());
+				}
+				try
+				{
+					// PNG is lossless, so the quality value of 100 has no effect.
+					editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageSaveFile));
+				}
+				catch (FileNotFoundException e)
+				{
+					e.printStackTrace();
+				}
+				imageRecord.setFilePath(imageSaveFile.getAbsolutePath());
+			}
+
+			// getSize() holds the entry id here. Zero or an unknown id creates an entry, and the
+			// new id is stored back through setSize.
+			ScanEntry entry = database.findEntry(imageRecord.getSize());
+			if (entry == null)
+			{
+				entry = new ScanEntry();
+				entry.init();
+				entry.setTitle(imageRecord.getFilePath());
+				entry.setName(TimestampUtils.getTimestamp());
+				entry.setPath(documentName);
+				entry.setTitle(imageRecord.resolvePath());
+				final long id = database.insertEntry(entry);
+				imageRecord.setSize(id);
+			} else
+			{
+				entry.setPath(documentName);
+				entry.setTitle(imageRecord.resolvePath());
+				database.updateEntry(entry);
+			}
+
+			settings.updateImage(imageRecord);
+
+			if (andFinish)
+			{
+				if (getActivity() instanceof MainActivity)
+				{
+					// onBackPressed touches the UI, so it is sent to the UI thread.
+					getActivity().runOnUiThread(() ->
+					{
+						((MainActivity) getActivity()).onBackPressed();
+					});
+				}
+			}
+
+			hideProgress();
+		});
+	}
+
+	private void showAd()
+	{
+		if (interstitialAd.isLoaded())
+		{
+			interstitialAd.show();
+		}
+	}
+
+	private synchronized void applyFilter(BitmapSupplier supplier)
+	{
+		taskRunner.post(() ->
+		{
+			showProgress();
+			try
+			{
+				Bitmap _filteredImage = supplier.get();
+
+				if (_filteredImage != null) editedBitmap = _filteredImage;
+
+				handler.post(() ->
+				{
+					imageView.setImageBitmap(editedBitmap);
+				});
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			hideProgress();
+		});
+	}
+
+	private Bitmap increaseContrast()
+	{
+		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
+		Bitmap result_src = sbmp;
+
+		Mat src = new Mat();
+		Utils.a(result_src, src);
+
+		double alpha = 2.0;
+		double beta = -0.5;
+
+		Core.a(src, alpha, src, beta, 0.0, src);
+
+		Utils.c(src, result_src);
+
+		return result_src;
+	}
+
+	private Bitmap applyEqualizeFilter()
+	{
+		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
+		Bitmap result_src = sbmp;
+
+		Mat image = new Mat();
+		Utils.a(result_src, image);
+		Imgproc.h(image, image, 36);
+		List<Mat> planes = new ArrayList<Mat>();
+		Core.l(image, planes);
+		// equalize the first channel only
+		Imgproc.j(planes.get(0), planes.get(0));
+		Core.i(planes, image);
+		Imgproc.h(image, image, 38);
+
+		double alpha = 2.0;
+		double beta = -0.5;
+
+		Core.a(image, alpha, image, beta, 0.0, image);
+
+		Utils.c(image, result_src);
+
+		return result_src;
+	}
+
+	/**
+	 * setupEditor reads only image_id, defaulting to 0 when it is missing.
+	 */
+	public static Bundle createArguments(ScanFile scanFile)
+	{
+		Bundle _temp = new Bundle();
+		_temp.putLong("document_id", scanFile.getSize());
+		_temp.putLong("image_id", scanFile.getLastModified());
+		return _temp;
+	}
+
+	private Bitmap applyDarkenFilter()
+	{
+		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
+		Bitmap result_src = sbmp;
+
+		Canvas c = new Canvas(result_src);
+
+		Paint paint = new Paint(Color.RED);
+
+		// Each colour channel becomes c*127/255, roughly half: 200 becomes 99. Nothing is added,
+		// and alpha is kept.
+		ColorFilter filter = new LightingColorFilter(0xFF7F7F7F, 0x00000000);    // darken
+		paint.setColorFilter(filter);
+
+		Matrix matrix = new Matrix();
+
+		c.drawBitmap(result_src, matrix, paint);
+
+		return result_src;
+	}
+
+	private Bitmap applyThresholdFilter()
+	{
+		int width = originalBitmap.getWidth();
+		int height = originalBitmap.getHeight();
+		Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, originalBitmap.getConfig());
+
+		for (int x = 0; x < width; x++)
+		{
+			for (int y = 0; y < height; y++)
+			{
+				int pixelColor = originalBitmap.getPixel(x, y);
+
+				int A, R, G, B;
+
+				A = Color.alpha(pixelColor);
+				R = Color.red(pixelColor);
+				G = Color.green(pixelColor);
+				B = Color.blue(pixelColor);
+
+				// Only gray above 128 turns white, so 128 itself becomes black and 129 white. Pure
+				// white gives 254, which still clears the threshold.
+				int gray = (int) (0.2989 * R + 0.5870 * G + 0.1140 * B);
+
+				int NEW_COLOR = 0;
+
+				if (gray > 128) NEW_COLOR = 255;
+				else NEW_COLOR = 0;
+
+				bmpGrayscale.setPixel(x, y, Color.argb(A, NEW_COLOR, NEW_COLOR, NEW_COLOR));
+			}
+		}
+		return bmpGrayscale;
+	}
+
+	@Override
+	public void onActivityCreated(@Nullable Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+
+		setupEditor();
+	}
+
+	public void setupEditor()
+	{
+		final Bundle bundle = getSafeArguments();
+		final long imageID = bundle.getLong("image_id", 0); //default value 0
+
+		imageRecord = settings.findImage(imageID);
+		// The record must exist and its original file must still be on disk. Otherwise the screen
+		// shows a toast and leaves after 400 ms.
+		imageFound = imageRecord != null && imageRecord.getOriginalFile().exists();
+		if (!imageFound)
+		{
+			Log.e("ImageEditorFragment", "onViewCreated: ", new Exception("Image not found!"));
+			Toast.makeText(getActivity(), "Image File is removed from its source", Toast.LENGTH_SHORT).show();
+			handler.postDelayed(() ->
+			{
+				if (getActivity() instanceof MainActivity)
+				{
+					((MainActivity) getActivity()).onBackPressed();
+				}
+				hideProgress();
+			}, 400L);
+			return;
+		}
+
+		final Bitmap bitmap;
+
+		try
+		{
+			// The cached copy is preferred as the filter source. The edited image prefers the
+			// saved file and falls back to the cache.
+			originalBitmap = BitmapFactory.decodeFile(imageRecord.getCacheFile().exists() ? imageRecord.getCachePath() : imageRecord.getOriginalPath());
+			editedBitmap = BitmapFactory.decodeFile(imageRecord.getFile().exists() ? imageRecord.getFilePath() : imageRecord.getCachePath());
+
+			bitmap = editedBitmap;
+		}
+		catch (Exception ex)
+		{
+			Log.e("ImageEditorFragment", "onActivityCreated: ", new Exception("IO Error!"));
+			try
+			{
+				showProgress();
+				handler.postDelayed(() ->
+				{
+					if (getActivity() instanceof MainActivity)
+					{
+						((MainActivity) getActivity()).onBackPressed();
+					}
+					hideProgress();
+				}, 400L);
+			}
+			catch (Exception e)
+			{
+				ex.printStackTrace();
+			}
+			return;
+		}
+
+		imageView.setImageBitmap(bitmap);
+
+		bottomNavigation.setOnNavigationItemSelectedListener(this::handleMenuItem);
+		tabLayout.b(this);
+
+		// A size of 0 means no document entry yet, so a default name is built from the display
+		// name.
+		if (imageRecord.getSize() != 0)
+		{
+			String path = database.getDocumentName(imageRecord.getSize(), imageRecord.getDisplayName());
+			documentNameView.setText(path);
+		} else
+		{
+			documentNameView.setText("Doc_".concat(imageRecord.getDisplayName()));
+		}
+
+		// Save the document entry without writing the image
+		saveImage(false, false);
+
+		documentNameView.setOnClickListener(view ->
+				new RenameDocumentDialog(view.getContext(), ViewUtils.getTrimmedText(documentNameView),
+						newName ->
+						{
+							// The label changes only when the rename updated at least one row.
+							if (database.renameDocument(imageRecord.getSize(), newName) > 0)
+							{
+								documentNameView.setText(newName);
+							}
+						}
+				).showDialog());
+
+		doneButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// The save is queued on taskRunner before the ad is shown.
+				saveImage(true, true);
+				showAd();
+			}
+		});
+		backButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (getActivity() instanceof MainActivity)
+				{
+					((MainActivity) getActivity()).onBackPressed();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == editRequestCode)
+		{
+			if (com.burhanrashid52.imageeditor.b_2.a != null)
+			{
+				taskRunner.post(() ->
+				{
+					showProgress();
+					try
+					{
+						// Copy before recycle, because recycling frees the shared bitmap's pixels.
+						// Nulling the field stops a later result with the same request code from
+						// reading a recycled bitmap.
+						editedBitmap = com.burhanrashid52.imageeditor.b_2.a.copy(com.burhanrashid52.imageeditor.b_2.a.getConfig(), true);
+						com.burhanrashid52.imageeditor.b_2.a.recycle();
+						com.burhanrashid52.imageeditor.b_2.a = null;
+						handler.post(() ->
+						{
+							imageView.setImageBitmap(editedBitmap);
+						});
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+
+					hideProgress();
+				});
+			}
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+		bottomNavigation = view.findViewById(R.id.bnvImageEditor);
+		imageView = view.findViewById(R.id.ivImageEditor);
+		tabLayout = view.findViewById(R.id.tlFilters);
+		documentNameView = view.findViewById(R.id.tvDocumentName);
+		doneButton = view.findViewById(R.id.action_done);
+		backButton = view.findViewById(R.id.action_back);
+
+		interstitialAd = new InterstitialAd(getActivity());
+		interstitialAd.setAdUnitId(getString(R.string.inters_ad_unit_id));
+		interstitialAd.setAdListener(new AdListener()
+		{
+			@Override
+			public void onAdClosed()
+			{
+				loadAdRequest();
+			}
+		});
+
+		loadAdRequest();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		((MainActivity) getActivity()).hideAdView();
+	}
+
+	@Override
+	public void c(TabLayout.g tab)
+	{
+		// Every filter reads originalBitmap, so filters replace one another rather than stack. Tab
+		// 0 restores an unfiltered copy.
+		switch (tab.f())
+		{
+			case 0:
+				applyFilter(() ->
+				{
+					return originalBitmap.copy(originalBitmap.getConfig(), true);
+				});
+				break;
+			case 1:
+				applyFilter(this::applyEqualizeFilter);
+				break;
+			case 2:
+				applyFilter(this::applyScanFilter);
+				break;
+			case 3:
+				applyFilter(this::increaseContrast);
+				break;
+			case 4:
+				applyFilter(this::toGrayscale);
+				break;
+			case 5:
+				applyFilter(this::applyThresholdFilter);
+				break;
+			case 6:
+				applyFilter(this::applyBrightenFilter);
+				break;
+			case 7:
+				applyFilter(this::applyDarkenFilter);
+				break;
+		}
+	}
+
+
+	@Override
+	public void h(TabLayout.g tab)
+	{
+	}
+
+
+	@Override
+	public void a(TabLayout.g tab)
+	{
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+	/**
+	 * Returns the filtered bitmap; null keeps the current editedBitmap.
+	 */
+	@FunctionalInterface
+	private interface BitmapSupplier
+	{
+		Bitmap get();
+	}
+}

@@ -1,0 +1,42 @@
+package com.bramerel.scanner.fragments;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+
+import com.bramerel.scanner.util.IntentUtils;
+import com.bramerel.scanner.util.StorageFiles;
+
+import f.a.a.a.a_2;
+
+import java.io.File;
+import java.io.IOException;
+
+class SavePdfListener implements View.OnClickListener {
+    private final ImageEditorFragment owner;
+    private final File pdfFile;
+    private final Dialog dialog;
+
+    SavePdfListener(ImageEditorFragment owner, File pdfFile, Dialog dialog) {
+        this.owner = owner;
+        this.pdfFile = pdfFile;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Creates a new file through the owner and passes both files to a_2.a. On IOException the
+        // dialog is dismissed, but the new file is still opened as application/pdf.
+        File mPdfFile = owner.createPdfFile();
+        try {
+            a_2.a(pdfFile, mPdfFile);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            if (!owner.getActivity().isFinishing()) {
+                dialog.dismiss();
+            }
+        }
+        Uri uri = StorageFiles.getUriForFile(owner.getContext(), mPdfFile);
+        IntentUtils.openFile(owner.getContext(), uri, "application/pdf");
+    }
+}

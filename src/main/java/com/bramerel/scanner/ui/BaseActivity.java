@@ -1,0 +1,54 @@
+package com.bramerel.scanner.ui;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+
+import com.bramerel.scanner.database.AppDatabase;
+import com.bramerel.scanner.database.DocumentDao;
+import com.bramerel.scanner.database.ImageDao;
+
+/**
+ * database holds the DocumentDao and settings holds the ImageDao. Both stay null until onCreate
+ * has run.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+	protected DocumentDao database;
+	protected ImageDao settings;
+
+	protected final void showFragment(Fragment fragment, String str, int i, boolean addToBackStack) {
+		n beginTransaction = z().b();
+		beginTransaction.k(i, fragment, str);
+		if (addToBackStack) {
+			beginTransaction.d(str);
+		}
+		beginTransaction.f();
+	}
+
+	protected final void showToast(String str) {
+		// Skipped once the activity is finishing. Posting to the UI thread lets any thread call
+		// this, and Toast exceptions are only printed.
+		if (isFinishing()) {
+			return;
+		}
+		runOnUiThread(() -> {
+			try {
+				Toast.makeText(this, str, 0).show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		AppDatabase instance = AppDatabase.getInstance(this);
+		this.database = instance.getDocumentDao();
+		this.settings = instance.getImageDao();
+	}
+}

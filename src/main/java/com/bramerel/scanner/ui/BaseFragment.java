@@ -1,0 +1,82 @@
+package com.bramerel.scanner.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.bramerel.scanner.database.AppDatabase;
+import com.bramerel.scanner.database.DocumentDao;
+import com.bramerel.scanner.database.ImageDao;
+
+/**
+ * database and settings are assigned in onCreateView and are null before inflation.
+ */
+public abstract class BaseFragment extends Fragment {
+	private View progressLayout;
+	protected final Handler handler = new Handler(Looper.getMainLooper());
+	protected DocumentDao database;
+
+	protected final Bundle getSafeArguments() {
+		// Missing arguments yield a throwaway empty Bundle; changes to it are lost.
+		return getArguments() != null ? getArguments() : new Bundle();
+	}
+
+	protected void showProgress() {
+		// Safe to call off the main thread because it is posted. It is a no-op until onViewCreated
+		// finds progressBarLayout.
+		if (progressLayout != null) {
+			handler.post(() -> progressLayout.setVisibility(0));
+		}
+	}
+
+	/**
+	 * Public here, unlike in BaseDialogFragment, so outside code can hide progress.
+	 */
+	public void hideProgress() {
+		if (progressLayout != null) {
+			handler.post(() -> progressLayout.setVisibility(8));
+		}
+	}
+
+	protected final void showToast(int i) {
+		// Skips the toast while the fragment is detached.
+		if (getContext() == null) {
+			return;
+		}
+		Toast.makeText(getContext(), i, 0).show();
+	}
+
+	protected abstract int getLayoutResId();
+
+	protected ImageDao settings;
+
+	@Override
+	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+		AppDatabase instance = AppDatabase.getInstance(layoutInflater.getContext());
+		this.database = instance.getDocumentDao();
+		this.settings = instance.getImageDao();
+		return layoutInflater.inflate(getLayoutResId(), viewGroup, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle bundle) {
+		super.onViewCreated(view, bundle);
+		this.progressLayout = view.findViewById(com.bramerel.scanner.R.id.progressBarLayout);
+		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
+		if (progressBar != null) {
+			b.q.a.a_2 drawable = new b.q.a.a_2(view.getContext());
+			drawable.d(-65536, -16776961);
+			drawable.f(8.0f);
+			progressBar.setIndeterminateDrawable(drawable);
+		}
+		// Hidden by default; the post runs after onViewCreated returns.
+		hideProgress();
+	}
+}

@@ -1,0 +1,65 @@
+package com.bramerel.scanner.util;
+
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public final class ViewUtils
+{
+
+    /**
+     * Helper method to get the trimmed input of an EditText view as a string.
+     *
+     * @param editable the editable input from an EditText view
+     */
+    public static String getTextOrEmpty(Editable editable)
+    {
+        return editable != null ? editable.toString().trim() : "";
+    }
+
+    /**
+     * Helper method to get the trimmed text of a TextView as a string.
+     *
+     * @param textView The text view to get the text from
+     */
+    public static String getTrimmedText(TextView textView)
+    {
+        // Unlike getTextOrEmpty, a null view throws here.
+        return textView.getText().toString().trim();
+    }
+
+    /**
+     * Same chain as loadImageWithThumbnail, with a fixed 0.1f in place of thumbSize plus the
+     * placeholder resource.
+     */
+    public static void loadRoundedImage(ImageView iv, String url, int placeholderResId, long signature)
+    {
+        com.bumptech.glide.i<Drawable> builder = com.bumptech.glide.b_2
+                .u(iv)
+                .p(url);
+        builder.y0(0.1f);
+        builder.a(((com.bumptech.glide.q.h) new com.bumptech.glide.q.h()
+                .W(new com.bumptech.glide.r.b_2(signature))
+                .Q(placeholderResId))
+                .c())
+                .p0(iv);
+    }
+
+    public static void loadImageWithThumbnail(ImageView iv, String url, long signature, float thumbSize)
+    {
+        com.bumptech.glide.i<Drawable> builder = com.bumptech.glide.b_2
+                .u(iv)
+                .p(url);
+        builder.y0(thumbSize);
+        builder.a(new com.bumptech.glide.q.h().W(new com.bumptech.glide.r.b_2(signature)))
+                .p0(iv);
+    }
+
+    public static void setTextSafely(TextView tv, Object value)
+    {
+        // String.valueOf turns a null value into the text "null" instead of throwing, but tv
+        // itself must not be null.
+        tv.setText(String.valueOf(value));
+    }
+}
