@@ -1,0 +1,10 @@
+package com.google.ads.consent;
+
+/**
+ * Stand-in for the ads consent library's ConsentStatus, which no registry here serves.
+ */
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
