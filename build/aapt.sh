@@ -20,7 +20,7 @@ rm -rf "$target/assets" && mkdir -p "$target/assets" "$target/generated-sources/
 for dir in "$base/src/main/assets" "$target"/aar/*/assets; do
   [ -d "$dir" ] && cp -r "$dir"/. "$target/assets/"
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
   -A "$target/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
