@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.q.d.l;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.activities.MainActivity;
@@ -113,7 +113,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
         };
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Debounce the search while typing
             handler.removeCallbacks(searchTask);
             searchTask.setResult(query);
@@ -124,7 +124,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -135,11 +135,11 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     private void refreshDocuments() {
         documents.clear();
 
-        documents.addAll(database.getDocuments(
+        documents.addAll(database.searchDocuments(
                 searchQuery,
                 sortOrder));
 
-        documentAdapter.h();
+        documentAdapter.notifyDataSetChanged();
 
         // The empty view also shows when a search or filter matches nothing.
         if (documents.size() == 0) {
@@ -177,7 +177,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     private void processImage(final Uri imageUri) {
         // Runs off the main thread because the Future below blocks; every UI navigation goes back
         // through handler.
-        executor.post2(() -> {
+        executor.schedule(() -> {
             try {
                 showProgress();
 
@@ -187,12 +187,12 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 final Point size = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
                 final Future<Bitmap> sourceFuture = com.bumptech.glide.Glide.with(getActivity())
-                        .f()
+                        .asBitmap()
                         .load(imageUri)
-                        .apply(new com.bumptech.glide.q.h()
-                                .g(l.d)
-                                .f(com.bumptech.glide.load.o.j.a))
-                        .w0();
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .downsample(DownsampleStrategy.CENTER_INSIDE)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit();
 
                 // Save it as PNG
                 outputFile = StorageFiles.createTempPngFile();
@@ -208,15 +208,15 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 }
 
                 // Re-encode the image, bounded by the screen size without the system bars
-                e.a.a.a_2 cropper = new e.a.a.a_2(getContext());
-                cropper.e(size.x);
+                id.zelory.compressor.Compressor cropper = new id.zelory.compressor.Compressor(getContext());
+                cropper.setMaxWidth(size.x);
                 // With a 2340 px tall display and bars of 63, 147 and 126 px, the value passed is
                 // 2340 - 336 = 2004.
-                cropper.d(size.y - imageOffset);
-                cropper.f(100);
-                cropper.c(Bitmap.CompressFormat.PNG);
+                cropper.setMaxHeight(size.y - imageOffset);
+                cropper.setQuality(100);
+                cropper.setCompressFormat(Bitmap.CompressFormat.PNG);
                 // The returned file replaces outputFile and may be null, hence the check below.
-                outputFile = cropper.a(outputFile);
+                outputFile = cropper.compressToFile(outputFile);
 
                 hideProgress();
 
@@ -255,8 +255,8 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
         toolbar.setOnMenuItemClickListener(this);
 
         Menu menu = toolbar.getMenu();
-        if (menu instanceof androidx.appcompat.view.menu.g) {
-            ((androidx.appcompat.view.menu.g) menu).e0(true);
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+            ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
@@ -274,10 +274,10 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 // hidden; dy of 0 changes nothing.
                 if (dy > 0) {
                     if (addImageFab.isShown())
-                        addImageFab.l();
+                        addImageFab.hide();
                 } else if(dy < 0) {
                     if (!addImageFab.isShown())
-                        addImageFab.t();
+                        addImageFab.show();
                 }
             }
         });
@@ -408,7 +408,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
 
         recyclerView.setAdapter(documentAdapter);
 
-        toolbar.x(R.menu.documents_menu);
+        toolbar.inflateMenu(R.menu.documents_menu);
 
         emptyView = view.findViewById(R.id.noDocs);
         // The camera and gallery buttons start hidden, so the first toggle reads the menu as
@@ -418,7 +418,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     }
 
     public void collapseSearch() {
-        toolbar.e();
+        toolbar.collapseActionView();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     public boolean isSearchExpanded() {
         if (searchView != null) {
             // Reports false when no search action view was found in the menu.
-            return !searchView.L();
+            return !searchView.isIconified();
         }
         return false;
     }

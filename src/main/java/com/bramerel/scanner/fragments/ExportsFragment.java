@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +54,7 @@ import java.util.Date;
  * share, rename and delete for each. fileNames, fileDates and fileSizes are parallel lists: one
  * index refers to the same file in all three.
  */
-public class ExportsFragment extends c_2 implements ExportListAdapter.ExportItemClickListener {
+public class ExportsFragment extends DialogFragment implements ExportListAdapter.ExportItemClickListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private String mParam1;

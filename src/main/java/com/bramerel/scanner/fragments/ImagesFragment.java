@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.q.d.l;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.activities.MainActivity;
@@ -120,7 +120,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             for (ScanFile image : images) {
                 image.setCreatedTime(++time);
             }
-            settings.updateImages(images.toArray(new ScanFile[0]));
+            settings.updateSortIndexes(images.toArray(new ScanFile[0]));
             // Reloads from storage after the update. If the document has no images left, this also
             // closes the screen.
             reloadImages();
@@ -165,7 +165,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
 
             settings.deleteImage(image.getLastModified());
             // The count is read back from settings after the deletion, not decremented in memory.
-            database.updateImagesCount(documentId, settings.getImagesCount(documentId));
+            database.updateImagesCount(documentId, settings.countImages(documentId));
 
             File originalFile = image.getOriginalFile();
             File cacheFile = image.getCacheFile();
@@ -184,8 +184,8 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             // The entry leaves the list before the adapter is told. The position must still match
             // the list index.
             images.remove(position);
-            adapter.k(position);
-            adapter.i(position, adapter.c());
+            adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, adapter.getItemCount());
             showToast(R.string.msg_image_deleted);
             if (!database.hasImages(documentId)) {
                 deleteDocument();
@@ -209,7 +209,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 Collections.swap(images, i, i - 1);
             }
         }
-        adapter.j(fromPosition, toPosition);
+        adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     private void goBack() {
@@ -224,7 +224,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             if (database.renameDocument(documentId, newPath) > 0) {
                 toolbar.setTitle(newPath);
             }
-        }).showDialog();
+        }).show();
     }
 
     private void shareDocument() {
@@ -238,7 +238,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     private void reloadImages() {
         images.clear();
         images.addAll(settings.getImages(documentId));
-        adapter.h();
+        adapter.notifyDataSetChanged();
         if (images.isEmpty() && getActivity() instanceof MainActivity) {
             try {
                 ((MainActivity) getActivity()).onBackPressed();
@@ -264,7 +264,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     private void openCamera() {
         if (PermissionUtils.hasCameraAndStoragePermissions(getContext())) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (IntentUtils.canHandleIntent(cameraIntent, getActivity())) {
+            if (IntentUtils.isResolvable(cameraIntent, getActivity())) {
                 try {
                     tempImageFile = StorageFiles.createTempFile();
                     Uri uri = StorageFiles.getUriForFile(getContext(), tempImageFile);
@@ -302,7 +302,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             }
         }
         images.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void deleteDocument() {
@@ -407,11 +407,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 if (getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.onBackPressed();
-                    activity.openDocument(newDocumentId);
+                    activity.showImagesFragment(newDocumentId);
                 }
             });
 
-            targetDialog.showDialog();
+            targetDialog.show();
             // The chooser closes as soon as the name dialog is shown. The move happens only if a
             // name is confirmed.
             dialog.dismiss();
@@ -424,7 +424,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     private void processPickedImage(Uri imageUri) {
         // Runs off the main thread. It decodes the image, saves it as PNG in a fresh temp file,
         // scales it, and then opens the editor on the main thread.
-        backgroundExecutor.execute(() -> {
+        backgroundExecutor.schedule(() -> {
             try {
                 showProgress();
 
@@ -432,11 +432,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 // 126 = 336 on a 1920-pixel screen leaves 1584 for the image.
                 int actionBarHeight = ImageUtils.getStatusBarHeight(getActivity()) + ImageUtils.getActionBarHeight(getActivity()) + ImageUtils.getNavigationBarHeight(getActivity());
                 Point screenSize = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
-                i<Bitmap> bitmapRequest = com.bumptech.glide.b_2.t(getContext().getApplicationContext())
-                        .f();
-                bitmapRequest.r0(imageUri);
-                Future<Bitmap> bitmapFuture = bitmapRequest.a(new com.bumptech.glide.q.h().g(l.d).f(com.bumptech.glide.load.o.j.a))
-                        .w0();
+                RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getContext().getApplicationContext())
+                        .asBitmap();
+                bitmapRequest.load(imageUri);
+                Future<Bitmap> bitmapFuture = bitmapRequest.apply(new com.bumptech.glide.request.RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit();
 
                 // Reassigns the field, so a camera capture file is replaced here by the new temp
                 // file.
@@ -448,12 +448,12 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 fileOutputStream.close();
 
                 // Scale the image down to the screen area left below the system and action bars
-                e.a.a.a_2 cropImage = new e.a.a.a_2(getContext());
-                cropImage.e(screenSize.x);
-                cropImage.d(screenSize.y - actionBarHeight);
-                cropImage.f(100);
-                cropImage.c(Bitmap.CompressFormat.PNG);
-                tempImageFile = cropImage.a(tempImageFile);
+                id.zelory.compressor.Compressor cropImage = new id.zelory.compressor.Compressor(getContext());
+                cropImage.setMaxWidth(screenSize.x);
+                cropImage.setMaxHeight(screenSize.y - actionBarHeight);
+                cropImage.setQuality(100);
+                cropImage.setCompressFormat(Bitmap.CompressFormat.PNG);
+                tempImageFile = cropImage.compressToFile(tempImageFile);
 
                 hideProgress();
 
@@ -545,11 +545,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 super.onScrolled(recyclerView, dx, dy);
                 if (dy > 0) {
                     if (addImageFab.isShown()) {
-                        addImageFab.l();
+                        addImageFab.hide();
                     }
                 } else if (dy < 0) {
                     if (!addImageFab.isShown()) {
-                        addImageFab.t();
+                        addImageFab.show();
                     }
                 }
             }
@@ -649,7 +649,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
 
         // The order toggle lives in a menu item's action view, so it can only be found after the
         // menu is inflated.
-        toolbar.x(R.menu.images_menu);
+        toolbar.inflateMenu(R.menu.images_menu);
         changeOrderToggle = (ToggleButton) toolbar.getMenu().findItem(R.id.action_change_order).getActionView().findViewById(R.id.tbChangeOrder);
 
         // The sub-buttons start hidden, which makes toggleFabs' first press expand them.

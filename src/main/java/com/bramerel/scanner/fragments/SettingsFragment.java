@@ -60,11 +60,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setPersonalizedConsent() {
-        ConsentInformation.e(getActivity()).p(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(getActivity()).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 
     private void setNonPersonalizedConsent() {
-        ConsentInformation.e(getActivity()).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(getActivity()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
 
     /**
@@ -80,9 +80,9 @@ public class SettingsFragment extends BaseFragment {
 
         }
         ConsentForm.Builder form = new ConsentForm.Builder(getActivity(), privacyUrl);
-        form.h(new ConsentFormListener() {
+        form.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus status, Boolean b1) {
+            public void onConsentFormClosed(ConsentStatus status, Boolean b1) {
                 // The status is stored only when b1 is false. UNKNOWN is stored as
                 // non-personalized.
                 if (!b1) {
@@ -100,14 +100,14 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void b(String s) {
+            public void onConsentFormError(String s) {
                 // The error text in s is ignored, and every failure shows the same toast.
                 Toast.makeText(getActivity(), "Something went wrong! Please try again.",
                         Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // Shows the form if one was built; otherwise a toast.
                 if (!isConsentFormAvailable()) {
                     Toast.makeText(getActivity(), "Something went wrong! Please try again.",
@@ -116,17 +116,17 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
 
             }
         });
 
-        form.j();
-        form.i();
-        // The field is assigned before consentForm.m() runs, so a listener callback that checks
+        form.withPersonalizedAdsOption();
+        form.withNonPersonalizedAdsOption();
+        // The field is assigned before consentForm.load() runs, so a listener callback that checks
         // consentForm sees this form.
-        consentForm = form.g();
-        consentForm.m();
+        consentForm = form.build();
+        consentForm.load();
     }
 
     // Shows the consent form; returns false when no form has been built yet.
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment {
         if (consentForm == null) {
             return false;
         } else {
-            consentForm.n();
+            consentForm.show();
             return true;
         }
     }

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import c.b.a.g0;
-import c.b.a.h0;
-import c.b.a.i0;
-import c.b.a.j;
-import c.b.a.k;
-import c.b.a.s;
-import c.b.a.s0.g3;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -236,13 +236,13 @@ public class ShareFragment extends BaseDialogFragment {
         // non-blank character. A checked box with an empty field exports without a password.
         boolean shouldAddPasswordProtection = passwordCheckBox.isChecked() && !password.trim().isEmpty();
 
-        worker.post(() -> {
+        worker.schedule(() -> {
             try {
                 File tempPdfFile = StorageFiles.createTypedTempFile(StorageFiles.FileType.PDF);
                 int count = 0;
                 int totalPx = 0;
-                j doc = new j();
-                g3.U(doc, new FileOutputStream(tempPdfFile));
+                Document doc = new Document();
+                PdfWriter.getInstance(doc, new FileOutputStream(tempPdfFile));
 
                 int gap = 20;
                 int pdfType = idCardOption.getValue();
@@ -277,27 +277,27 @@ public class ShareFragment extends BaseDialogFragment {
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // The bitmap is encoded losslessly here, and quality is applied afterwards
-                    // through W0. Lowering the 100 would change the output twice.
+                    // through setCompressionLevel. Lowering the 100 would change the output twice.
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     // Each image has its own catch blocks, so a failure on one image is printed
                     // and the loop goes on to the next. The PDF is still produced from the images
                     // that worked.
                     try {
-                        s image = null;
+                        Image image = null;
                         try {
-                            image = s.p0(stream.toByteArray());
-                            image.W0(quality);
+                            image = Image.getInstance(stream.toByteArray());
+                            image.setCompressionLevel(quality);
 
                             try {
                                 // Width and height are passed again for every image, because with
                                 // IMAGE_SIZE they change from one image to the next.
-                                doc.c(new i0(width, height));
-                                doc.e(0, 0, 0, 0);
+                                doc.setPageSize(new Rectangle(width, height));
+                                doc.setMargins(0, 0, 0, 0);
 
-                                // count is raised every time doc.d() runs, so doc.b() is reached
+                                // count is raised every time doc.newPage() runs, so doc.open() is reached
                                 // only once, before the first image is placed.
                                 if (count == 0) {
-                                    doc.b();
+                                    doc.open();
                                 }
                                 if (pdfType == 1) {
                                     // Several images are stacked on one page
@@ -309,7 +309,7 @@ public class ShareFragment extends BaseDialogFragment {
                                         // starts a new page.
                                         if (count == 0 || totalPx + scaledHeight >= height) {
                                             totalPx = 0;
-                                            doc.d();
+                                            doc.newPage();
                                             count++;
                                         }
                                         // Only the first image on each page gets a top margin of
@@ -325,13 +325,13 @@ public class ShareFragment extends BaseDialogFragment {
                                         // - (300 + 20) = 522 for the first image on a page.
                                         float two = height - (bmp.getHeight() + totalPx);
 
-                                        image.U0(one, two);
+                                        image.setAbsolutePosition(one, two);
                                         // The next image starts one gap below this one. Advancing
                                         // by scaledHeight rather than bmp.getHeight() means the
                                         // spacing follows the requested size, not the fitted
                                         // bitmap.
                                         totalPx = totalPx + scaledHeight + gap;
-                                        doc.a(image);
+                                        doc.add(image);
                                     } catch (Exception e) {
 
                                         e.printStackTrace();
@@ -344,11 +344,11 @@ public class ShareFragment extends BaseDialogFragment {
                                         float one = (width - bmp.getWidth()) / 2.0f;
                                         float two = (height -
                                                 bmp.getHeight()) / 2.0f;
-                                        image.U0(one, two);
+                                        image.setAbsolutePosition(one, two);
 
-                                        doc.d();
+                                        doc.newPage();
                                         count++;
-                                        doc.a(image);
+                                        doc.add(image);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -377,15 +377,15 @@ public class ShareFragment extends BaseDialogFragment {
 
                     tempPdfFile.delete();
                 } else {
-                    f.a.a.a.a_2.a(tempPdfFile, outputFile);
+                    org.apache.commons.io.FileUtils.copyFile(tempPdfFile, outputFile);
                     tempPdfFile.delete();
                 }
 
                 onFileReady.onValue(outputFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                uiHandler.post(() ->
-                        this.showMessage(R.string.msg_something_went_wrong));
+                handler.post(() ->
+                        this.showToast(R.string.msg_something_went_wrong));
 
             }
 
@@ -394,18 +394,18 @@ public class ShareFragment extends BaseDialogFragment {
     }
 
     /**
-     * The same password bytes are passed twice to b(). getBytes() uses the platform charset, which
+     * The same password bytes are passed twice to setEncryption(). getBytes() uses the platform charset, which
      * is UTF-8 on Android.
      */
-    public void encryptPdf(String src, String dest, byte[] password) throws k, IOException {
-        c.b.a.s0.m2 reader = new c.b.a.s0.m2(src);
-        c.b.a.s0.v2 stamper = new c.b.a.s0.v2(reader, new FileOutputStream(dest));
+    public void encryptPdf(String src, String dest, byte[] password) throws DocumentException, IOException {
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(src);
+        com.itextpdf.text.pdf.PdfStamper stamper = new com.itextpdf.text.pdf.PdfStamper(reader, new FileOutputStream(dest));
 
-        stamper.b(password, password, 2052, 2);
+        stamper.setEncryption(password, password, 2052, 2);
         // The stamper is closed before the reader so that dest is written completely while the
         // source is still open.
-        stamper.a();
-        reader.j();
+        stamper.close();
+        reader.close();
     }
 
     /**
@@ -419,7 +419,7 @@ public class ShareFragment extends BaseDialogFragment {
             return;
         }
 
-        worker.post(() -> {
+        worker.schedule(() -> {
             File tempPdfFile = null;
             try {
                 tempPdfFile = StorageFiles.createTypedTempFile(StorageFiles.FileType.PDF);
@@ -429,23 +429,23 @@ public class ShareFragment extends BaseDialogFragment {
 
             showProgress();
 
-            c.b.a.g chunk = new c.b.a.g(text);
-            h0 paragraph = new h0(chunk);
-            g0 list = new g0();
+            com.itextpdf.text.Chunk chunk = new com.itextpdf.text.Chunk(text);
+            Paragraph paragraph = new Paragraph(chunk);
+            Phrase list = new Phrase();
             list.add(paragraph);
 
             try {
                 FileOutputStream outputStream = new FileOutputStream(tempPdfFile);
-                j doc = new j();
-                doc.c(new i0(pageSize.getWidth(), pageSize.getHeight()));
-                doc.e(10, 10, 10, 10);
-                g3.U(doc, outputStream);
-                doc.b();
-                doc.a(list);
+                Document doc = new Document();
+                doc.setPageSize(new Rectangle(pageSize.getWidth(), pageSize.getHeight()));
+                doc.setMargins(10, 10, 10, 10);
+                PdfWriter.getInstance(doc, outputStream);
+                doc.open();
+                doc.add(list);
                 doc.close();
             } catch (IOException e) {
 
-            } catch (k e) {
+            } catch (DocumentException e) {
                 e.printStackTrace();
             }
 
@@ -463,7 +463,7 @@ public class ShareFragment extends BaseDialogFragment {
                 tempPdfFile.delete();
             } else {
                 try {
-                    f.a.a.a.a_2.a(tempPdfFile, outputFile);
+                    org.apache.commons.io.FileUtils.copyFile(tempPdfFile, outputFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -520,7 +520,7 @@ public class ShareFragment extends BaseDialogFragment {
 
         showProgress();
 
-        worker.post(() -> {
+        worker.schedule(() -> {
             try {
                 Bitmap bmp = BitmapFactory.decodeFile(file.resolvePath());
                 FileOutputStream fileOut = new FileOutputStream(outputFile);
@@ -530,8 +530,8 @@ public class ShareFragment extends BaseDialogFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                uiHandler.post(() ->
-                        this.showMessage(R.string.msg_something_went_wrong));
+                handler.post(() ->
+                        this.showToast(R.string.msg_something_went_wrong));
 
             }
             hideProgress();
@@ -565,7 +565,7 @@ public class ShareFragment extends BaseDialogFragment {
         if (operation == 0) {
             final long documentId = getSafeArguments().getLong(KEY_DOC_ID);
             final String docName = database.getDocumentName(documentId, TimestampUtils.getTimestamp());
-            final ScanFile[] files = settings.getDocumentImages(documentId).toArray(new ScanFile[0]);
+            final ScanFile[] files = settings.getImages(documentId).toArray(new ScanFile[0]);
             fileManagerButton.setOnClickListener((v) -> shareImagesPdf(files));
             emailButton.setOnClickListener((v) -> emailPdf(files));
             shareOtherButton.setOnClickListener((v) -> sendPdfByEmail(files));
