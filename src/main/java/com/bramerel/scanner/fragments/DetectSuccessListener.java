@@ -1,9 +1,9 @@
 package com.bramerel.scanner.fragments;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.ml.vision.j.b_2;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
-class DetectSuccessListener implements OnSuccessListener<b_2> {
+class DetectSuccessListener implements OnSuccessListener<FirebaseVisionText> {
     private final ImageEditorFragment owner;
 
     DetectSuccessListener(ImageEditorFragment owner) {
@@ -11,8 +11,8 @@ class DetectSuccessListener implements OnSuccessListener<b_2> {
     }
 
     @Override
-    public void onSuccess(final b_2 result) {
+    public void onSuccess(final FirebaseVisionText result) {
         // The result is processed on owner.taskRunner instead of inside the callback.
-        owner.taskRunner.execute(() -> owner.processOcrResult(result));
+        owner.taskRunner.schedule(() -> owner.processOcrResult(result));
     }
 }

@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import c.d.c.g.m.x;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 
 import com.burhanrashid52.imageeditor.EditImageActivity;
 import com.google.ads.consent.ConsentInformation;
@@ -67,7 +67,7 @@ import org.opencv.imgproc.Imgproc;
  * what is shown, recognized and saved.
  */
 @SuppressWarnings("unused")
-public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
+public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTabSelectedListener
 {
 	/**
 	 * Must match the check in onActivityResult.
@@ -210,7 +210,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 			{
 				// The bitmap goes to the editor through a static field rather than the intent.
 				// onActivityResult reads it back from the same field, so both sides must use it.
-				com.burhanrashid52.imageeditor.b_2.a = editedBitmap;
+				EditImageActivity.bitmap = editedBitmap;
 				startActivityForResult(new Intent(getActivity(), EditImageActivity.class), editRequestCode);
 				return true;
 			}
@@ -221,7 +221,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 
 	private void rotateImage()
 	{
-		taskRunner.post(() ->
+		taskRunner.schedule(() ->
 		{
 			showProgress();
 
@@ -266,37 +266,37 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		int kSize = 1;
 
 		Mat src = new Mat();
-		Utils.a(result_src, src);
+		Utils.bitmapToMat(result_src, src);
 
-		Imgproc.h(src, src, 6);
+		Imgproc.cvtColor(src, src, 6);
 
-		Imgproc.b(src, src, new org.opencv.core.i(kSize, kSize), 0);
-		Imgproc.c(src, src, 255, 0, 0, 15, 14);
+		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
+		Imgproc.adaptiveThreshold(src, src, 255, 0, 0, 15, 14);
 
-		Mat _iterations = Imgproc.m(0, new org.opencv.core.i(kSize, kSize));
+		Mat _iterations = Imgproc.getStructuringElement(0, new org.opencv.core.Size(kSize, kSize));
 
 		final Mat _src = new Mat();
 		final Mat _dst = new Mat();
 
-		Imgproc.o(src, src, 2, _iterations);
-		Imgproc.o(src, src, 3, _iterations);
+		Imgproc.morphologyEx(src, src, 2, _iterations);
+		Imgproc.morphologyEx(src, src, 3, _iterations);
 
-		Imgproc.p(src, src, 180, 255, 0);
+		Imgproc.threshold(src, src, 180, 255, 0);
 
-		Imgproc.p(src, src, 0, 255, 8);
+		Imgproc.threshold(src, src, 0, 255, 8);
 
-		Imgproc.b(src, src, new org.opencv.core.i(kSize, kSize), 0);
+		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
 
-		Imgproc.p(src, src, 0, 255, 8);
+		Imgproc.threshold(src, src, 0, 255, 8);
 
-		Utils.c(src, result_src);
+		Utils.matToBitmap(src, result_src);
 
 		return result_src;
 	}
 
-	final void processOcrResult(com.google.firebase.ml.vision.j.b_2 firebaseVisionText)
+	final void processOcrResult(com.google.firebase.ml.vision.text.FirebaseVisionText firebaseVisionText)
 	{
-		List<com.google.firebase.ml.vision.j.b_2.d_2> blockList = firebaseVisionText.a();
+		List<com.google.firebase.ml.vision.text.FirebaseVisionText.TextBlock> blockList = firebaseVisionText.getTextBlocks();
 		// With no blocks, nothing is built and no temp file is created.
 		if (blockList.size() == 0)
 		{
@@ -312,53 +312,52 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 				fileDir.deleteOnExit();
 				// The page is sized in bitmap pixels, so the element boxes place text without
 				// scaling.
-				c.d.c.g.i.d_2 pageSize = new c.d.c.g.i.d_2(editedBitmap.getWidth(), editedBitmap.getHeight());
-				c.d.c.i.d_2.b(getActivity().getApplicationContext());
-				c.d.c.g.b_2 document = new c.d.c.g.b_2();
+				com.tom_roush.pdfbox.pdmodel.common.PDRectangle pageSize = new com.tom_roush.pdfbox.pdmodel.common.PDRectangle(editedBitmap.getWidth(), editedBitmap.getHeight());
+				com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(getActivity().getApplicationContext());
+				com.tom_roush.pdfbox.pdmodel.PDDocument document = new com.tom_roush.pdfbox.pdmodel.PDDocument();
 
-				c.d.c.g.d_2 pdfPage = new c.d.c.g.d_2(pageSize);
-				document.b(pdfPage);
-				x font = x.I(document, getActivity().getAssets().open("LiberationSans-Regular.ttf"));
+				com.tom_roush.pdfbox.pdmodel.PDPage pdfPage = new com.tom_roush.pdfbox.pdmodel.PDPage(pageSize);
+				document.addPage(pdfPage);
+				PDType0Font font = PDType0Font.load(document, getActivity().getAssets().open("LiberationSans-Regular.ttf"));
 
-				c.d.c.g.e_2 page = new c.d.c.g.e_2(document, pdfPage);
+				com.tom_roush.pdfbox.pdmodel.PDPageContentStream page = new com.tom_roush.pdfbox.pdmodel.PDPageContentStream(document, pdfPage);
 				for (int blockIndex = 0; blockIndex < blockList.size(); blockIndex++)
 				{
-					List<com.google.firebase.ml.vision.j.b_2.b_3> lines = blockList.get(blockIndex).e();
+					List<com.google.firebase.ml.vision.text.FirebaseVisionText.Line> lines = blockList.get(blockIndex).getLines();
 					for (int l = 0; l < lines.size(); l++)
 					{
-						List<com.google.firebase.ml.vision.j.b_2.a_2> elements = lines.get(l).e();
+						List<com.google.firebase.ml.vision.text.FirebaseVisionText.Element> elements = lines.get(l).getElements();
 
 						for (int e = 0; e < elements.size(); e++)
 						{
-							RectF rectF = new RectF(elements.get(e).a());
+							RectF rectF = new RectF(elements.get(e).getBoundingBox());
 							final double k = 0.865;
-							float x = rectF.left + pdfPage.h().e();
-							float y = -rectF.top + pdfPage.h().h();
+							float x = rectF.left + pdfPage.getMediaBox().getLowerLeftX();
+							float y = -rectF.top + pdfPage.getMediaBox().getUpperRightY();
 
-							page.b();
-							page.k(0, 0, 0);
+							page.beginText();
+							page.setNonStrokingColor(0, 0, 0);
 
-							float rect_height_fontScaleY = (rectF.height()) * (font.i().f().d() / 1000f);
-							float font_height = (float) ((rect_height_fontScaleY * k) - (font.i().a()) / 1000f - (font.i().d()) / 1000f);
+							float rect_height_fontScaleY = (rectF.height()) * (font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000f);
+							float font_height = (float) ((rect_height_fontScaleY * k) - (font.getFontDescriptor().getAscent()) / 1000f - (font.getFontDescriptor().getDescent()) / 1000f);
 
-							page.j(font, font_height);
-							page.e(x, y);
-							page.l(elements.get(e).d());
-							page.c();
+							page.setFont(font, font_height);
+							page.newLineAtOffset(x, y);
+							page.showText(elements.get(e).getText());
+							page.endText();
 						}
 					}
 				}
 				page.close();
-				document.o(fileDir);
-				document.close();
+				document.save(fileDir);
 
 				String docText = null;
 				try
 				{
-					c.d.c.h.c_2 s = new c.d.c.h.c_2();
-					s.m0(0);
-					s.l0(1);
-					docText = s.Y(document);
+					com.tom_roush.pdfbox.text.PDFTextStripper s = new com.tom_roush.pdfbox.text.PDFTextStripper();
+					s.setStartPage(0);
+					s.setEndPage(1);
+					docText = s.getText(document);
 				}
 				catch (IOException e)
 				{
@@ -421,7 +420,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		{
 			// Non-personalized consent adds the extras bundle; any other status sends a plain
 			// request.
-			if (ConsentInformation.e(getActivity().getApplicationContext()).b() == ConsentStatus.NON_PERSONALIZED)
+			if (ConsentInformation.getInstance(getActivity().getApplicationContext()).getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
 			{
 				adRequest = new AdRequest.Builder()
 						.addNetworkExtrasBundle(AdMobAdapter.class, MainActivity.buildNonPersonalizedExtras())
@@ -449,12 +448,12 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		Mat src1 = new Mat();
 		Mat src = new Mat();
 
-		Utils.a(bitmap.copy(bitmap.getConfig(), true), src1);
-		org.opencv.core.Core.k(src1, src, 0);
+		Utils.bitmapToMat(bitmap.copy(bitmap.getConfig(), true), src1);
+		org.opencv.core.Core.rotate(src1, src, 0);
 
 		// Width and height swap for a quarter turn, so a 1080x1920 image becomes 1920x1080.
 		Bitmap finalBmp = Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), bitmap.getConfig());
-		Utils.c(src, finalBmp);
+		Utils.matToBitmap(src, finalBmp);
 
 		return finalBmp;
 	}
@@ -464,16 +463,22 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 	 */
 	private void runTextRecognition()
 	{
-		taskRunner.post(() ->
+		taskRunner.schedule(() ->
 		{
 			showProgress();
 
-			com.google.firebase.ml.vision.e.a_2 image = com.google.firebase.ml.vision.e.a_2.a(editedBitmap);
+			com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(editedBitmap);
 
-			com.google.firebase.ml.vision.a_2.a().c().b(image)
+			com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image)
 					.addOnSuccessListener(new DetectSuccessListener(this))
 					.addOnFailureListener(new DetectFailureListener(this));
 		});
+	}
+
+	final void onDetectionFailed()
+	{
+		hideProgress();
+		handler.post(() -> Toast.makeText(getActivity(), "Cannot detect text", Toast.LENGTH_SHORT).show());
 	}
 
 	private void saveImage(boolean withImage, boolean andFinish)
@@ -481,7 +486,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		// The name is read before posting, so the task itself never touches the view.
 		final String documentName = ViewUtils.getTrimmedText(documentNameView);
 
-		taskRunner.post(() ->
+		taskRunner.schedule(() ->
 		{
 			showProgress();
 
@@ -511,22 +516,22 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 
 			// getSize() holds the entry id here. Zero or an unknown id creates an entry, and the
 			// new id is stored back through setSize.
-			ScanEntry entry = database.findEntry(imageRecord.getSize());
+			ScanEntry entry = database.getDocument(imageRecord.getSize());
 			if (entry == null)
 			{
 				entry = new ScanEntry();
-				entry.init();
+				entry.incrementPageCount();
 				entry.setTitle(imageRecord.getFilePath());
 				entry.setName(TimestampUtils.getTimestamp());
 				entry.setPath(documentName);
 				entry.setTitle(imageRecord.resolvePath());
-				final long id = database.insertEntry(entry);
+				final long id = database.insertDocument(entry);
 				imageRecord.setSize(id);
 			} else
 			{
 				entry.setPath(documentName);
 				entry.setTitle(imageRecord.resolvePath());
-				database.updateEntry(entry);
+				database.updateDocument(entry);
 			}
 
 			settings.updateImage(imageRecord);
@@ -557,7 +562,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 
 	private synchronized void applyFilter(BitmapSupplier supplier)
 	{
-		taskRunner.post(() ->
+		taskRunner.schedule(() ->
 		{
 			showProgress();
 			try
@@ -585,14 +590,14 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		Bitmap result_src = sbmp;
 
 		Mat src = new Mat();
-		Utils.a(result_src, src);
+		Utils.bitmapToMat(result_src, src);
 
 		double alpha = 2.0;
 		double beta = -0.5;
 
-		Core.a(src, alpha, src, beta, 0.0, src);
+		Core.addWeighted(src, alpha, src, beta, 0.0, src);
 
-		Utils.c(src, result_src);
+		Utils.matToBitmap(src, result_src);
 
 		return result_src;
 	}
@@ -603,21 +608,21 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		Bitmap result_src = sbmp;
 
 		Mat image = new Mat();
-		Utils.a(result_src, image);
-		Imgproc.h(image, image, 36);
+		Utils.bitmapToMat(result_src, image);
+		Imgproc.cvtColor(image, image, 36);
 		List<Mat> planes = new ArrayList<Mat>();
-		Core.l(image, planes);
+		Core.split(image, planes);
 		// equalize the first channel only
-		Imgproc.j(planes.get(0), planes.get(0));
-		Core.i(planes, image);
-		Imgproc.h(image, image, 38);
+		Imgproc.equalizeHist(planes.get(0), planes.get(0));
+		Core.merge(planes, image);
+		Imgproc.cvtColor(image, image, 38);
 
 		double alpha = 2.0;
 		double beta = -0.5;
 
-		Core.a(image, alpha, image, beta, 0.0, image);
+		Core.addWeighted(image, alpha, image, beta, 0.0, image);
 
-		Utils.c(image, result_src);
+		Utils.matToBitmap(image, result_src);
 
 		return result_src;
 	}
@@ -701,7 +706,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		final Bundle bundle = getSafeArguments();
 		final long imageID = bundle.getLong("image_id", 0); //default value 0
 
-		imageRecord = settings.findImage(imageID);
+		imageRecord = settings.getImage(imageID);
 		// The record must exist and its original file must still be on disk. Otherwise the screen
 		// shows a toast and leaves after 400 ms.
 		imageFound = imageRecord != null && imageRecord.getOriginalFile().exists();
@@ -756,7 +761,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		imageView.setImageBitmap(bitmap);
 
 		bottomNavigation.setOnNavigationItemSelectedListener(this::handleMenuItem);
-		tabLayout.b(this);
+		tabLayout.addOnTabSelectedListener(this);
 
 		// A size of 0 means no document entry yet, so a default name is built from the display
 		// name.
@@ -782,7 +787,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 								documentNameView.setText(newName);
 							}
 						}
-				).showDialog());
+				).show());
 
 		doneButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -813,9 +818,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == editRequestCode)
 		{
-			if (com.burhanrashid52.imageeditor.b_2.a != null)
+			if (EditImageActivity.bitmap != null)
 			{
-				taskRunner.post(() ->
+				taskRunner.schedule(() ->
 				{
 					showProgress();
 					try
@@ -823,9 +828,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 						// Copy before recycle, because recycling frees the shared bitmap's pixels.
 						// Nulling the field stops a later result with the same request code from
 						// reading a recycled bitmap.
-						editedBitmap = com.burhanrashid52.imageeditor.b_2.a.copy(com.burhanrashid52.imageeditor.b_2.a.getConfig(), true);
-						com.burhanrashid52.imageeditor.b_2.a.recycle();
-						com.burhanrashid52.imageeditor.b_2.a = null;
+						editedBitmap = EditImageActivity.bitmap.copy(EditImageActivity.bitmap.getConfig(), true);
+						EditImageActivity.bitmap.recycle();
+						EditImageActivity.bitmap = null;
 						handler.post(() ->
 						{
 							imageView.setImageBitmap(editedBitmap);
@@ -877,11 +882,11 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 	}
 
 	@Override
-	public void c(TabLayout.g tab)
+	public void onTabSelected(TabLayout.Tab tab)
 	{
 		// Every filter reads originalBitmap, so filters replace one another rather than stack. Tab
 		// 0 restores an unfiltered copy.
-		switch (tab.f())
+		switch (tab.getPosition())
 		{
 			case 0:
 				applyFilter(() ->
@@ -915,13 +920,13 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.c_2
 
 
 	@Override
-	public void h(TabLayout.g tab)
+	public void onTabUnselected(TabLayout.Tab tab)
 	{
 	}
 
 
 	@Override
-	public void a(TabLayout.g tab)
+	public void onTabReselected(TabLayout.Tab tab)
 	{
 	}
 

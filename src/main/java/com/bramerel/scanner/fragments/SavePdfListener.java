@@ -7,7 +7,7 @@ import android.view.View;
 import com.bramerel.scanner.util.IntentUtils;
 import com.bramerel.scanner.util.StorageFiles;
 
-import f.a.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,11 +25,11 @@ class SavePdfListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Creates a new file through the owner and passes both files to a_2.a. On IOException the
+        // Creates a new file through the owner and passes both files to FileUtils.copyFile. On IOException the
         // dialog is dismissed, but the new file is still opened as application/pdf.
         File mPdfFile = owner.createPdfFile();
         try {
-            a_2.a(pdfFile, mPdfFile);
+            FileUtils.copyFile(pdfFile, mPdfFile);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             if (!owner.getActivity().isFinishing()) {
