@@ -45,11 +45,6 @@ public final class IntentUtils
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
-    public static boolean canHandleIntent(Intent intent, Context context)
-    {
-        return isResolvable(intent, context);
-    }
-
     /**
      * The type the content provider gives for the Uri; file Uris are not expected here, see
      * useFileProvider.
