@@ -89,9 +89,9 @@ public class ConsentActivity extends AppCompatActivity {
                                 openMainActivity("");
                                 break;
                             case UNKNOWN:
-                                // When h() is false, an unknown status is treated as personalized
+                                // When isRequestLocationInEeaOrUnknown() is false, an unknown status is treated as personalized
                                 // and is still recorded as settled.
-                                if (ConsentInformation.getInstance(getBaseContext()).h()) {
+                                if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                                     showConsentForm();
                                 } else {
                                     consentPrefs.edit().putBoolean("ConsentFlag", true).apply();
@@ -210,7 +210,7 @@ public class ConsentActivity extends AppCompatActivity {
                             break;
                     }
                 }
-                openMainActivio("");
+                openMainActivity("");
             }
 
             @Override
@@ -220,7 +220,7 @@ public class ConsentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // Skipped once the activity is finishing, so a late form event cannot start
                 // MainActivity again.
                 if(!isFinishing()) {
@@ -236,13 +236,13 @@ public class ConsentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
             }
         });
-        builder.j();
-        builder.i();
-        form = builder.g();
-        form.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        form = builder.build();
+        form.load();
     }
 
     /**
@@ -250,7 +250,7 @@ public class ConsentActivity extends AppCompatActivity {
      */
     private boolean dismissConsentForm() {
         if(form != null) {
-            form.n();
+            form.show();
             return true;
         }
         else return false;
@@ -325,12 +325,12 @@ public class ConsentActivity extends AppCompatActivity {
                 int scrHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
                 Point point = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
-                RequestOptions options = new RequestOptions().downsample(DownsampleStrategy.d).diskCacheStrategy(DiskCacheStrategy.a);
+                RequestOptions options = new RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(DiskCacheStrategy.ALL);
 
-                RequestBuilder<Bitmap> bmpRequest = Glide.t(getApplicationContext()).f();
+                RequestBuilder<Bitmap> bmpRequest = Glide.with(getApplicationContext()).asBitmap();
                 bmpRequest.load(imageUri);
 
-                Future<Bitmap> bmpTarget = bmpRequest.apply(options).w0();
+                Future<Bitmap> bmpTarget = bmpRequest.apply(options).submit();
 
                 // compressing the image
                 File srcFile = StorageFiles.createTempFile();
@@ -343,16 +343,16 @@ public class ConsentActivity extends AppCompatActivity {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
 
-                e.a.a.a_2 compressor = new
-                        e.a.a.a_2(getApplicationContext());
+                id.zelory.compressor.Compressor compressor = new
+                        id.zelory.compressor.Compressor(getApplicationContext());
 
-                compressor.e(point.x);
+                compressor.setMaxWidth(point.x);
                 // Display height minus the bars, e.g. 1920 − 336 = 1584.
-                compressor.d(point.y - scrHeight);
-                compressor.f(100);
-                compressor.c(Bitmap.CompressFormat.PNG);
+                compressor.setMaxHeight(point.y - scrHeight);
+                compressor.setQuality(100);
+                compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
 
-                savedFilePath =  compressor.a(srcFile).getAbsolutePath();
+                savedFilePath =  compressor.compressToFile(srcFile).getAbsolutePath();
              } catch (Exception e) {
                 e.printStackTrace();
              }
@@ -397,12 +397,12 @@ public class ConsentActivity extends AppCompatActivity {
                     try {
 
                         // compressing the image
-                        RequestOptions options = new RequestOptions().downsample(DownsampleStrategy.d).diskCacheStrategy(DiskCacheStrategy.a);
+                        RequestOptions options = new RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(DiskCacheStrategy.ALL);
 
-                        RequestBuilder<Bitmap> bmpRequest = Glide.t(getApplicationContext()).f();
+                        RequestBuilder<Bitmap> bmpRequest = Glide.with(getApplicationContext()).asBitmap();
                         bmpRequest.load(uri);
 
-                        Future<Bitmap> bmpTarget = bmpRequest.apply(options).w0();
+                        Future<Bitmap> bmpTarget = bmpRequest.apply(options).submit();
                         File srcFile = StorageFiles.createTempFile();
                         FileOutputStream out = new FileOutputStream(srcFile);
 
@@ -410,15 +410,15 @@ public class ConsentActivity extends AppCompatActivity {
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.close();
 
-                        e.a.a.a_2 compressor = new
-                                e.a.a.a_2(getApplicationContext());
+                        id.zelory.compressor.Compressor compressor = new
+                                id.zelory.compressor.Compressor(getApplicationContext());
 
-                        compressor.e(point.x);
-                        compressor.d(point.y - scrHeight);
-                        compressor.f(100);
-                        compressor.c(Bitmap.CompressFormat.PNG);
+                        compressor.setMaxWidth(point.x);
+                        compressor.setMaxHeight(point.y - scrHeight);
+                        compressor.setQuality(100);
+                        compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
 
-                        String tempFile = compressor.a(srcFile).getAbsolutePath();
+                        String tempFile = compressor.compressToFile(srcFile).getAbsolutePath();
 
                         savedFiles.add(tempFile);
 

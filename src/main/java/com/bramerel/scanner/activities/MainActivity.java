@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         FragmentManager fragmentManager = getSupportFragmentManager();
         int stackCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < stackCount; i++)
-            fragmentManager.i();
+            fragmentManager.popBackStack();
         showFragment(DocumentsFragment.newInstance(), DocumentsFragment.class.getSimpleName(), R.id.flContainerMain, true);
     }
 
@@ -72,14 +72,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         FragmentManager fragmentManager = getSupportFragmentManager();
         int stackCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < stackCount; i++)
-            fragmentManager.i();
+            fragmentManager.popBackStack();
         showFragment(ExportsFragment.newInstance(), ExportsFragment.class.getSimpleName(), R.id.flContainerMain, true);
     }
 
     private void handleExit() {
 
-        if (!snackbar.F())
-            snackbar.O();
+        if (!snackbar.isShown())
+            snackbar.show();
 
         else finish();
     }
@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void closeDrawer() {
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
 
         }
     }
@@ -288,8 +288,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.C(8388611))
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611))
+            drawerLayout.closeDrawer(8388611);
 
         else {
 
@@ -376,9 +376,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Fragment cropperFragment = fragmentManager.findFragmentByTag(CropperFragment.TAG);
             if (cropperFragment instanceof CropperFragment) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.j(cropperFragment);
-                fragmentTransaction.e();
-                fragmentManager.k(CropperFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentTransaction.remove(cropperFragment);
+                fragmentTransaction.commit();
+                fragmentManager.popBackStack(CropperFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             image.setSize(documentId);
@@ -408,8 +408,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void openDrawer() {
 
-        if (!drawerLayout.C(8388611))
-            drawerLayout.J(8388611);
+        if (!drawerLayout.isDrawerOpen(8388611))
+            drawerLayout.openDrawer(8388611);
 
     }
 

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import imaging.vision.helpers.PointConverter;
+import org.opencv.utils.Converters;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
@@ -102,13 +102,13 @@ public class CropperFragment extends BaseFragment {
      */
     private void saveCrop() {
 
-        executor.post(() -> {
+        executor.schedule(() -> {
 
             showProgress();
 
             try {
                 selectionCoordinates = imageView.getSelectionCoordinates() ;
-                File file = new File(StorageFiles.getMediaDir(), TimestampUtils.getTimestamp().concat(StorageFiles.FileType.PNG.getExtension()));
+                File file = new File(StorageFiles.getCroppedDir(), TimestampUtils.getTimestamp().concat(StorageFiles.FileType.PNG.getExtension()));
                 // warpPerspective writes the warped pixels into the bitmap it gets, so it gets a
                 // mutable ARGB_8888 copy and the displayed bitmap stays as it was.
                 Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -128,7 +128,7 @@ public class CropperFragment extends BaseFragment {
                     document.setCachePath(file.getAbsolutePath());
                     document.setFilePath(file.getAbsolutePath());
 
-                    repository.saveImage(document);
+                    settings.updateImage(document);
 
                     // Navigation has to run on the main thread, while this block runs on the
                     // executor.
@@ -286,13 +286,13 @@ public class CropperFragment extends BaseFragment {
         Mat imgSource = new Mat();
         Mat edges = new Mat();
         Utils.bitmapToMat(bmp, imgSource); // convert bitmap to Mat
-        Imgproc.h(imgSource, edges, 4); // convert the color layout of the loaded Mat
+        Imgproc.cvtColor(imgSource, edges, 4); // convert the color layout of the loaded Mat
         // to blur it for better edge detection
         Mat cloneGrey = edges.clone();
-        Imgproc.n(edges, cloneGrey, 9);
+        Imgproc.medianBlur(edges, cloneGrey, 9);
 
         // Type 0 is a single-channel 8-bit Mat, which gets one channel per pass.
-        Mat grayChannel = new Mat(cloneGrey.r(), 0);
+        Mat grayChannel = new Mat(cloneGrey.size(), 0);
         Mat thresholdMat = new Mat();
 
         listMat.add(cloneGrey);
@@ -311,16 +311,16 @@ public class CropperFragment extends BaseFragment {
                     // Hysteresis thresholds of 10 and 20 with a 3x3 aperture. The true flag
                     // selects the L2 gradient norm.
                     Imgproc.Canny(grayChannel, thresholdMat, CANNY_MIN_TRESHOLD, CANNY_MAX_TRESHOLD, 3, true);
-                    Imgproc.i(thresholdMat, thresholdMat, new Mat(), new org.opencv.core.Point(-1, -1), 1);
+                    Imgproc.dilate(thresholdMat, thresholdMat, new Mat(), new org.opencv.core.Point(-1, -1), 1);
                 }
                 else {
-                    Imgproc.c(grayChannel, thresholdMat, 1, 1, 0, (edges.u() + edges.j()) / 200, thresholdLevel);
+                    Imgproc.adaptiveThreshold(grayChannel, thresholdMat, 1, 1, 0, (edges.width() + edges.height()) / 200, thresholdLevel);
                 }
                 // RETR_LIST ignores nesting, so inner contours are candidates too.
                 Imgproc.findContours(thresholdMat, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
                 for (MatOfPoint contour : contours) {
                     // find contour and filter them
-                    MatOfPoint2f contour2f = new MatOfPoint2f(contour.v());
+                    MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
                     // approximate contour by polygon
                     double approxDistance = Imgproc.arcLength(contour2f, true) * 0.02;
                     MatOfPoint2f approxCurve2f = new MatOfPoint2f();
@@ -331,9 +331,9 @@ public class CropperFragment extends BaseFragment {
                     double area = Imgproc.contourArea(contour);
                     // Only four-vertex shapes at least as large as the current best go on to the
                     // angle test.
-                    if (approxCurve2f.s() == 4 && area >= largest_area) {
-                        approxCurve2f.d(new MatOfPoint(), 4); // convert to MatOfPoint
-                        List<org.opencv.core.Point> pts = approxCurve2f.y();
+                    if (approxCurve2f.total() == 4 && area >= largest_area) {
+                        approxCurve2f.convertTo(new MatOfPoint(), 4); // convert to MatOfPoint
+                        List<org.opencv.core.Point> pts = approxCurve2f.toList();
                         double maxCosine = 0;
                         // |cos| < 0.3 keeps each tested angle between about 72.5° and 107.5°.
                         double minCosine = 0.3;
@@ -370,7 +370,7 @@ public class CropperFragment extends BaseFragment {
                     default:
                         // null means the contour did not reduce to four points, and quad keeps its
                         // value.
-                        org.opencv.core.Point[] pts = approximateQuad(contours.get(largest_contour_index).v());
+                        org.opencv.core.Point[] pts = approximateQuad(contours.get(largest_contour_index).toArray());
                         if (pts != null) {
                             ensureClockwise(pts);
                             // After ordering, bottom-right is pts[2] and bottom-left is pts[3].
@@ -423,12 +423,12 @@ public class CropperFragment extends BaseFragment {
         points2.add(new org.opencv.core.Point(bitmap.getWidth(), 0));
 
 
-        Mat startM = PointConverter.toMat(points1);
-        Mat endM = PointConverter.toMat(points2);
+        Mat startM = Converters.vector_Point2f_to_Mat(points1);
+        Mat endM = Converters.vector_Point2f_to_Mat(points2);
 
         Mat perspectiveTransform = Imgproc.getPerspectiveTransform(startM, endM);
 
-        Imgproc.q(src,
+        Imgproc.warpPerspective(src,
                 dst,
                 perspectiveTransform,
                 new Size(bitmap.getWidth(), bitmap.getHeight()),
@@ -449,10 +449,10 @@ public class CropperFragment extends BaseFragment {
         // approximate with 2% tolerance
         double approxDistance = Imgproc.arcLength(f2d, true) * 0.02;
         Imgproc.approxPolyDP(f2d, approx, approxDistance, true);
-        if (approx.s() != 4) {
+        if (approx.total() != 4) {
             return null;
         } else {
-            return approx.x();
+            return approx.toArray();
         }
     }
 
@@ -498,12 +498,12 @@ public class CropperFragment extends BaseFragment {
                 }
                 magnifier.setLayoutParams(layoutParams);
                 magnifier.requestLayout();
-                magnifier.setFocus(x, y);
+                magnifier.onCornerMoved(x, y);
             }
 
             @Override
             public void onCornerReleased() {
-                magnifier.hide();
+                magnifier.onCornerReleased();
             }
         });
     }
@@ -519,7 +519,7 @@ public class CropperFragment extends BaseFragment {
         // If no image matches or its original file is missing, the screen logs the error and goes
         // back without setting up the cropper.
         long imageID = getSafeArguments().getLong("image_id", 0L);
-        document = repository.findImage(imageID);
+        document = settings.getImage(imageID);
         if (document != null && document.getOriginalFile().exists()) {
             imageFile = document.getOriginalFile();
             setupCropper();
@@ -558,7 +558,7 @@ public class CropperFragment extends BaseFragment {
         magnifier = view.findViewById(R.id.mvCropper);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        toolbar.x(R.menu.cropper_menu);
+        toolbar.inflateMenu(R.menu.cropper_menu);
 
         toolbar.setNavigationOnClickListener(v -> {
             if (getActivity() instanceof MainActivity)

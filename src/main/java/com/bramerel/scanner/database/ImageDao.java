@@ -12,6 +12,8 @@ public interface ImageDao {
 
     ScanFile getLastImage(long docId);
 
+    ScanFile getFirstImage(long docId);
+
     void updateImage(ScanFile image);
 
     long insertImage(ScanFile image);

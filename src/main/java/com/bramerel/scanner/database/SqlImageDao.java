@@ -65,6 +65,23 @@ class SqlImageDao extends BaseCursorHelper implements ImageDao {
     }
 
     @Override
+    public ScanFile getFirstImage(long documentId) {
+        String selection = "document_id = ?";
+        String[] args = new String[]{String.valueOf(documentId)};
+        ScanFile image;
+        Cursor cursor = database.query("images", null, selection, args, null, null, "sort_index ASC ");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                image = cursorToImage(cursor, new ContentValues());
+                closeCursor(cursor);
+                return image;
+            }
+        }
+        closeCursor(cursor);
+        return null;
+    }
+
+    @Override
     public int deleteImage(long id) {
 
         String selection = "image_id = ? ";

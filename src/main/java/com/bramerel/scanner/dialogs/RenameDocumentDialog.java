@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.ui.ValueListener;
@@ -15,23 +15,23 @@ import com.bramerel.scanner.util.ViewUtils;
 
 public final class RenameDocumentDialog extends AlertDialog.Builder {
     public RenameDocumentDialog(Context context, String documentName, ValueListener<String> valueCallback) {
-        super(new d_2(context, R.style.AppTheme));
+        super(new ContextThemeWrapper(context, R.style.AppTheme));
 
         View layout = LayoutInflater.from(context).inflate(R.layout.rename_document_dialog, null);
         EditText etDocumentName = layout.findViewById(R.id.etDocumentName);
-        o(layout);
+        setView(layout);
 
         // A null name leaves the field with whatever text the layout gives it.
         if (documentName != null) {
             etDocumentName.setText(documentName);
         }
 
-        k(R.string.label_ok, (dialog, which) -> {
+        setPositiveButton(R.string.label_ok, (dialog, which) -> {
             // The dialog is dismissed before the listener runs, and the listener gets the field's
             // text as it stands at the moment OK is clicked.
             dialog.dismiss();
             valueCallback.onValue(ViewUtils.getTextOrEmpty(etDocumentName.getText()));
         });
-        g(R.string.label_cancel, (dialog, which) -> dialog.dismiss());
+        setNegativeButton(R.string.label_cancel, (dialog, which) -> dialog.dismiss());
     }
 }

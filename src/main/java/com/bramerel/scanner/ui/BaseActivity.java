@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bramerel.scanner.database.AppDatabase;
 import com.bramerel.scanner.database.DocumentDao;
@@ -20,12 +20,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected ImageDao settings;
 
 	protected final void showFragment(Fragment fragment, String str, int i, boolean addToBackStack) {
-		n beginTransaction = z().b();
-		beginTransaction.k(i, fragment, str);
+		FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+		beginTransaction.replace(i, fragment, str);
 		if (addToBackStack) {
-			beginTransaction.d(str);
+			beginTransaction.addToBackStack(str);
 		}
-		beginTransaction.f();
+		beginTransaction.commitAllowingStateLoss();
 	}
 
 	protected final void showToast(String str) {

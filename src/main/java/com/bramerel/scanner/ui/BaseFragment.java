@@ -71,9 +71,9 @@ public abstract class BaseFragment extends Fragment {
 		this.progressLayout = view.findViewById(com.bramerel.scanner.R.id.progressBarLayout);
 		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
 		if (progressBar != null) {
-			b.q.a.a_2 drawable = new b.q.a.a_2(view.getContext());
-			drawable.d(-65536, -16776961);
-			drawable.f(8.0f);
+			androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(view.getContext());
+			drawable.setColorSchemeColors(-65536, -16776961);
+			drawable.setStrokeWidth(8.0f);
 			progressBar.setIndeterminateDrawable(drawable);
 		}
 		// Hidden by default; the post runs after onViewCreated returns.

@@ -16,12 +16,12 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void A(RecyclerView.ViewHolder holder, int i) {
-		// The background is tinted only for nonzero i. c resets it to 0, so keep the two paired.
+	public void onSelectedChanged(RecyclerView.ViewHolder holder, int i) {
+		// The background is tinted only for nonzero i. clearView resets it to 0, so keep the two paired.
 		if (i != 0) {
-			holder.a.setBackgroundColor(-3355444);
+			holder.itemView.setBackgroundColor(-3355444);
 		}
-		super.A(holder, i);
+		super.onSelectedChanged(holder, i);
 	}
 
 	public void attachToRecyclerView(RecyclerView recyclerView) {
@@ -33,35 +33,35 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void c(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-		super.c(recyclerView, holder);
-		holder.a.setBackgroundColor(0);
+	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+		super.clearView(recyclerView, holder);
+		holder.itemView.setBackgroundColor(0);
 	}
 
 	@Override
-	public int k(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-		return ItemTouchHelper.Callback.t(15, 0);
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+		return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
 	}
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
-		// Forwards both j() values to the listener and always returns true. The listener must
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+		// Forwards both getAdapterPosition() values to the listener and always returns true. The listener must
 		// update the data itself.
-		moveListener.onMove(holder.j(), target.j());
+		moveListener.onMove(holder.getAdapterPosition(), target.getAdapterPosition());
 		return true;
 	}
 
 	@Override
-	public void B(RecyclerView.ViewHolder holder, int i) {
+	public void onSwiped(RecyclerView.ViewHolder holder, int i) {
 	}
 
 	@Override
-	public boolean q() {
+	public boolean isItemViewSwipeEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean r() {
+	public boolean isLongPressDragEnabled() {
 		return true;
 	}
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 public final class PermissionUtils
@@ -14,12 +14,12 @@ public final class PermissionUtils
      */
     public static boolean hasCameraAndStoragePermissions(Context context)
     {
-        return context != null && (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        return context != null && (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasStoragePermission(Context context)
     {
-        return context != null && a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -156,7 +156,7 @@ public final class StorageFiles
 
     public static void copyFile(File source, File destination) throws IOException
     {
-        f.a.a.a.a_2.a(source, destination);
+        org.apache.commons.io.FileUtils.copyFile(source, destination);
     }
 
     public static File createTempPngFile() throws IOException

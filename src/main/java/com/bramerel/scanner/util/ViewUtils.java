@@ -35,25 +35,25 @@ public final class ViewUtils
      */
     public static void loadRoundedImage(ImageView iv, String url, int placeholderResId, long signature)
     {
-        com.bumptech.glide.i<Drawable> builder = com.bumptech.glide.b_2
-                .u(iv)
-                .p(url);
-        builder.y0(0.1f);
-        builder.a(((com.bumptech.glide.q.h) new com.bumptech.glide.q.h()
-                .W(new com.bumptech.glide.r.b_2(signature))
-                .Q(placeholderResId))
-                .c())
-                .p0(iv);
+        com.bumptech.glide.RequestBuilder<Drawable> builder = com.bumptech.glide.Glide
+                .with(iv)
+                .load(url);
+        builder.thumbnail(0.1f);
+        builder.apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+                .signature(new com.bumptech.glide.signature.ObjectKey(signature))
+                .placeholder(placeholderResId))
+                .circleCrop())
+                .into(iv);
     }
 
     public static void loadImageWithThumbnail(ImageView iv, String url, long signature, float thumbSize)
     {
-        com.bumptech.glide.i<Drawable> builder = com.bumptech.glide.b_2
-                .u(iv)
-                .p(url);
-        builder.y0(thumbSize);
-        builder.a(new com.bumptech.glide.q.h().W(new com.bumptech.glide.r.b_2(signature)))
-                .p0(iv);
+        com.bumptech.glide.RequestBuilder<Drawable> builder = com.bumptech.glide.Glide
+                .with(iv)
+                .load(url);
+        builder.thumbnail(thumbSize);
+        builder.apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(signature)))
+                .into(iv);
     }
 
     public static void setTextSafely(TextView tv, Object value)

@@ -3,9 +3,9 @@ package com.bramerel.scanner.support.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class RectangleImageView extends o {
+public class RectangleImageView extends AppCompatImageView {
 
     public RectangleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.Arrays;
 
@@ -19,7 +19,7 @@ import java.util.Arrays;
  * Quad coords are normalised to the bitmap size, with corner i at indices 2i and 2i+1. The outline
  * visits 0,1,3,2, so 0 and 3 are diagonal.
  */
-public class BorderDetectionImageView extends o implements View.OnTouchListener {
+public class BorderDetectionImageView extends AppCompatImageView implements View.OnTouchListener {
     private final float[] matrixValues = new float[9];
     private final float[] cornerPoints = new float[8];
 
