@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.bramerel.scanner.activities.MainActivity;
 
@@ -30,7 +29,6 @@ public final class TestSupport {
 
     /** Runs the main looper and every background looper until the app's work (threads, Glide, AsyncTasks) settles. */
     public static void settle() {
-        long quietSince = SystemClock.uptimeMillis();
         long end = System.currentTimeMillis() + 20000;
         boolean wasQuiet = false;
         while (System.currentTimeMillis() < end) {
