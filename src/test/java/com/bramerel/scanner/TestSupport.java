@@ -34,7 +34,7 @@ public final class TestSupport {
         while (System.currentTimeMillis() < end) {
             boolean quiet = true;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     quiet = false;
                     shadowOf(looper).idle();
                 }

@@ -39,14 +39,14 @@ public final class StorageFiles
     public enum PaperSize
     {
         IMAGE_SIZE("Image size", 0, 0, 1),
-        A3("A3", 842, 991, 1),
-        A4("A4", 555, 842, 1),
+        A3("A3", 842, 1191, 1),
+        A4("A4", 595, 842, 1),
         A5("A5", 420, 595, 1),
         B4("B4", 729, 1032, 1),
         B5("B5", 516, 729, 1),
         LETTER("Letter", 612, 792, 1),
         TABLOID("Tabloid", 792, 1224, 1),
-        LEDGER("Ledger", 1124, 792, 1),
+        LEDGER("Ledger", 1224, 792, 1),
         LEGAL("Legal", 612, 1008, 1),
         STATEMENT("Statement", 396, 612, 1),
         EXECUTIVE("Executive", 540, 720, 1);
