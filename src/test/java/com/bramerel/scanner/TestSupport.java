@@ -36,7 +36,11 @@ public final class TestSupport {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     quiet = false;
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitMeanwhile) {
+                        // a background looper that quit after the check has nothing left to run
+                    }
                 }
             }
             if (quiet && wasQuiet) return;

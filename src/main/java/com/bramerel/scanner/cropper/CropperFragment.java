@@ -526,7 +526,7 @@ public class CropperFragment extends BaseFragment {
         } else {
             Log.e(TAG, "onActivityCreated: ", new Exception("Image not found!"));
             if (getActivity() instanceof MainActivity)
-                ((MainActivity) getActivity()).onBackPressed();
+                handler.post(((MainActivity) getActivity())::onBackPressed);
         }
     }
 
