@@ -300,6 +300,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		// With no blocks, nothing is built and no temp file is created.
 		if (blockList.size() == 0)
 		{
+			hideProgress();
 			Toast.makeText(getActivity(), "No text found", Toast.LENGTH_SHORT).show();
 			return;
 		} else
