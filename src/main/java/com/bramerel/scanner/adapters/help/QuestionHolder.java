@@ -40,6 +40,7 @@ class QuestionHolder extends RecyclerView.ViewHolder {
     // The layout and the toggle both start from span.enabled, so a recycled row shows its current
     // item's state.
     answerLayout.setExpanded(span.enabled);
+    toggle.setOnCheckedChangeListener(null);
     toggle.setChecked(span.enabled);
 
        // Expanding or collapsing the answer is remembered on the item.
