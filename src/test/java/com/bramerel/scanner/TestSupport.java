@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.os.Looper;
 
 import com.bramerel.scanner.activities.MainActivity;
+import com.bramerel.scanner.database.AppDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,13 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Drops the app's database singleton, which would otherwise outlive the test that opened it. */
+    public static void freshDatabase() throws ReflectiveOperationException {
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Marks ad consent as settled, as an earlier start would have, so the app goes straight to MainActivity. */

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -50,13 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageEditorJobTest {
     static final int PAPER = Color.rgb(241, 200, 120), INK = Color.rgb(20, 30, 90), WHITE = Color.WHITE, BLACK = Color.BLACK;
     private MainActivity activity;
-
-    /** A fresh database: Robolectric gives each test a new data folder. */
-    static void resetDatabase() throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Yellowish paper 120x80 with an 8 px dark-blue stroke down the middle (x 56..63). */
     static Bitmap colourPage() {
@@ -73,7 +65,7 @@ public class ImageEditorJobTest {
      * file only if asked), opened as a user does: the document, then its page.
      */
     static MainActivity openEditor(Bitmap bitmap, boolean withOriginal) throws Exception {
-        resetDatabase();
+        TestSupport.freshDatabase();
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         ScanEntry document = new ScanEntry();
         document.setPath("Receipts");

@@ -49,9 +49,7 @@ public class PagesJobTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshDatabase();
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         documents = database.getDocumentDao();
         images = database.getImageDao();

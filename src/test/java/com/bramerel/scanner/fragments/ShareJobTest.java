@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
@@ -39,9 +38,7 @@ public class ShareJobTest {
 
     @Before
     public void fresh() throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshDatabase();
         StorageFiles.PaperSize.IMAGE_SIZE.setScale(1);
         activity = TestSupport.startMain().get();
     }
