@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +90,11 @@ public class CropJobTest {
         View magnifier = view(R.id.mvCropper);
         float[] co = imageView.getQuad().getCoords();
         float x = co[0] * iw, y = co[1] * ih, oldX = co[0];
+        // The outline's top-left corner is drawn where the photo shows that corner.
+        imageView.draw(new Canvas(Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] onScreen = {x, y};
+        imageView.getImageMatrix().mapPoints(onScreen);
+        assertArrayEquals(onScreen, Arrays.copyOf(imageView.getSelectionCoordinates(), 2), 1f);
         touch(imageView, MotionEvent.ACTION_DOWN, x, y);
         touch(imageView, MotionEvent.ACTION_MOVE, x + 10, y + 5);
         assertEquals(oldX + 10f / iw, imageView.getQuad().getCoords()[0], 0.001);
