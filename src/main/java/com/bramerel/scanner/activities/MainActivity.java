@@ -70,9 +70,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void showExportsFragment() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int stackCount = fragmentManager.getBackStackEntryCount();
-        for (int i = 0; i < stackCount; i++)
-            fragmentManager.popBackStack();
+        fragmentManager.popBackStack(DocumentsFragment.class.getSimpleName(), 0);
         showFragment(ExportsFragment.newInstance(), ExportsFragment.class.getSimpleName(), R.id.flContainerMain, true);
     }
 

@@ -81,6 +81,13 @@ public class DrawerJobTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(shown() instanceof ExportsFragment);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        // Back leaves the exports for the documents screen under them.
+        main.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof DocumentsFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertTrue(((NavigationView) main.findViewById(R.id.nvMain)).getMenu().findItem(R.id.action_home).isChecked());
+        pick(R.id.action_exports);
         pick(R.id.action_home);
         assertTrue(shown() instanceof DocumentsFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
