@@ -90,7 +90,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		String name = ViewUtils.getTrimmedText(documentNameView);
 		// The name is trimmed to 50 characters only after filtering, so the limit counts the kept
 		// characters.
-		name = name.replaceAll("[^A-Za-z0-9 +-|:]", "");
+		name = name.replaceAll("[^A-Za-z0-9 +\\-|:]", "");
 		if (name.length() > 50)
 		{
 			name = name.substring(0, 50);

@@ -58,6 +58,8 @@ public class OcrJobTest {
     @Test
     public void recognizeText() throws Exception {
         MainActivity activity = ImageEditorJobTest.openEditor(page("HELLO WORLD", "SCAN THIS PAGE"), true);
+        // A "/" in the document's name is dropped from the PDF's file name.
+        ((TextView) ImageEditorJobTest.screen(activity).getView().findViewById(R.id.tvDocumentName)).setText("Q3/Q4 notes");
         recognize(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -69,7 +71,7 @@ public class OcrJobTest {
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         dialog.findViewById(R.id.PDF1dialog).performClick();
-        try (PDDocument pdf = PDDocument.load(new File(StorageFiles.getExportsDir(), "Receipts.pdf"))) {
+        try (PDDocument pdf = PDDocument.load(new File(StorageFiles.getExportsDir(), "Q3Q4 notes.pdf"))) {
             assertEquals(text, new PDFTextStripper().getText(pdf));
         }
         Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
