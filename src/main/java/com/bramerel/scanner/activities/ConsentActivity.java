@@ -280,8 +280,8 @@ public class ConsentActivity extends AppCompatActivity {
         String action = intent.getAction();
         String type = intent.getType();
 
-        // A null action or type throws inside the try and is caught, so none of the later steps
-        // run.
+        // A null action or type throws inside the try; the catch then opens the app without a
+        // share.
         try {
              if (getIntent().getAction().equals(Intent.ACTION_SEND)) {
                 if (type.startsWith("image/")) {
@@ -295,6 +295,7 @@ public class ConsentActivity extends AppCompatActivity {
                  checkConsentThenOpen("");
              }
         } catch(Exception e){
+            checkConsentThenOpen("");
          }
     }
 
@@ -334,14 +335,13 @@ public class ConsentActivity extends AppCompatActivity {
 
                 // compressing the image
                 File srcFile = StorageFiles.createTempFile();
-                FileOutputStream out = new FileOutputStream(srcFile);
-
-                // get() blocks until decoding finishes. That is acceptable only because
-                // doInBackground runs off the main thread.
-                Bitmap bmp = bmpTarget.get();
-                // PNG is lossless, so Bitmap.compress ignores the quality value of 100.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(srcFile)) {
+                    // get() blocks until decoding finishes. That is acceptable only because
+                    // doInBackground runs off the main thread.
+                    Bitmap bmp = bmpTarget.get();
+                    // PNG is lossless, so Bitmap.compress ignores the quality value of 100.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
 
                 id.zelory.compressor.Compressor compressor = new
                         id.zelory.compressor.Compressor(getApplicationContext());
@@ -404,11 +404,10 @@ public class ConsentActivity extends AppCompatActivity {
 
                         Future<Bitmap> bmpTarget = bmpRequest.apply(options).submit();
                         File srcFile = StorageFiles.createTempFile();
-                        FileOutputStream out = new FileOutputStream(srcFile);
-
-                        Bitmap bmp = bmpTarget.get();
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(srcFile)) {
+                            Bitmap bmp = bmpTarget.get();
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
 
                         id.zelory.compressor.Compressor compressor = new
                                 id.zelory.compressor.Compressor(getApplicationContext());

@@ -343,7 +343,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 : new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        handleSharedIntent();
+        // A recreated activity keeps its intent, whose shares were already turned into pages.
+        if (savedInstanceState == null)
+            handleSharedIntent();
 
         c.c.a.a_2.a(this);
 

@@ -114,11 +114,13 @@ public class CropperFragment extends BaseFragment {
                 Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                 // Without a selection the whole scaled bitmap is saved as is.
-                if (hasSelection(selectionCoordinates)) {
-                    warpPerspective(bitmap1, selectionCoordinates)
-                            .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-                } else {
-                    bitmap1.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    if (hasSelection(selectionCoordinates)) {
+                        warpPerspective(bitmap1, selectionCoordinates)
+                                .compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } else {
+                        bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                 }
 
                 if (getActivity() instanceof MainActivity) {
@@ -145,7 +147,7 @@ public class CropperFragment extends BaseFragment {
                 ex.printStackTrace();
                 hideProgress();
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).onBackPressed();
+                    handler.post(((MainActivity) getActivity())::onBackPressed);
                 }
             }
 
@@ -316,7 +318,8 @@ public class CropperFragment extends BaseFragment {
                 else {
                     Imgproc.adaptiveThreshold(grayChannel, thresholdMat, 1, 1, 0, (edges.width() + edges.height()) / 200, thresholdLevel);
                 }
-                // RETR_LIST ignores nesting, so inner contours are candidates too.
+                // RETR_LIST ignores nesting, so inner contours are candidates too. findContours
+                // appends to the list, so an index taken in an earlier pass still names its contour.
                 Imgproc.findContours(thresholdMat, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
                 for (MatOfPoint contour : contours) {
                     // find contour and filter them

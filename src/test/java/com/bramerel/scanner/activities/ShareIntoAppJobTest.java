@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -90,7 +91,9 @@ public class ShareIntoAppJobTest {
         for (int i = 0; i < 3; i++) uris.add(png(i + ".png"));
         opened = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         assertEquals(3, opened.getStringArrayListExtra("share").size());
-        main = main(opened);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        TestSupport.settle();
+        main = controller.get();
         assertTrue(current(main) instanceof ImagesFragment);
         long docId = current(main).getArguments().getLong("document_id");
         ScanEntry doc = AppDatabase.getInstance(app).getDocumentDao().getDocument(docId);
@@ -104,9 +107,15 @@ public class ShareIntoAppJobTest {
             assertTrue(new File(page.getOriginalPath()).isFile());
         }
         assertTrue(new File(doc.getTitle()).isFile());
+
+        // A recreated screen (a rotation) makes no second document from the same share.
+        int documents = AppDatabase.getInstance(app).getDocumentDao().searchDocuments("", 0).size();
+        controller.recreate();
+        TestSupport.settle();
+        assertEquals(documents, AppDatabase.getInstance(app).getDocumentDao().searchDocuments("", 0).size());
     }
 
-    /** No stream starts nothing; unsettled consent runs the consent form first and opens the documents screen. */
+    /** No stream starts nothing; unsettled consent runs the consent form first and opens the documents screen; no type or action opens it too. */
     @Test
     public void noStreamStartsNothingAndConsentComesFirst() throws Exception {
         for (String action : new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
@@ -126,5 +135,12 @@ public class ShareIntoAppJobTest {
         Intent opened = shadowOf(consent).getNextStartedActivity();
         assertNull(opened.getExtras());
         assertTrue(current(main(opened)) instanceof DocumentsFragment);
+
+        // A share without a type, and an intent without an action, open the app without a share.
+        for (Intent intent : new Intent[]{new Intent(Intent.ACTION_SEND), new Intent()}) {
+            opened = shadowOf(Robolectric.buildActivity(ConsentActivity.class, intent).setup().get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+            assertNull(opened.getExtras());
+        }
     }
 }

@@ -24,6 +24,7 @@ import com.bramerel.scanner.fragments.ImageEditorFragment;
 import com.bramerel.scanner.model.ScanEntry;
 import com.bramerel.scanner.model.ScanFile;
 import com.bramerel.scanner.support.views.BorderDetection.BorderDetectionImageView;
+import com.bramerel.scanner.util.StorageFiles;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -91,7 +92,12 @@ public class CropJobTest {
         float[] co = imageView.getQuad().getCoords();
         float x = co[0] * iw, y = co[1] * ih, oldX = co[0];
         // The outline's top-left corner is drawn where the photo shows that corner.
-        imageView.draw(new Canvas(Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888)));
+        Bitmap frame = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
+        imageView.draw(new Canvas(frame));
+        // The shadow darkens the photo around the selection and leaves the sheet inside it as it is.
+        Bitmap photo = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        assertEquals(photo.getPixel(113, 118), frame.getPixel(113, 118));
+        assertTrue(Color.red(frame.getPixel(10, 10)) < Color.red(photo.getPixel(10, 10)));
         float[] onScreen = {x, y};
         imageView.getImageMatrix().mapPoints(onScreen);
         assertArrayEquals(onScreen, Arrays.copyOf(imageView.getSelectionCoordinates(), 2), 1f);
@@ -107,6 +113,23 @@ public class CropJobTest {
         assertNear(new float[]{l, t, r, t, l, b, r, b}, imageView.getQuad().getCoords());
         menu(R.id.action_select_all);
         assertArrayEquals(new float[]{0, 0, 1, 0, 0, 1, 1, 1}, imageView.getQuad().getCoords(), 0f);
+    }
+
+    /** When the crop can't be written, the cropper goes back (on the main thread). */
+    @Test
+    public void failedWriteGoesBack() throws Exception {
+        ScanFile page = seedPage(true);
+        activity.showImageDetail(page);
+        settleCrop();
+        File cropped = StorageFiles.getCroppedDir();
+        cropped.delete();
+        try {
+            assertTrue(cropped.createNewFile());
+            ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+            await(DocumentsFragment.class);
+        } finally {
+            cropped.delete();
+        }
     }
 
     @Test

@@ -149,8 +149,8 @@ public class BorderDetectionImageView extends AppCompatImageView implements View
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        getImageMatrix().getValues(matrixValues);
         Arrays.fill(matrixValues, 0);
+        getImageMatrix().getValues(matrixValues);
         Arrays.fill(cornerPoints, 0);
         offsetX = (int) matrixValues[Matrix.MTRANS_X];
         offsetY = (int) matrixValues[Matrix.MTRANS_Y];
@@ -197,6 +197,8 @@ public class BorderDetectionImageView extends AppCompatImageView implements View
             shadowPath.lineTo(offsetX + imageWidth, offsetY + imageHeight);
             shadowPath.lineTo(offsetX, offsetY + imageHeight);
             shadowPath.lineTo(offsetX, offsetY);
+            // With even-odd filling, the selection inside the image rectangle stays unshaded.
+            shadowPath.addPath(outlinePath);
 
             // get the grid path and paint ready
             gridPaint.setARGB(255, 244, 67, 54);
