@@ -196,11 +196,11 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
 
                 // Save it as PNG
                 outputFile = StorageFiles.createTempPngFile();
-                FileOutputStream outFile = new FileOutputStream(outputFile);
-                // get() blocks until Glide has produced the bitmap. PNG is lossless, so the
-                // quality argument of 100 is ignored.
-                sourceFuture.get().compress(Bitmap.CompressFormat.PNG, 100, outFile);
-                outFile.close();
+                try (FileOutputStream outFile = new FileOutputStream(outputFile)) {
+                    // get() blocks until Glide has produced the bitmap. PNG is lossless, so the
+                    // quality argument of 100 is ignored.
+                    sourceFuture.get().compress(Bitmap.CompressFormat.PNG, 100, outFile);
+                }
 
                 // The camera capture is no longer needed once copied into outputFile.
                 if (photoFile != null && photoFile.exists()) {

@@ -144,7 +144,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
         alertDialogBuilder.setTitle("Rename File");
 
         final EditText renameInput = (EditText) mView.findViewById(R.id.renametext);
-        renameInput.setText(fileName.substring(0, fileName.lastIndexOf(".")));
+        renameInput.setText(fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName);
         renameInput.setSelection(renameInput.getText().length());
 
         String ext = "";
@@ -577,12 +577,13 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
             @Override
             public void onClick(View arg0) {
                 File fdelete = new File(storageRoot + exportsPath + fileName);
-                fdelete.delete();
                 // The same index is removed from all three lists to keep them aligned.
-                fileNames.remove(position);
-                fileDates.remove(position);
-                fileSizes.remove(position);
-                exportAdapter.notifyDataSetChanged();
+                if (fdelete.delete()) {
+                    fileNames.remove(position);
+                    fileDates.remove(position);
+                    fileSizes.remove(position);
+                    exportAdapter.notifyDataSetChanged();
+                }
                 if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }

@@ -51,7 +51,6 @@ import com.bramerel.scanner.util.TimestampUtils;
 import com.bramerel.scanner.util.ViewUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -503,12 +502,12 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				{
 					imageSaveFile = new File(imageRecord.getFilePath());
 				}
-				try
+				try (FileOutputStream out = new FileOutputStream(imageSaveFile))
 				{
 					// PNG is lossless, so the quality value of 100 has no effect.
-					editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageSaveFile));
+					editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					e.printStackTrace();
 				}

@@ -441,11 +441,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 // Reassigns the field, so a camera capture file is replaced here by the new temp
                 // file.
                 tempImageFile = StorageFiles.createTempFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile);
-                // get() blocks this background thread until decoding ends. Bitmap.compress ignores
-                // the quality value for PNG.
-                bitmapFuture.get().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile)) {
+                    // get() blocks this background thread until decoding ends. Bitmap.compress
+                    // ignores the quality value for PNG.
+                    bitmapFuture.get().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                }
 
                 // Scale the image down to the screen area left below the system and action bars
                 id.zelory.compressor.Compressor cropImage = new id.zelory.compressor.Compressor(getContext());

@@ -26,7 +26,7 @@ class SavePdfListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Creates a new file through the owner and passes both files to FileUtils.copyFile. On IOException the
-        // dialog is dismissed, but the new file is still opened as application/pdf.
+        // dialog is dismissed and nothing is opened.
         File mPdfFile = owner.createPdfFile();
         try {
             FileUtils.copyFile(pdfFile, mPdfFile);
@@ -35,6 +35,7 @@ class SavePdfListener implements View.OnClickListener {
             if (!owner.getActivity().isFinishing()) {
                 dialog.dismiss();
             }
+            return;
         }
         Uri uri = StorageFiles.getUriForFile(owner.getContext(), mPdfFile);
         IntentUtils.openFile(owner.getContext(), uri, "application/pdf");

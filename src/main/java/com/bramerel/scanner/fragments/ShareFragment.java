@@ -249,6 +249,8 @@ public class ShareFragment extends BaseDialogFragment {
 
                 for (ScanFile f : file) {
                     Bitmap bitmap1 = BitmapFactory.decodeFile(f.resolvePath());
+                    // A page whose file is missing or can't be decoded is left out.
+                    if (bitmap1 == null) continue;
 
                     int width;
                     int height;
@@ -372,7 +374,9 @@ public class ShareFragment extends BaseDialogFragment {
                     try {
                         encryptPdf(tempPdfFile.getAbsolutePath(), outputFile.getAbsolutePath(), password.getBytes());
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        // Nothing is shared; the catch below shows the error.
+                        tempPdfFile.delete();
+                        throw e;
                     }
 
                     tempPdfFile.delete();
@@ -425,6 +429,8 @@ public class ShareFragment extends BaseDialogFragment {
                 tempPdfFile = StorageFiles.createTypedTempFile(StorageFiles.FileType.PDF);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(() -> this.showToast(R.string.msg_something_went_wrong));
+                return;
             }
 
             showProgress();
@@ -443,10 +449,12 @@ public class ShareFragment extends BaseDialogFragment {
                 doc.open();
                 doc.add(list);
                 doc.close();
-            } catch (IOException e) {
-
-            } catch (DocumentException e) {
+            } catch (IOException | DocumentException e) {
+                // Nothing half-written is shared.
                 e.printStackTrace();
+                handler.post(() -> this.showToast(R.string.msg_something_went_wrong));
+                hideProgress();
+                return;
             }
 
             // The password is read when the worker runs, not when the button is pressed.
@@ -458,6 +466,10 @@ public class ShareFragment extends BaseDialogFragment {
                     encryptPdf(tempPdfFile.getAbsolutePath(), outputFile.getAbsolutePath(), password.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tempPdfFile.delete();
+                    handler.post(() -> this.showToast(R.string.msg_something_went_wrong));
+                    hideProgress();
+                    return;
                 }
 
                 tempPdfFile.delete();
@@ -523,8 +535,9 @@ public class ShareFragment extends BaseDialogFragment {
         worker.schedule(() -> {
             try {
                 Bitmap bmp = BitmapFactory.decodeFile(file.resolvePath());
-                FileOutputStream fileOut = new FileOutputStream(outputFile);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
+                try (FileOutputStream fileOut = new FileOutputStream(outputFile)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
+                }
 
                 onFileReady.onValue(outputFile);
 

@@ -153,6 +153,21 @@ public class ExportsJobTest {
         assertEquals(Arrays.asList("C.txt", "a.pdf", "b.pdf"), Arrays.asList(names));
     }
 
+    /** A name without an extension is offered whole, and the renamed file gets ".pdf". */
+    @Test
+    public void renamesFileWithoutExtension() throws IOException {
+        file("notes", 10, now + 1000);
+        visit();
+        fileAction(0, R.id.renamedialog);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.renametext);
+        assertEquals("notes", input.getText().toString());
+        input.setText("minutes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(new File(dir, "minutes.pdf").exists());
+        assertFalse(new File(dir, "notes").exists());
+    }
+
     /** Name and date headers toggle as loadFiles says; the last order is kept for the next visit. */
     @Test
     public void sortTogglesAndIsKeptAcrossVisits() {
