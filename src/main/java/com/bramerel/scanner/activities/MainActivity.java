@@ -118,8 +118,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     for (String path : paths) {
                         final ScanFile image = new ScanFile();
                         image.setOriginalPath(path);
-                        image.setDisplayName(TimestampUtils.getTimestamp());
-                        image.setCreatedTime(System.currentTimeMillis());
+                        image.setCreatedAt(TimestampUtils.getTimestamp());
+                        image.setSortIndex(System.currentTimeMillis());
 
                         final File sourceFile = new File(path);
                         final File destinationDir = StorageFiles.getOriginalDir();
@@ -136,14 +136,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                         image.setOriginalPath(file.getAbsolutePath());
                         final long id = settings.insertImage(image);
-                        image.setLastModified(id);
+                        image.setId(id);
 
 
                         final String croppedPath = file.getAbsolutePath();
 
-                        image.setCachePath(croppedPath);
-                        image.setFilePath(croppedPath);
-                        image.setSize(documentId);
+                        image.setCroppedPath(croppedPath);
+                        image.setFilteredPath(croppedPath);
+                        image.setDocumentId(documentId);
                         settings.updateImage(image);
 
                         document.setTimestamp(documentId);
@@ -228,20 +228,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void showImageDetail(ScanFile image) {
 
-        showFragment(CropperFragment.newInstance(CropperFragment.createArguments(image.getLastModified(), image.getSize())), CropperFragment.TAG, R.id.flContainerMain, true);
+        showFragment(CropperFragment.newInstance(CropperFragment.createArguments(image.getId(), image.getDocumentId())), CropperFragment.TAG, R.id.flContainerMain, true);
     }
 
     public void openSingleImage(String selectedImagePath, long docId) {
 
         final ScanFile image = new ScanFile();
         image.setOriginalPath(selectedImagePath);
-        image.setDisplayName(TimestampUtils.getTimestamp());
-        image.setCreatedTime(System.currentTimeMillis());
+        image.setCreatedAt(TimestampUtils.getTimestamp());
+        image.setSortIndex(System.currentTimeMillis());
 
         File sourceFile = new File(selectedImagePath);
 
         final long id = settings.insertImage(image);
-        image.setLastModified(id);
+        image.setId(id);
 
         showFragment(CropperFragment.newInstance(CropperFragment.createArguments(id, docId)), CropperFragment.TAG, R.id.flContainerMain, true);
     }
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void openImageEditorForImage(ScanFile image, long documentId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        final long docId = image.getSize();
+        final long docId = image.getDocumentId();
         if (docId == 0) {
             Fragment cropperFragment = fragmentManager.findFragmentByTag(CropperFragment.TAG);
             if (cropperFragment instanceof CropperFragment) {
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 fragmentManager.popBackStack(CropperFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
-            image.setSize(documentId);
+            image.setDocumentId(documentId);
             settings.updateImage(image);
             if (database.getDocument(documentId) != null)
                 database.updateImagesCount(documentId, settings.countImages(documentId));
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             onBackPressed();
 
-            image.setSize(documentId);
+            image.setDocumentId(documentId);
             settings.updateImage(image);
             if (database.getDocument(documentId) != null)
                 database.updateImagesCount(documentId, settings.countImages(documentId));

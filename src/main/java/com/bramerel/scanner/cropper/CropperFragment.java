@@ -126,9 +126,9 @@ public class CropperFragment extends BaseFragment {
                 if (getActivity() instanceof MainActivity) {
                     hideProgress();
 
-                    // Both the cache path and the file path point at the new PNG.
-                    document.setCachePath(file.getAbsolutePath());
-                    document.setFilePath(file.getAbsolutePath());
+                    // Both the cropped path and the filtered path point at the new PNG.
+                    document.setCroppedPath(file.getAbsolutePath());
+                    document.setFilteredPath(file.getAbsolutePath());
 
                     settings.updateImage(document);
 

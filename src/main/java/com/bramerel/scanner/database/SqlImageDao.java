@@ -23,13 +23,13 @@ class SqlImageDao extends BaseCursorHelper implements ImageDao {
         ScanFile image = new ScanFile();
         reuse.clear();
         DatabaseUtils.cursorRowToContentValues(cursor, reuse);
-        image.setLastModified(reuse.getAsLong("image_id"));
-        image.setSize(reuse.getAsLong("document_id"));
+        image.setId(reuse.getAsLong("image_id"));
+        image.setDocumentId(reuse.getAsLong("document_id"));
         image.setOriginalPath(reuse.getAsString("original_path"));
-        image.setCachePath(reuse.getAsString("cropped_path"));
-        image.setFilePath(reuse.getAsString("filtered_path"));
-        image.setCreatedTime(reuse.getAsLong("sort_index"));
-        image.setDisplayName(reuse.getAsString("created_at"));
+        image.setCroppedPath(reuse.getAsString("cropped_path"));
+        image.setFilteredPath(reuse.getAsString("filtered_path"));
+        image.setSortIndex(reuse.getAsLong("sort_index"));
+        image.setCreatedAt(reuse.getAsString("created_at"));
         return image;
     }
 
@@ -95,8 +95,8 @@ class SqlImageDao extends BaseCursorHelper implements ImageDao {
         String[] args = new String[1];
         for (ScanFile image : images) {
             cv.clear();
-            cv.put("sort_index", image.getCreatedTime());
-            args[0] = String.valueOf(image.getLastModified());
+            cv.put("sort_index", image.getSortIndex());
+            args[0] = String.valueOf(image.getId());
             database.update("images", cv, "image_id = ? ", args);
         }
     }
@@ -104,12 +104,12 @@ class SqlImageDao extends BaseCursorHelper implements ImageDao {
     @Override
     public long insertImage(ScanFile image) {
         ContentValues cv = new ContentValues();
-        cv.put("document_id", image.getSize());
+        cv.put("document_id", image.getDocumentId());
         cv.put("original_path", image.getOriginalPath());
-        cv.put("cropped_path", image.getCachePath());
-        cv.put("filtered_path", image.getFilePath());
-        cv.put("sort_index", image.getCreatedTime());
-        cv.put("created_at", image.getDisplayName());
+        cv.put("cropped_path", image.getCroppedPath());
+        cv.put("filtered_path", image.getFilteredPath());
+        cv.put("sort_index", image.getSortIndex());
+        cv.put("created_at", image.getCreatedAt());
         return database.insert("images", null, cv);
     }
 
@@ -142,14 +142,14 @@ class SqlImageDao extends BaseCursorHelper implements ImageDao {
     @Override
     public void updateImage(ScanFile image) {
         ContentValues cv = new ContentValues();
-        cv.put("document_id", image.getSize());
+        cv.put("document_id", image.getDocumentId());
         cv.put("original_path", image.getOriginalPath());
-        cv.put("cropped_path", image.getCachePath());
-        cv.put("filtered_path", image.getFilePath());
-        cv.put("sort_index", image.getCreatedTime());
-        cv.put("created_at", image.getDisplayName());
+        cv.put("cropped_path", image.getCroppedPath());
+        cv.put("filtered_path", image.getFilteredPath());
+        cv.put("sort_index", image.getSortIndex());
+        cv.put("created_at", image.getCreatedAt());
         String selection = "image_id = ? ";
-        String[] args = new String[]{String.valueOf(image.getLastModified())};
+        String[] args = new String[]{String.valueOf(image.getId())};
         database.update("images", cv, selection, args);
     }
 }

@@ -201,7 +201,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			}
 			case R.id.action_share:
 			{
-				ShareFragment.showForImage(imageRecord.getLastModified(), getChildFragmentManager());
+				ShareFragment.showForImage(imageRecord.getId(), getChildFragmentManager());
 
 				return true;
 			}
@@ -495,12 +495,12 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				File imageSaveFile = null;
 				// A blank path gets a new timestamp-named PNG in the filtered dir; otherwise the
 				// existing file is overwritten.
-				if (StringUtils.isBlank(imageRecord.getFilePath()))
+				if (StringUtils.isBlank(imageRecord.getFilteredPath()))
 				{
 					imageSaveFile = new File(StorageFiles.getFilteredDir(), TimestampUtils.getTimestamp().concat(StorageFiles.FileType.PNG.getExtension()));
 				} else
 				{
-					imageSaveFile = new File(imageRecord.getFilePath());
+					imageSaveFile = new File(imageRecord.getFilteredPath());
 				}
 				try (FileOutputStream out = new FileOutputStream(imageSaveFile))
 				{
@@ -511,22 +511,22 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				{
 					e.printStackTrace();
 				}
-				imageRecord.setFilePath(imageSaveFile.getAbsolutePath());
+				imageRecord.setFilteredPath(imageSaveFile.getAbsolutePath());
 			}
 
-			// getSize() holds the entry id here. Zero or an unknown id creates an entry, and the
-			// new id is stored back through setSize.
-			ScanEntry entry = database.getDocument(imageRecord.getSize());
+			// Zero or an unknown document id creates an entry, and the new id is stored back
+			// through setDocumentId.
+			ScanEntry entry = database.getDocument(imageRecord.getDocumentId());
 			if (entry == null)
 			{
 				entry = new ScanEntry();
 				entry.incrementPageCount();
-				entry.setTitle(imageRecord.getFilePath());
+				entry.setTitle(imageRecord.getFilteredPath());
 				entry.setName(TimestampUtils.getTimestamp());
 				entry.setPath(documentName);
 				entry.setTitle(imageRecord.resolvePath());
 				final long id = database.insertDocument(entry);
-				imageRecord.setSize(id);
+				imageRecord.setDocumentId(id);
 			} else
 			{
 				entry.setPath(documentName);
@@ -633,8 +633,8 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 	public static Bundle createArguments(ScanFile scanFile)
 	{
 		Bundle _temp = new Bundle();
-		_temp.putLong("document_id", scanFile.getSize());
-		_temp.putLong("image_id", scanFile.getLastModified());
+		_temp.putLong("document_id", scanFile.getDocumentId());
+		_temp.putLong("image_id", scanFile.getId());
 		return _temp;
 	}
 
@@ -729,10 +729,10 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 		try
 		{
-			// The cached copy is preferred as the filter source. The edited image prefers the
-			// saved file and falls back to the cache.
-			originalBitmap = BitmapFactory.decodeFile(imageRecord.getCacheFile().exists() ? imageRecord.getCachePath() : imageRecord.getOriginalPath());
-			editedBitmap = BitmapFactory.decodeFile(imageRecord.getFile().exists() ? imageRecord.getFilePath() : imageRecord.getCachePath());
+			// The cropped copy is preferred as the filter source. The edited image prefers the
+			// filtered file and falls back to the cropped copy.
+			originalBitmap = BitmapFactory.decodeFile(imageRecord.getCroppedFile().exists() ? imageRecord.getCroppedPath() : imageRecord.getOriginalPath());
+			editedBitmap = BitmapFactory.decodeFile(imageRecord.getFilteredFile().exists() ? imageRecord.getFilteredPath() : imageRecord.getCroppedPath());
 
 			bitmap = editedBitmap;
 		}
@@ -765,13 +765,13 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 		// A size of 0 means no document entry yet, so a default name is built from the display
 		// name.
-		if (imageRecord.getSize() != 0)
+		if (imageRecord.getDocumentId() != 0)
 		{
-			String path = database.getDocumentName(imageRecord.getSize(), imageRecord.getDisplayName());
+			String path = database.getDocumentName(imageRecord.getDocumentId(), imageRecord.getCreatedAt());
 			documentNameView.setText(path);
 		} else
 		{
-			documentNameView.setText("Doc_".concat(imageRecord.getDisplayName()));
+			documentNameView.setText("Doc_".concat(imageRecord.getCreatedAt()));
 		}
 
 		// Save the document entry without writing the image
@@ -782,7 +782,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 						newName ->
 						{
 							// The label changes only when the rename updated at least one row.
-							if (database.renameDocument(imageRecord.getSize(), newName) > 0)
+							if (database.renameDocument(imageRecord.getDocumentId(), newName) > 0)
 							{
 								documentNameView.setText(newName);
 							}

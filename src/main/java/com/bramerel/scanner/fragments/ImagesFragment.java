@@ -114,11 +114,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
      */
     private void onChangeOrderToggled(boolean newValue) {
         if (!newValue) {
-            // The order is stored as created times that rise one millisecond per image from now.
+            // The order is stored as sort indexes that rise one millisecond per image from now.
             // For example, now = 1000 and three images give 1001, 1002 and 1003, in list order.
             long time = System.currentTimeMillis();
             for (ScanFile image : images) {
-                image.setCreatedTime(++time);
+                image.setSortIndex(++time);
             }
             settings.updateSortIndexes(images.toArray(new ScanFile[0]));
             // Reloads from storage after the update. If the document has no images left, this also
@@ -163,13 +163,13 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         confirmDeleteDialog.setPositiveButton(R.string.label_yes, (dialog, which) -> {
             dialog.dismiss();
 
-            settings.deleteImage(image.getLastModified());
+            settings.deleteImage(image.getId());
             // The count is read back from settings after the deletion, not decremented in memory.
             database.updateImagesCount(documentId, settings.countImages(documentId));
 
             File originalFile = image.getOriginalFile();
-            File cacheFile = image.getCacheFile();
-            File imageFile = image.getFile();
+            File cacheFile = image.getCroppedFile();
+            File imageFile = image.getFilteredFile();
             // Each of the three files is checked on its own. Missing files are skipped and the
             // delete results are not checked.
             if (originalFile.exists()) {
@@ -287,10 +287,10 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
      */
     private void deleteAllImages() {
         for (ScanFile it : images) {
-            settings.deleteImage(it.getLastModified());
+            settings.deleteImage(it.getId());
             File originalFile = it.getOriginalFile();
-            File cacheFile = it.getCacheFile();
-            File imageFile = it.getFile();
+            File cacheFile = it.getCroppedFile();
+            File imageFile = it.getFilteredFile();
             if (originalFile.exists()) {
                 originalFile.delete();
             }
@@ -312,12 +312,12 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     }
 
     /**
-     * Moves a page to another existing document or to a new one. The image's getSize() value is
-     * used as its document id and compared with getTimestamp() of document entries.
+     * Moves a page to another existing document or to a new one. The image's document id is
+     * compared with the ids of document entries.
      */
     private void showMoveDialog(ScanFile scanFile, int position) {
 
-        ScanEntry currentDocument = database.getDocument(scanFile.getSize());
+        ScanEntry currentDocument = database.getDocument(scanFile.getDocumentId());
         // Lists every document for the choice dialog and preselects the current one. If the
         // current one is not found, the first entry stays checked.
         List<ScanEntry> documents = database.searchDocuments("", 1);
@@ -347,11 +347,11 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 return;
             }
             // Counts are adjusted in memory, then written for both documents. The image is pointed
-            // at the target by setSize.
+            // at the target by setDocumentId.
             targetDocument.setPageCount(targetDocument.getPageCount() + 1);
             currentDocument.setPageCount(currentDocument.getPageCount() - 1);
 
-            scanFile.setSize(targetDocument.getTimestamp());
+            scanFile.setDocumentId(targetDocument.getTimestamp());
             database.updateImagesCount(currentDocument.getTimestamp(), currentDocument.getPageCount());
             database.updateImagesCount(targetDocument.getTimestamp(), targetDocument.getPageCount());
 
@@ -377,7 +377,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             final RenameDocumentDialog targetDialog = new RenameDocumentDialog(getContext(), TimestampUtils.getTimestamp(), newName -> {
                 ScanEntry newDocument = new ScanEntry();
                 newDocument.incrementPageCount();
-                newDocument.setTitle(scanFile.getFilePath());
+                newDocument.setTitle(scanFile.getFilteredPath());
                 newDocument.setName(TimestampUtils.getTimestamp());
                 newDocument.setPath(newName);
                 // The new document is inserted first, because the id it returns becomes the
@@ -386,7 +386,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
 
                 currentDocument.setPageCount(currentDocument.getPageCount() - 1);
 
-                scanFile.setSize(newDocumentId);
+                scanFile.setDocumentId(newDocumentId);
                 newDocument.setPageCount(newDocument.getPageCount() + 1);
 
                 database.updateImagesCount(currentDocument.getTimestamp(), currentDocument.getPageCount());
@@ -494,7 +494,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         });
         imageOptionsMenu.add(R.string.label_share).setOnMenuItemClickListener(item -> {
             imageOptions.dismiss();
-            ShareFragment.showForImage(imageFile.getLastModified(), getChildFragmentManager());
+            ShareFragment.showForImage(imageFile.getId(), getChildFragmentManager());
             return true;
         });
         imageOptionsMenu.add(R.string.label_delete).setOnMenuItemClickListener(item -> {

@@ -9,56 +9,56 @@ import java.io.Serializable;
  * Path getters normalise through StringUtils.trimToEmpty on each read; setters store raw values.
  */
 public class ScanFile implements Serializable {
-	private String filePath;
-	private String cachePath;
+	private String filteredPath;
+	private String croppedPath;
 	private String originalPath;
-	private String displayName;
-	private long size;
-	private long lastModified;
-	private long createdTime;
+	private String createdAt;
+	private long documentId;
+	private long id;
+	private long sortIndex;
 
-	public String getDisplayName() {
-		return StringUtils.trimToEmpty(displayName);
+	public String getCreatedAt() {
+		return StringUtils.trimToEmpty(createdAt);
 	}
 
 	/**
 	 * A new File is built on every call, and nothing checks that it exists.
 	 */
-	public File getCacheFile() {
-		return new File(getCachePath());
+	public File getCroppedFile() {
+		return new File(getCroppedPath());
 	}
 
-	public String getCachePath() {
-		return StringUtils.trimToEmpty(cachePath);
+	public String getCroppedPath() {
+		return StringUtils.trimToEmpty(croppedPath);
 	}
 
-	public long getSize() {
-		return size;
+	public long getDocumentId() {
+		return documentId;
 	}
 
-	// Prefers the main file, then the cached copy, then the original path.
+	// Prefers the filtered file, then the cropped copy, then the original path.
 	public String resolvePath() {
 		// Each branch checks the file system. The original path is returned without an existence
 		// check, so the result may name a missing file.
-		if (getFile().exists()) {
-			return getFilePath();
+		if (getFilteredFile().exists()) {
+			return getFilteredPath();
 		}
-		if (getCacheFile().exists()) {
-			return getCachePath();
+		if (getCroppedFile().exists()) {
+			return getCroppedPath();
 		}
 		return getOriginalPath();
 	}
 
-	public File getFile() {
-		return new File(getFilePath());
+	public File getFilteredFile() {
+		return new File(getFilteredPath());
 	}
 
-	public String getFilePath() {
-		return StringUtils.trimToEmpty(filePath);
+	public String getFilteredPath() {
+		return StringUtils.trimToEmpty(filteredPath);
 	}
 
-	public long getLastModified() {
-		return lastModified;
+	public long getId() {
+		return id;
 	}
 
 	public File getOriginalFile() {
@@ -69,35 +69,35 @@ public class ScanFile implements Serializable {
 		return StringUtils.trimToEmpty(originalPath);
 	}
 
-	public long getCreatedTime() {
-		return createdTime;
+	public long getSortIndex() {
+		return sortIndex;
 	}
 
-	public void setDisplayName(String str) {
-		displayName = str;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
-	public void setCachePath(String str) {
-		cachePath = str;
+	public void setCroppedPath(String croppedPath) {
+		this.croppedPath = croppedPath;
 	}
 
-	public void setSize(long size) {
-		this.size = size;
+	public void setDocumentId(long documentId) {
+		this.documentId = documentId;
 	}
 
-	public void setFilePath(String str) {
-		filePath = str;
+	public void setFilteredPath(String filteredPath) {
+		this.filteredPath = filteredPath;
 	}
 
-	public void setLastModified(long lastModified) {
-		this.lastModified = lastModified;
+	public void setId(long id) {
+		this.id = id;
 	}
 
-	public void setOriginalPath(String str) {
-		originalPath = str;
+	public void setOriginalPath(String originalPath) {
+		this.originalPath = originalPath;
 	}
 
-	public void setCreatedTime(long createdTime) {
-		this.createdTime = createdTime;
+	public void setSortIndex(long sortIndex) {
+		this.sortIndex = sortIndex;
 	}
 }

@@ -62,10 +62,10 @@ public class CropJobTest {
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
         await(ImageEditorFragment.class);
 
-        ScanFile saved = images.getImage(page.getLastModified());
-        assertEquals(saved.getCachePath(), saved.getFilePath());
-        assertTrue(saved.getFilePath().contains("/Photo Scanner/Cropped Images/"));
-        Bitmap crop = BitmapFactory.decodeFile(saved.getFilePath());
+        ScanFile saved = images.getImage(page.getId());
+        assertEquals(saved.getCroppedPath(), saved.getFilteredPath());
+        assertTrue(saved.getFilteredPath().contains("/Photo Scanner/Cropped Images/"));
+        Bitmap crop = BitmapFactory.decodeFile(saved.getFilteredPath());
         assertEquals((int) (sel[2] - sel[0]), crop.getWidth());
         assertEquals((int) (sel[5] - sel[1]), crop.getHeight());
         // Perspective-corrected: the sheet fills the output, even close to its corners.
@@ -147,9 +147,9 @@ public class CropJobTest {
         doc.setPath("Doc");
         doc.incrementPageCount();
         ScanFile page = new ScanFile();
-        page.setSize(AppDatabase.getInstance(app).getDocumentDao().insertDocument(doc));
+        page.setDocumentId(AppDatabase.getInstance(app).getDocumentDao().insertDocument(doc));
         page.setOriginalPath(original.getAbsolutePath());
-        page.setLastModified(images.insertImage(page));
+        page.setId(images.insertImage(page));
         return page;
     }
 

@@ -72,9 +72,9 @@ public class AddPageJobTest {
         ScanEntry doc = docs.get(0);
         assertEquals(1, doc.getPageCount());
         ScanFile page = AppDatabase.getInstance(app).getImageDao().getImages(doc.getTimestamp()).get(0);
-        assertEquals(page.getFilePath(), doc.getTitle());
-        assertEquals(page.getCachePath(), page.getFilePath());
-        assertTrue(page.getFile().isFile() && page.getFilePath().contains("/Photo Scanner/Cropped Images/"));
+        assertEquals(page.getFilteredPath(), doc.getTitle());
+        assertEquals(page.getCroppedPath(), page.getFilteredPath());
+        assertTrue(page.getFilteredFile().isFile() && page.getFilteredPath().contains("/Photo Scanner/Cropped Images/"));
         RecyclerView list = activity.findViewById(R.id.rvDocuments);
         assertEquals(1, list.getAdapter().getItemCount());
 

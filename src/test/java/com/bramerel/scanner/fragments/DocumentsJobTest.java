@@ -64,7 +64,7 @@ public class DocumentsJobTest {
             long id = dao.insertDocument(doc);
             for (int n = 0; n <= i; n++) {
                 ScanFile page = new ScanFile();
-                page.setSize(id);
+                page.setDocumentId(id);
                 page.setOriginalPath(doc.getTitle());
                 pages.insertImage(page);
             }

@@ -71,10 +71,10 @@ public class ImageEditorJobTest {
         document.setPath("Receipts");
         document.setPageCount(1);
         ScanFile page = new ScanFile();
-        page.setSize(database.getDocumentDao().insertDocument(document));
+        page.setDocumentId(database.getDocumentDao().insertDocument(document));
         File original = new File(StorageFiles.getOriginalDir(), System.nanoTime() + ".png");
         page.setOriginalPath(original.getPath());
-        page.setCachePath(TestSupport.save(bitmap, new File(StorageFiles.getCroppedDir(), System.nanoTime() + ".png")).getPath());
+        page.setCroppedPath(TestSupport.save(bitmap, new File(StorageFiles.getCroppedDir(), System.nanoTime() + ".png")).getPath());
         if (withOriginal) TestSupport.save(bitmap, original);
         database.getImageDao().insertImage(page);
         MainActivity activity = TestSupport.startMain().get();
@@ -148,11 +148,11 @@ public class ImageEditorJobTest {
         editor.getView().findViewById(R.id.action_done).performClick();
         TestSupport.settle();
         ScanFile saved = AppDatabase.getInstance(activity).getImageDao().getImage(pageId);
-        assertEquals(StorageFiles.getFilteredDir(), saved.getFile().getParentFile());
-        assertTrue(saved.getFilePath().endsWith(".png"));
-        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.getFilePath()).getPixel(40, 60));
+        assertEquals(StorageFiles.getFilteredDir(), saved.getFilteredFile().getParentFile());
+        assertTrue(saved.getFilteredPath().endsWith(".png"));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.getFilteredPath()).getPixel(40, 60));
         assertEquals("Invoices", documents.getDocument(documentId).getPath());
-        assertEquals(saved.getFilePath(), documents.getDocument(documentId).getTitle());
+        assertEquals(saved.getFilteredPath(), documents.getDocument(documentId).getTitle());
         assertTrue(screen() instanceof ImagesFragment);
     }
 

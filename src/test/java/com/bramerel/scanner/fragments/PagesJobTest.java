@@ -65,11 +65,11 @@ public class PagesJobTest {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < pages; i++) {
             ScanFile page = new ScanFile();
-            page.setSize(id);
-            page.setCreatedTime(i);
+            page.setDocumentId(id);
+            page.setSortIndex(i);
             page.setOriginalPath(TestSupport.save(bitmap, new File(StorageFiles.getOriginalDir(), name + i + ".png")).getPath());
-            page.setCachePath(TestSupport.save(bitmap, new File(StorageFiles.getCroppedDir(), name + i + ".png")).getPath());
-            page.setFilePath(TestSupport.save(bitmap, new File(StorageFiles.getFilteredDir(), name + i + ".png")).getPath());
+            page.setCroppedPath(TestSupport.save(bitmap, new File(StorageFiles.getCroppedDir(), name + i + ".png")).getPath());
+            page.setFilteredPath(TestSupport.save(bitmap, new File(StorageFiles.getFilteredDir(), name + i + ".png")).getPath());
             database.getImageDao().insertImage(page);
         }
         return id;
@@ -78,7 +78,7 @@ public class PagesJobTest {
     private long[] ids(long documentId) {
         List<ScanFile> pages = images.getImages(documentId);
         long[] ids = new long[pages.size()];
-        for (int i = 0; i < ids.length; i++) ids[i] = pages.get(i).getLastModified();
+        for (int i = 0; i < ids.length; i++) ids[i] = pages.get(i).getId();
         return ids;
     }
 
@@ -142,7 +142,7 @@ public class PagesJobTest {
         ((ItemTouchHelper.Callback) drag.get(screen())).onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
         click(view(R.id.tbChangeOrder));
         assertArrayEquals(new long[]{order[1], order[2], order[0]}, ids(alpha));
-        assertEquals(images.getImage(order[1]).getFilePath(), documents.getDocument(alpha).getTitle());
+        assertEquals(images.getImage(order[1]).getFilteredPath(), documents.getDocument(alpha).getTitle());
 
         pageMenu(0, 0);
         assertTrue(screen() instanceof ImageEditorFragment);
@@ -158,13 +158,13 @@ public class PagesJobTest {
         answer(BUTTON_POSITIVE);
         assertNull(images.getImage(order[1]));
         assertEquals(2, documents.getDocument(alpha).getPageCount());
-        assertFalse(deleted.getOriginalFile().exists() || deleted.getCacheFile().exists() || deleted.getFile().exists());
+        assertFalse(deleted.getOriginalFile().exists() || deleted.getCroppedFile().exists() || deleted.getFilteredFile().exists());
 
         pageMenu(0, 3);
         ListView targets = ShadowAlertDialog.getLatestAlertDialog().getListView();
         targets.performItemClick(targets.getAdapter().getView(1, null, targets), 1, 1);
         answer(BUTTON_POSITIVE);
-        assertEquals(beta, images.getImage(order[2]).getSize());
+        assertEquals(beta, images.getImage(order[2]).getDocumentId());
         assertEquals(1, documents.getDocument(alpha).getPageCount());
         assertEquals(2, documents.getDocument(beta).getPageCount());
 
@@ -172,7 +172,7 @@ public class PagesJobTest {
         answer(BUTTON_NEUTRAL);
         name("Gamma");
         assertNull(documents.getDocument(alpha));
-        long gamma = images.getImage(order[0]).getSize();
+        long gamma = images.getImage(order[0]).getDocumentId();
         assertEquals("Gamma", documents.getDocument(gamma).getPath());
         assertEquals(1, documents.getDocument(gamma).getPageCount());
         assertEquals(gamma, screen().getArguments().getLong("document_id"));
@@ -195,7 +195,7 @@ public class PagesJobTest {
         answer(BUTTON_POSITIVE);
         assertNull(documents.getDocument(beta));
         assertEquals(0, images.countImages(beta));
-        for (ScanFile page : betaPages) assertFalse(page.getFile().exists() || page.getOriginalFile().exists());
+        for (ScanFile page : betaPages) assertFalse(page.getFilteredFile().exists() || page.getOriginalFile().exists());
         assertTrue(screen() instanceof DocumentsFragment);
     }
 
@@ -204,12 +204,12 @@ public class PagesJobTest {
         long alpha = document("Alpha", 3, 4, 4);
         long beta = document("Beta", 2, 4, 4);
         List<ScanFile> pages = images.getImages(alpha);
-        for (int i = 0; i < 3; i++) pages.get(i).setCreatedTime(30 - 10 * i);
+        for (int i = 0; i < 3; i++) pages.get(i).setSortIndex(30 - 10 * i);
         images.updateSortIndexes(pages.toArray(new ScanFile[0]));
         long[] order = ids(alpha);
-        assertArrayEquals(new long[]{pages.get(2).getLastModified(), pages.get(1).getLastModified(), pages.get(0).getLastModified()}, order);
-        assertEquals(order[0], images.getFirstImage(alpha).getLastModified());
-        assertEquals(order[2], images.getLastImage(alpha).getLastModified());
+        assertArrayEquals(new long[]{pages.get(2).getId(), pages.get(1).getId(), pages.get(0).getId()}, order);
+        assertEquals(order[0], images.getFirstImage(alpha).getId());
+        assertEquals(order[2], images.getLastImage(alpha).getId());
         assertNull(images.getFirstImage(beta + 1));
         assertEquals(3, images.countImages(alpha));
         assertEquals(2, images.countImages(beta));

@@ -100,7 +100,7 @@ public class ShareJobTest {
         assertEquals(activity.getString(R.string.email_body), sent().getStringExtra(Intent.EXTRA_TEXT));
         close(share);
 
-        long page = AppDatabase.getInstance(activity).getImageDao().getFirstImage(report).getLastModified();
+        long page = AppDatabase.getInstance(activity).getImageDao().getFirstImage(report).getId();
         open(() -> ShareFragment.showForImage(page, activity.getSupportFragmentManager()));
         assertEquals(400, BitmapFactory.decodeFile(export("page", ".png", R.id.btExporToFileManager)).getHeight());
         assertEquals("image/*", sent().getType());
@@ -133,7 +133,7 @@ public class ShareJobTest {
     @Test
     public void nameErrorsAndOverwrite() throws Exception {
         long report = PagesJobTest.document("Report", 1, 100, 120);
-        long page = AppDatabase.getInstance(activity).getImageDao().getFirstImage(report).getLastModified();
+        long page = AppDatabase.getInstance(activity).getImageDao().getFirstImage(report).getId();
         open(() -> ShareFragment.showForImage(page, activity.getSupportFragmentManager()));
         TextInputLayout name = (TextInputLayout) v(R.id.tilName);
         int exports = StorageFiles.getExportsDir().list().length;
