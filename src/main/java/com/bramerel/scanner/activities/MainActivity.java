@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
 
                     ScanEntry document = new ScanEntry();
-                    document.setPath("Doc_".concat(TimestampUtils.getTimestamp()));
+                    document.setName("Doc_".concat(TimestampUtils.getTimestamp()));
 
                     final long documentId = database.insertDocument(document);
                     int index = 0;
@@ -146,11 +146,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         image.setDocumentId(documentId);
                         settings.updateImage(image);
 
-                        document.setTimestamp(documentId);
+                        document.setId(documentId);
                         document.incrementPageCount();
-                        document.setTitle(file.getAbsolutePath());
-                        document.setName(TimestampUtils.getTimestamp());
-                        document.setTitle(image.resolvePath());
+                        document.setThumbnail(file.getAbsolutePath());
+                        document.setCreatedAt(TimestampUtils.getTimestamp());
+                        document.setThumbnail(image.resolvePath());
                         database.updateDocument(document);
 
                         sourceFile.delete();

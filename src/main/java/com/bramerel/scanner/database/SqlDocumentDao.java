@@ -24,11 +24,11 @@ class SqlDocumentDao extends BaseCursorHelper implements DocumentDao {
         ScanEntry document = new ScanEntry();
         reuse.clear();
         DatabaseUtils.cursorRowToContentValues(cursor, reuse);
-        document.setTimestamp(reuse.getAsLong("document_id"));
-        document.setTitle(reuse.getAsString("document_thumbnail"));
+        document.setId(reuse.getAsLong("document_id"));
+        document.setThumbnail(reuse.getAsString("document_thumbnail"));
         document.setPageCount(reuse.getAsInteger("images_count"));
-        document.setPath(reuse.getAsString("document_name"));
-        document.setName(reuse.getAsString("created_at"));
+        document.setName(reuse.getAsString("document_name"));
+        document.setCreatedAt(reuse.getAsString("created_at"));
         return document;
     }
 
@@ -129,10 +129,10 @@ class SqlDocumentDao extends BaseCursorHelper implements DocumentDao {
     @Override
     public long insertDocument(ScanEntry document) {
         ContentValues cv = new ContentValues();
-        cv.put("document_thumbnail", document.getTitle());
+        cv.put("document_thumbnail", document.getThumbnail());
         cv.put("images_count", document.getPageCount());
-        cv.put("document_name", document.getPath());
-        cv.put("created_at", document.getName());
+        cv.put("document_name", document.getName());
+        cv.put("created_at", document.getCreatedAt());
         return database.insert("documents", null, cv);
     }
 
@@ -157,12 +157,12 @@ class SqlDocumentDao extends BaseCursorHelper implements DocumentDao {
     @Override
     public int updateDocument(ScanEntry document) {
         ContentValues cv = new ContentValues();
-        cv.put("document_thumbnail", document.getTitle());
+        cv.put("document_thumbnail", document.getThumbnail());
         cv.put("images_count", document.getPageCount());
-        cv.put("document_name", document.getPath());
-        cv.put("created_at", document.getName());
+        cv.put("document_name", document.getName());
+        cv.put("created_at", document.getCreatedAt());
         String selection = "document_id = ? ";
-        String[] args = new String[]{String.valueOf(document.getTimestamp())};
+        String[] args = new String[]{String.valueOf(document.getId())};
         return database.update("documents", cv, selection, args);
     }
 

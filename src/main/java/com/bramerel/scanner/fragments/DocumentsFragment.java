@@ -88,7 +88,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     private void openDocument(ScanEntry documentEntry, int position) {
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.showImagesFragment(documentEntry.getTimestamp());
+            activity.showImagesFragment(documentEntry.getId());
         }
     }
 

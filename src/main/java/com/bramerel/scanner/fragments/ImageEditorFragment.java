@@ -521,16 +521,16 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			{
 				entry = new ScanEntry();
 				entry.incrementPageCount();
-				entry.setTitle(imageRecord.getFilteredPath());
-				entry.setName(TimestampUtils.getTimestamp());
-				entry.setPath(documentName);
-				entry.setTitle(imageRecord.resolvePath());
+				entry.setThumbnail(imageRecord.getFilteredPath());
+				entry.setCreatedAt(TimestampUtils.getTimestamp());
+				entry.setName(documentName);
+				entry.setThumbnail(imageRecord.resolvePath());
 				final long id = database.insertDocument(entry);
 				imageRecord.setDocumentId(id);
 			} else
 			{
-				entry.setPath(documentName);
-				entry.setTitle(imageRecord.resolvePath());
+				entry.setName(documentName);
+				entry.setThumbnail(imageRecord.resolvePath());
 				database.updateDocument(entry);
 			}
 

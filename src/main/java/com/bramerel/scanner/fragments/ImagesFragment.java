@@ -326,8 +326,8 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         String[] documentsArray = new String[nDocuments];
         int checked = 0;
         for (int i = 0; i < nDocuments; i++) {
-            documentsArray[i] = documents.get(i).getPath();
-            if (documents.get(i).getTimestamp() == currentDocument.getTimestamp()) {
+            documentsArray[i] = documents.get(i).getName();
+            if (documents.get(i).getId() == currentDocument.getId()) {
                 checked = i;
             }
         }
@@ -343,7 +343,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             int selectedItem = alert.getListView().getCheckedItemPosition();
             ScanEntry targetDocument = documents.get(selectedItem);
             // Choosing the current document does nothing.
-            if (targetDocument.getTimestamp() == currentDocument.getTimestamp()) {
+            if (targetDocument.getId() == currentDocument.getId()) {
                 return;
             }
             // Counts are adjusted in memory, then written for both documents. The image is pointed
@@ -351,21 +351,21 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             targetDocument.setPageCount(targetDocument.getPageCount() + 1);
             currentDocument.setPageCount(currentDocument.getPageCount() - 1);
 
-            scanFile.setDocumentId(targetDocument.getTimestamp());
-            database.updateImagesCount(currentDocument.getTimestamp(), currentDocument.getPageCount());
-            database.updateImagesCount(targetDocument.getTimestamp(), targetDocument.getPageCount());
+            scanFile.setDocumentId(targetDocument.getId());
+            database.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
+            database.updateImagesCount(targetDocument.getId(), targetDocument.getPageCount());
 
             settings.updateImage(scanFile);
-            // The source keeps a title taken from its new first image. A source with no images
+            // The source keeps a thumbnail taken from its new first image. A source with no images
             // left is deleted.
-            if (database.hasImages(currentDocument.getTimestamp())) {
-                ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getTimestamp());
+            if (database.hasImages(currentDocument.getId())) {
+                ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getId());
                 if (thumbnailFile != null) {
-                    currentDocument.setTitle(thumbnailFile.resolvePath());
+                    currentDocument.setThumbnail(thumbnailFile.resolvePath());
                     database.updateDocument(currentDocument);
                 }
             } else {
-                database.deleteDocument(currentDocument.getTimestamp());
+                database.deleteDocument(currentDocument.getId());
             }
             // The moved page drops out of this list. If the source was deleted, the empty list
             // closes the screen.
@@ -377,9 +377,9 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             final RenameDocumentDialog targetDialog = new RenameDocumentDialog(getContext(), TimestampUtils.getTimestamp(), newName -> {
                 ScanEntry newDocument = new ScanEntry();
                 newDocument.incrementPageCount();
-                newDocument.setTitle(scanFile.getFilteredPath());
-                newDocument.setName(TimestampUtils.getTimestamp());
-                newDocument.setPath(newName);
+                newDocument.setThumbnail(scanFile.getFilteredPath());
+                newDocument.setCreatedAt(TimestampUtils.getTimestamp());
+                newDocument.setName(newName);
                 // The new document is inserted first, because the id it returns becomes the
                 // image's new document value.
                 long newDocumentId = database.insertDocument(newDocument);
@@ -389,18 +389,18 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 scanFile.setDocumentId(newDocumentId);
                 newDocument.setPageCount(newDocument.getPageCount() + 1);
 
-                database.updateImagesCount(currentDocument.getTimestamp(), currentDocument.getPageCount());
-                database.updateImagesCount(newDocument.getTimestamp(), newDocument.getPageCount());
+                database.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
+                database.updateImagesCount(newDocument.getId(), newDocument.getPageCount());
 
                 settings.updateImage(scanFile);
-                if (database.hasImages(currentDocument.getTimestamp())) {
-                    ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getTimestamp());
+                if (database.hasImages(currentDocument.getId())) {
+                    ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getId());
                     if (thumbnailFile != null) {
-                        currentDocument.setTitle(thumbnailFile.resolvePath());
+                        currentDocument.setThumbnail(thumbnailFile.resolvePath());
                         database.updateDocument(currentDocument);
                     }
                 } else {
-                    database.deleteDocument(currentDocument.getTimestamp());
+                    database.deleteDocument(currentDocument.getId());
                 }
 
                 // Leaves this screen, then opens the new document.

@@ -9,30 +9,30 @@ import java.io.Serializable;
  * given.
  */
 public class ScanEntry implements Serializable {
-	private String path;
-	private long timestamp;
-	private String title;
-	private int pageCount;
 	private String name;
+	private long id;
+	private String thumbnail;
+	private int pageCount;
+	private String createdAt;
 
-	public String getName() {
-		return StringUtils.trimToEmpty(name);
+	public String getCreatedAt() {
+		return StringUtils.trimToEmpty(createdAt);
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getId() {
+		return id;
 	}
 
 	public int getPageCount() {
 		return pageCount;
 	}
 
-	public String getPath() {
-		return StringUtils.trimToEmpty(path);
+	public String getName() {
+		return StringUtils.trimToEmpty(name);
 	}
 
-	public String getTitle() {
-		return StringUtils.trimToEmpty(title);
+	public String getThumbnail() {
+		return StringUtils.trimToEmpty(thumbnail);
 	}
 
 	/**
@@ -42,28 +42,28 @@ public class ScanEntry implements Serializable {
 		pageCount++;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public void setPageCount(int pageCount) {
 		this.pageCount = pageCount;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setThumbnail(String thumbnail) {
+		this.thumbnail = thumbnail;
 	}
 
 	@Override
 	public String toString() {
-		return getPath();
+		return getName();
 	}
 }

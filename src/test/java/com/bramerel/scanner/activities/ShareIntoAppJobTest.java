@@ -97,8 +97,8 @@ public class ShareIntoAppJobTest {
         assertTrue(current(main) instanceof ImagesFragment);
         long docId = current(main).getArguments().getLong("document_id");
         ScanEntry doc = AppDatabase.getInstance(app).getDocumentDao().getDocument(docId);
-        assertTrue(doc.getPath().startsWith("Doc_"));
-        assertEquals(doc.getPath(), ((Toolbar) current(main).getView().findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(doc.getName().startsWith("Doc_"));
+        assertEquals(doc.getName(), ((Toolbar) current(main).getView().findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(3, doc.getPageCount());
         List<ScanFile> pages = AppDatabase.getInstance(app).getImageDao().getImages(docId);
         assertEquals(3, pages.size());
@@ -106,7 +106,7 @@ public class ShareIntoAppJobTest {
             assertTrue(page.getOriginalPath().contains("/Photo Scanner/Original/"));
             assertTrue(new File(page.getOriginalPath()).isFile());
         }
-        assertTrue(new File(doc.getTitle()).isFile());
+        assertTrue(new File(doc.getThumbnail()).isFile());
 
         // A recreated screen (a rotation) makes no second document from the same share.
         int documents = AppDatabase.getInstance(app).getDocumentDao().searchDocuments("", 0).size();

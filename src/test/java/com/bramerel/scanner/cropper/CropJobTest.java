@@ -144,7 +144,7 @@ public class CropJobTest {
         File original = new File(app.getCacheDir(), "page.png");
         if (withOriginal) TestSupport.sheetPng(original, 280, 300, SHEET);
         ScanEntry doc = new ScanEntry();
-        doc.setPath("Doc");
+        doc.setName("Doc");
         doc.incrementPageCount();
         ScanFile page = new ScanFile();
         page.setDocumentId(AppDatabase.getInstance(app).getDocumentDao().insertDocument(doc));

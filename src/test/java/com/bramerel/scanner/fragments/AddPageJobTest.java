@@ -71,8 +71,8 @@ public class AddPageJobTest {
         assertEquals(1, docs.size());
         ScanEntry doc = docs.get(0);
         assertEquals(1, doc.getPageCount());
-        ScanFile page = AppDatabase.getInstance(app).getImageDao().getImages(doc.getTimestamp()).get(0);
-        assertEquals(page.getFilteredPath(), doc.getTitle());
+        ScanFile page = AppDatabase.getInstance(app).getImageDao().getImages(doc.getId()).get(0);
+        assertEquals(page.getFilteredPath(), doc.getThumbnail());
         assertEquals(page.getCroppedPath(), page.getFilteredPath());
         assertTrue(page.getFilteredFile().isFile() && page.getFilteredPath().contains("/Photo Scanner/Cropped Images/"));
         RecyclerView list = activity.findViewById(R.id.rvDocuments);
@@ -94,7 +94,7 @@ public class AddPageJobTest {
         shadow.receiveResult(capture, Activity.RESULT_OK, null);
         cropAndEdit(activity, ImagesFragment.class);
 
-        assertEquals(2, AppDatabase.getInstance(app).getDocumentDao().getDocument(doc.getTimestamp()).getPageCount());
+        assertEquals(2, AppDatabase.getInstance(app).getDocumentDao().getDocument(doc.getId()).getPageCount());
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rvImages)).getAdapter().getItemCount());
     }
 

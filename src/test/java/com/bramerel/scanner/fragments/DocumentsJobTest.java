@@ -50,22 +50,22 @@ public class DocumentsJobTest {
     private void documents() throws Exception {
         DocumentDao dao = AppDatabase.getInstance(app).getDocumentDao();
         // The app keeps one database for the process, so an earlier test's documents are still there.
-        for (ScanEntry old : dao.searchDocuments("", 4)) dao.deleteDocument(old.getTimestamp());
+        for (ScanEntry old : dao.searchDocuments("", 4)) dao.deleteDocument(old.getId());
         ImageDao pages = AppDatabase.getInstance(app).getImageDao();
         String[][] rows = {{"Zebra", "16-Dec-26 | 09:00:00 AM"}, {"Invoice", "16-Dec-26 | 10:00:00 AM"}, {"receipt", "16-Dec-26 | 11:00:00 AM"}};
         for (int i = 0; i < rows.length; i++) {
             Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
             red.eraseColor(Color.RED);
             ScanEntry doc = new ScanEntry();
-            doc.setPath(rows[i][0]);
-            doc.setName(rows[i][1]);
+            doc.setName(rows[i][0]);
+            doc.setCreatedAt(rows[i][1]);
             doc.setPageCount(i + 1);
-            doc.setTitle(TestSupport.save(red, new File(app.getCacheDir(), i + ".png")).getPath());
+            doc.setThumbnail(TestSupport.save(red, new File(app.getCacheDir(), i + ".png")).getPath());
             long id = dao.insertDocument(doc);
             for (int n = 0; n <= i; n++) {
                 ScanFile page = new ScanFile();
                 page.setDocumentId(id);
-                page.setOriginalPath(doc.getTitle());
+                page.setOriginalPath(doc.getThumbnail());
                 pages.insertImage(page);
             }
         }

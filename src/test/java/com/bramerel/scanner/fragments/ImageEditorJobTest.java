@@ -68,7 +68,7 @@ public class ImageEditorJobTest {
         TestSupport.freshDatabase();
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         ScanEntry document = new ScanEntry();
-        document.setPath("Receipts");
+        document.setName("Receipts");
         document.setPageCount(1);
         ScanFile page = new ScanFile();
         page.setDocumentId(database.getDocumentDao().insertDocument(document));
@@ -143,7 +143,7 @@ public class ImageEditorJobTest {
         TestSupport.settle();
         assertEquals("Invoices", name.getText().toString());
         DocumentDao documents = AppDatabase.getInstance(activity).getDocumentDao();
-        assertEquals("Invoices", documents.getDocument(documentId).getPath());
+        assertEquals("Invoices", documents.getDocument(documentId).getName());
 
         editor.getView().findViewById(R.id.action_done).performClick();
         TestSupport.settle();
@@ -151,8 +151,8 @@ public class ImageEditorJobTest {
         assertEquals(StorageFiles.getFilteredDir(), saved.getFilteredFile().getParentFile());
         assertTrue(saved.getFilteredPath().endsWith(".png"));
         assertEquals(Color.RED, BitmapFactory.decodeFile(saved.getFilteredPath()).getPixel(40, 60));
-        assertEquals("Invoices", documents.getDocument(documentId).getPath());
-        assertEquals(saved.getFilteredPath(), documents.getDocument(documentId).getTitle());
+        assertEquals("Invoices", documents.getDocument(documentId).getName());
+        assertEquals(saved.getFilteredPath(), documents.getDocument(documentId).getThumbnail());
         assertTrue(screen() instanceof ImagesFragment);
     }
 

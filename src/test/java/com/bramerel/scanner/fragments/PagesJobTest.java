@@ -59,7 +59,7 @@ public class PagesJobTest {
     static long document(String name, int pages, int w, int h) throws Exception {
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         ScanEntry document = new ScanEntry();
-        document.setPath(name);
+        document.setName(name);
         document.setPageCount(pages);
         long id = database.getDocumentDao().insertDocument(document);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -142,7 +142,7 @@ public class PagesJobTest {
         ((ItemTouchHelper.Callback) drag.get(screen())).onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
         click(view(R.id.tbChangeOrder));
         assertArrayEquals(new long[]{order[1], order[2], order[0]}, ids(alpha));
-        assertEquals(images.getImage(order[1]).getFilteredPath(), documents.getDocument(alpha).getTitle());
+        assertEquals(images.getImage(order[1]).getFilteredPath(), documents.getDocument(alpha).getThumbnail());
 
         pageMenu(0, 0);
         assertTrue(screen() instanceof ImageEditorFragment);
@@ -173,14 +173,14 @@ public class PagesJobTest {
         name("Gamma");
         assertNull(documents.getDocument(alpha));
         long gamma = images.getImage(order[0]).getDocumentId();
-        assertEquals("Gamma", documents.getDocument(gamma).getPath());
+        assertEquals("Gamma", documents.getDocument(gamma).getName());
         assertEquals(1, documents.getDocument(gamma).getPageCount());
         assertEquals(gamma, screen().getArguments().getLong("document_id"));
 
         toolbar(R.id.action_rename);
         name("Delta");
         assertEquals("Delta", ((Toolbar) view(R.id.toolbar)).getTitle().toString());
-        assertEquals("Delta", documents.getDocument(gamma).getPath());
+        assertEquals("Delta", documents.getDocument(gamma).getName());
         toolbar(R.id.action_share);
         assertEquals(gamma, share().getArguments().getLong("document_id"));
         ShareJobTest.close(share());

@@ -39,16 +39,15 @@ class DocumentHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The DAO keeps the document name in path, the creation date in name and the thumbnail (the
-     * first page's file) in title.
+     * The thumbnail is the document's first page file.
      */
     void bind(ScanEntry document, final int position) {
-        ViewUtils.setTextSafely(name, document.getPath());
-        ViewUtils.setTextSafely(date, document.getName());
+        ViewUtils.setTextSafely(name, document.getName());
+        ViewUtils.setTextSafely(date, document.getCreatedAt());
         ViewUtils.setTextSafely(pageCount, document.getPageCount());
 
         card.setOnClickListener(v -> listener.onItemClick(document, position));
         // A fresh signature on every bind, as in the gallery, so an edited first page shows.
-        ViewUtils.loadRoundedImage(thumbnail, document.getTitle(), android.R.drawable.ic_menu_gallery, System.currentTimeMillis());
+        ViewUtils.loadRoundedImage(thumbnail, document.getThumbnail(), android.R.drawable.ic_menu_gallery, System.currentTimeMillis());
     }
 }
