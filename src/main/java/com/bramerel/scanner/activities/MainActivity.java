@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     ScanEntry document = new ScanEntry();
                     document.setName("Doc_".concat(TimestampUtils.getTimestamp()));
 
-                    final long documentId = database.insertDocument(document);
+                    final long documentId = documentDao.insertDocument(document);
                     int index = 0;
 
                     for (String path : paths) {
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         }
 
                         image.setOriginalPath(file.getAbsolutePath());
-                        final long id = settings.insertImage(image);
+                        final long id = imageDao.insertImage(image);
                         image.setId(id);
 
 
@@ -144,14 +144,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         image.setCroppedPath(croppedPath);
                         image.setFilteredPath(croppedPath);
                         image.setDocumentId(documentId);
-                        settings.updateImage(image);
+                        imageDao.updateImage(image);
 
                         document.setId(documentId);
                         document.incrementPageCount();
                         document.setThumbnail(file.getAbsolutePath());
                         document.setCreatedAt(TimestampUtils.getTimestamp());
                         document.setThumbnail(image.resolvePath());
-                        database.updateDocument(document);
+                        documentDao.updateDocument(document);
 
                         sourceFile.delete();
                         index++;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         File sourceFile = new File(selectedImagePath);
 
-        final long id = settings.insertImage(image);
+        final long id = imageDao.insertImage(image);
         image.setId(id);
 
         showFragment(CropperFragment.newInstance(CropperFragment.createArguments(id, docId)), CropperFragment.TAG, R.id.flContainerMain, true);
@@ -382,9 +382,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             image.setDocumentId(documentId);
-            settings.updateImage(image);
-            if (database.getDocument(documentId) != null)
-                database.updateImagesCount(documentId, settings.countImages(documentId));
+            imageDao.updateImage(image);
+            if (documentDao.getDocument(documentId) != null)
+                documentDao.updateImagesCount(documentId, imageDao.countImages(documentId));
 
             showFragment(ImageEditorFragment.newInstance(ImageEditorFragment.createArguments(image)), ImageEditorFragment.class.getSimpleName(), R.id.flContainerMain, true);
 
@@ -394,9 +394,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             onBackPressed();
 
             image.setDocumentId(documentId);
-            settings.updateImage(image);
-            if (database.getDocument(documentId) != null)
-                database.updateImagesCount(documentId, settings.countImages(documentId));
+            imageDao.updateImage(image);
+            if (documentDao.getDocument(documentId) != null)
+                documentDao.updateImagesCount(documentId, imageDao.countImages(documentId));
 
             Fragment imageEditor = fragmentManager.findFragmentByTag(ImageEditorFragment.class.getSimpleName());
             if (imageEditor instanceof ImageEditorFragment) {

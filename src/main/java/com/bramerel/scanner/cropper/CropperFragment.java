@@ -130,7 +130,7 @@ public class CropperFragment extends BaseFragment {
                     document.setCroppedPath(file.getAbsolutePath());
                     document.setFilteredPath(file.getAbsolutePath());
 
-                    settings.updateImage(document);
+                    imageDao.updateImage(document);
 
                     // Navigation has to run on the main thread, while this block runs on the
                     // executor.
@@ -522,7 +522,7 @@ public class CropperFragment extends BaseFragment {
         // If no image matches or its original file is missing, the screen logs the error and goes
         // back without setting up the cropper.
         long imageID = getSafeArguments().getLong("image_id", 0L);
-        document = settings.getImage(imageID);
+        document = imageDao.getImage(imageID);
         if (document != null && document.getOriginalFile().exists()) {
             imageFile = document.getOriginalFile();
             setupCropper();

@@ -135,7 +135,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
     private void refreshDocuments() {
         documents.clear();
 
-        documents.addAll(database.searchDocuments(
+        documents.addAll(documentDao.searchDocuments(
                 searchQuery,
                 sortOrder));
 

@@ -516,7 +516,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 			// Zero or an unknown document id creates an entry, and the new id is stored back
 			// through setDocumentId.
-			ScanEntry entry = database.getDocument(imageRecord.getDocumentId());
+			ScanEntry entry = documentDao.getDocument(imageRecord.getDocumentId());
 			if (entry == null)
 			{
 				entry = new ScanEntry();
@@ -525,16 +525,16 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				entry.setCreatedAt(TimestampUtils.getTimestamp());
 				entry.setName(documentName);
 				entry.setThumbnail(imageRecord.resolvePath());
-				final long id = database.insertDocument(entry);
+				final long id = documentDao.insertDocument(entry);
 				imageRecord.setDocumentId(id);
 			} else
 			{
 				entry.setName(documentName);
 				entry.setThumbnail(imageRecord.resolvePath());
-				database.updateDocument(entry);
+				documentDao.updateDocument(entry);
 			}
 
-			settings.updateImage(imageRecord);
+			imageDao.updateImage(imageRecord);
 
 			if (andFinish)
 			{
@@ -706,7 +706,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		final Bundle bundle = getSafeArguments();
 		final long imageID = bundle.getLong("image_id", 0); //default value 0
 
-		imageRecord = settings.getImage(imageID);
+		imageRecord = imageDao.getImage(imageID);
 		// The record must exist and its original file must still be on disk. Otherwise the screen
 		// shows a toast and leaves after 400 ms.
 		imageFound = imageRecord != null && imageRecord.getOriginalFile().exists();
@@ -767,7 +767,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		// name.
 		if (imageRecord.getDocumentId() != 0)
 		{
-			String path = database.getDocumentName(imageRecord.getDocumentId(), imageRecord.getCreatedAt());
+			String path = documentDao.getDocumentName(imageRecord.getDocumentId(), imageRecord.getCreatedAt());
 			documentNameView.setText(path);
 		} else
 		{
@@ -782,7 +782,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 						newName ->
 						{
 							// The label changes only when the rename updated at least one row.
-							if (database.renameDocument(imageRecord.getDocumentId(), newName) > 0)
+							if (documentDao.renameDocument(imageRecord.getDocumentId(), newName) > 0)
 							{
 								documentNameView.setText(newName);
 							}

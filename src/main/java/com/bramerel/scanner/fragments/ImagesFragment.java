@@ -120,16 +120,16 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             for (ScanFile image : images) {
                 image.setSortIndex(++time);
             }
-            settings.updateSortIndexes(images.toArray(new ScanFile[0]));
+            imageDao.updateSortIndexes(images.toArray(new ScanFile[0]));
             // Reloads from storage after the update. If the document has no images left, this also
             // closes the screen.
             reloadImages();
 
             // The thumbnail follows the current first image. When there is none, the thumbnail is
             // left unchanged.
-            ScanFile thumbnail = settings.getFirstImage(documentId);
+            ScanFile thumbnail = imageDao.getFirstImage(documentId);
             if (thumbnail != null) {
-                database.updateThumbnail(documentId, thumbnail.resolvePath());
+                documentDao.updateThumbnail(documentId, thumbnail.resolvePath());
             }
             showToast(R.string.msg_images_order_updated);
             dragHelper.detachFromRecyclerView();
@@ -154,7 +154,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     }
 
     /**
-     * Removes one page: its settings record, the stored count, its three files and its list entry.
+     * Removes one page: its image record, the stored count, its three files and its list entry.
      * Removing the last page also deletes the document and closes the screen.
      */
     private void confirmDeleteImage(ScanFile image, int position) {
@@ -163,9 +163,9 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         confirmDeleteDialog.setPositiveButton(R.string.label_yes, (dialog, which) -> {
             dialog.dismiss();
 
-            settings.deleteImage(image.getId());
-            // The count is read back from settings after the deletion, not decremented in memory.
-            database.updateImagesCount(documentId, settings.countImages(documentId));
+            imageDao.deleteImage(image.getId());
+            // The count is read back from imageDao after the deletion, not decremented in memory.
+            documentDao.updateImagesCount(documentId, imageDao.countImages(documentId));
 
             File originalFile = image.getOriginalFile();
             File cacheFile = image.getCroppedFile();
@@ -187,7 +187,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             adapter.notifyItemRemoved(position);
             adapter.notifyItemRangeChanged(position, adapter.getItemCount());
             showToast(R.string.msg_image_deleted);
-            if (!database.hasImages(documentId)) {
+            if (!documentDao.hasImages(documentId)) {
                 deleteDocument();
             }
         });
@@ -221,7 +221,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     private void showRenameDialog() {
         new RenameDocumentDialog(getContext(), String.valueOf(toolbar.getTitle()), newPath -> {
             // The title changes only if the database reports at least one row changed.
-            if (database.renameDocument(documentId, newPath) > 0) {
+            if (documentDao.renameDocument(documentId, newPath) > 0) {
                 toolbar.setTitle(newPath);
             }
         }).show();
@@ -232,12 +232,12 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     }
 
     /**
-     * Replaces the list contents from settings. An empty document closes the screen, and any
+     * Replaces the list contents from imageDao. An empty document closes the screen, and any
      * exception from that back press is printed and ignored.
      */
     private void reloadImages() {
         images.clear();
-        images.addAll(settings.getImages(documentId));
+        images.addAll(imageDao.getImages(documentId));
         adapter.notifyDataSetChanged();
         if (images.isEmpty() && getActivity() instanceof MainActivity) {
             try {
@@ -287,7 +287,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
      */
     private void deleteAllImages() {
         for (ScanFile it : images) {
-            settings.deleteImage(it.getId());
+            imageDao.deleteImage(it.getId());
             File originalFile = it.getOriginalFile();
             File cacheFile = it.getCroppedFile();
             File imageFile = it.getFilteredFile();
@@ -307,7 +307,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
 
     private void deleteDocument() {
         showToast(R.string.msg_document_deleted);
-        database.deleteDocument(documentId);
+        documentDao.deleteDocument(documentId);
         goBack();
     }
 
@@ -317,10 +317,10 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
      */
     private void showMoveDialog(ScanFile scanFile, int position) {
 
-        ScanEntry currentDocument = database.getDocument(scanFile.getDocumentId());
+        ScanEntry currentDocument = documentDao.getDocument(scanFile.getDocumentId());
         // Lists every document for the choice dialog and preselects the current one. If the
         // current one is not found, the first entry stays checked.
-        List<ScanEntry> documents = database.searchDocuments("", 1);
+        List<ScanEntry> documents = documentDao.searchDocuments("", 1);
 
         int nDocuments = documents.size();
         String[] documentsArray = new String[nDocuments];
@@ -352,20 +352,20 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             currentDocument.setPageCount(currentDocument.getPageCount() - 1);
 
             scanFile.setDocumentId(targetDocument.getId());
-            database.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
-            database.updateImagesCount(targetDocument.getId(), targetDocument.getPageCount());
+            documentDao.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
+            documentDao.updateImagesCount(targetDocument.getId(), targetDocument.getPageCount());
 
-            settings.updateImage(scanFile);
+            imageDao.updateImage(scanFile);
             // The source keeps a thumbnail taken from its new first image. A source with no images
             // left is deleted.
-            if (database.hasImages(currentDocument.getId())) {
-                ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getId());
+            if (documentDao.hasImages(currentDocument.getId())) {
+                ScanFile thumbnailFile = imageDao.getFirstImage(currentDocument.getId());
                 if (thumbnailFile != null) {
                     currentDocument.setThumbnail(thumbnailFile.resolvePath());
-                    database.updateDocument(currentDocument);
+                    documentDao.updateDocument(currentDocument);
                 }
             } else {
-                database.deleteDocument(currentDocument.getId());
+                documentDao.deleteDocument(currentDocument.getId());
             }
             // The moved page drops out of this list. If the source was deleted, the empty list
             // closes the screen.
@@ -382,25 +382,25 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 newDocument.setName(newName);
                 // The new document is inserted first, because the id it returns becomes the
                 // image's new document value.
-                long newDocumentId = database.insertDocument(newDocument);
+                long newDocumentId = documentDao.insertDocument(newDocument);
 
                 currentDocument.setPageCount(currentDocument.getPageCount() - 1);
 
                 scanFile.setDocumentId(newDocumentId);
                 newDocument.setPageCount(newDocument.getPageCount() + 1);
 
-                database.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
-                database.updateImagesCount(newDocument.getId(), newDocument.getPageCount());
+                documentDao.updateImagesCount(currentDocument.getId(), currentDocument.getPageCount());
+                documentDao.updateImagesCount(newDocument.getId(), newDocument.getPageCount());
 
-                settings.updateImage(scanFile);
-                if (database.hasImages(currentDocument.getId())) {
-                    ScanFile thumbnailFile = settings.getFirstImage(currentDocument.getId());
+                imageDao.updateImage(scanFile);
+                if (documentDao.hasImages(currentDocument.getId())) {
+                    ScanFile thumbnailFile = imageDao.getFirstImage(currentDocument.getId());
                     if (thumbnailFile != null) {
                         currentDocument.setThumbnail(thumbnailFile.resolvePath());
-                        database.updateDocument(currentDocument);
+                        documentDao.updateDocument(currentDocument);
                     }
                 } else {
-                    database.deleteDocument(currentDocument.getId());
+                    documentDao.deleteDocument(currentDocument.getId());
                 }
 
                 // Leaves this screen, then opens the new document.
@@ -632,7 +632,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         // Reloads on every start, so changes made on other screens show. The title falls back to a
         // label when no name is found.
         reloadImages();
-        toolbar.setTitle(database.getDocumentName(documentId, getString(R.string.label_document_images)));
+        toolbar.setTitle(documentDao.getDocumentName(documentId, getString(R.string.label_document_images)));
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ShareFragment extends BaseDialogFragment {
     }
 
     /**
-     * The id is stored under KEY_IMAGE_ID and read back with settings.getImage.
+     * The id is stored under KEY_IMAGE_ID and read back with imageDao.getImage.
      */
     public static void showForImage(long docId, FragmentManager manager) {
         ShareFragment frag = new ShareFragment();
@@ -577,8 +577,8 @@ public class ShareFragment extends BaseDialogFragment {
 
         if (operation == 0) {
             final long documentId = getSafeArguments().getLong(KEY_DOC_ID);
-            final String docName = database.getDocumentName(documentId, TimestampUtils.getTimestamp());
-            final ScanFile[] files = settings.getImages(documentId).toArray(new ScanFile[0]);
+            final String docName = documentDao.getDocumentName(documentId, TimestampUtils.getTimestamp());
+            final ScanFile[] files = imageDao.getImages(documentId).toArray(new ScanFile[0]);
             fileManagerButton.setOnClickListener((v) -> shareImagesPdf(files));
             emailButton.setOnClickListener((v) -> emailPdf(files));
             shareOtherButton.setOnClickListener((v) -> sendPdfByEmail(files));
@@ -592,7 +592,7 @@ public class ShareFragment extends BaseDialogFragment {
             formats.remove(0);
         } else if (operation == 1) {
             final long imageID = getSafeArguments().getLong(KEY_IMAGE_ID);
-            final ScanFile file = settings.getImage(imageID);
+            final ScanFile file = imageDao.getImage(imageID);
             fileManagerButton.setOnClickListener((v) -> shareImage(file));
             emailButton.setOnClickListener((v) -> shareImageByEmail(file));
             shareOtherButton.setOnClickListener((v) -> sendImageViaOther(file));

@@ -12,12 +12,11 @@ import com.bramerel.scanner.database.DocumentDao;
 import com.bramerel.scanner.database.ImageDao;
 
 /**
- * database holds the DocumentDao and settings holds the ImageDao. Both stay null until onCreate
- * has run.
+ * documentDao and imageDao stay null until onCreate has run.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-	protected DocumentDao database;
-	protected ImageDao settings;
+	protected DocumentDao documentDao;
+	protected ImageDao imageDao;
 
 	protected final void showFragment(Fragment fragment, String str, int i, boolean addToBackStack) {
 		FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
@@ -48,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onCreate(bundle);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		AppDatabase instance = AppDatabase.getInstance(this);
-		this.database = instance.getDocumentDao();
-		this.settings = instance.getImageDao();
+		this.documentDao = instance.getDocumentDao();
+		this.imageDao = instance.getImageDao();
 	}
 }

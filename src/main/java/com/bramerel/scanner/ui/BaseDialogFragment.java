@@ -19,12 +19,12 @@ import com.bramerel.scanner.database.DocumentDao;
 import com.bramerel.scanner.database.ImageDao;
 
 /**
- * database and settings are assigned in onCreateView, so they are null until the view is inflated.
+ * documentDao and imageDao are assigned in onCreateView, so they are null until the view is inflated.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
 	private View progressLayout;
 	protected final Handler handler = new Handler(Looper.getMainLooper());
-	protected DocumentDao database;
+	protected DocumentDao documentDao;
 
 	protected final Bundle getSafeArguments() {
 		// With no arguments set, this returns a fresh empty Bundle, and writes to it are not kept.
@@ -74,13 +74,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 	protected abstract int getLayoutResId();
 
-	protected ImageDao settings;
+	protected ImageDao imageDao;
 
 	@Override
 	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		AppDatabase instance = AppDatabase.getInstance(layoutInflater.getContext());
-		this.database = instance.getDocumentDao();
-		this.settings = instance.getImageDao();
+		this.documentDao = instance.getDocumentDao();
+		this.imageDao = instance.getImageDao();
 		return layoutInflater.inflate(getLayoutResId(), viewGroup, false);
 	}
 

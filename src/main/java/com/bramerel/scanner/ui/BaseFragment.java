@@ -16,12 +16,12 @@ import com.bramerel.scanner.database.DocumentDao;
 import com.bramerel.scanner.database.ImageDao;
 
 /**
- * database and settings are assigned in onCreateView and are null before inflation.
+ * documentDao and imageDao are assigned in onCreateView and are null before inflation.
  */
 public abstract class BaseFragment extends Fragment {
 	private View progressLayout;
 	protected final Handler handler = new Handler(Looper.getMainLooper());
-	protected DocumentDao database;
+	protected DocumentDao documentDao;
 
 	protected final Bundle getSafeArguments() {
 		// Missing arguments yield a throwaway empty Bundle; changes to it are lost.
@@ -55,13 +55,13 @@ public abstract class BaseFragment extends Fragment {
 
 	protected abstract int getLayoutResId();
 
-	protected ImageDao settings;
+	protected ImageDao imageDao;
 
 	@Override
 	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		AppDatabase instance = AppDatabase.getInstance(layoutInflater.getContext());
-		this.database = instance.getDocumentDao();
-		this.settings = instance.getImageDao();
+		this.documentDao = instance.getDocumentDao();
+		this.imageDao = instance.getImageDao();
 		return layoutInflater.inflate(getLayoutResId(), viewGroup, false);
 	}
 
