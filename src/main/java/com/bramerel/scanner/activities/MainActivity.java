@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -56,7 +57,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private Snackbar snackbar;
     private AdView adView;
 
-    private ActivityRequester adConsentHelper;
+    private ActivityRequester updateRequester;
 
     private void showDocumentsFragment() {
 
@@ -219,8 +220,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void closeDrawer() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         }
     }
@@ -286,8 +287,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.isDrawerOpen(8388611))
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         else {
 
@@ -350,8 +351,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         c.c.a.a_2.a(this);
 
 
-        adConsentHelper = new ActivityRequester(this);
-        adConsentHelper.requestAction();
+        updateRequester = new ActivityRequester(this);
+        updateRequester.requestAction();
     }
 
     @Override
@@ -408,8 +409,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void openDrawer() {
 
-        if (!drawerLayout.isDrawerOpen(8388611))
-            drawerLayout.openDrawer(8388611);
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.openDrawer(GravityCompat.START);
 
     }
 

@@ -41,6 +41,7 @@ import org.opencv.utils.Converters;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
@@ -288,13 +289,13 @@ public class CropperFragment extends BaseFragment {
         Mat imgSource = new Mat();
         Mat edges = new Mat();
         Utils.bitmapToMat(bmp, imgSource); // convert bitmap to Mat
-        Imgproc.cvtColor(imgSource, edges, 4); // convert the color layout of the loaded Mat
+        Imgproc.cvtColor(imgSource, edges, Imgproc.COLOR_RGB2BGR); // convert the color layout of the loaded Mat
         // to blur it for better edge detection
         Mat cloneGrey = edges.clone();
         Imgproc.medianBlur(edges, cloneGrey, 9);
 
-        // Type 0 is a single-channel 8-bit Mat, which gets one channel per pass.
-        Mat grayChannel = new Mat(cloneGrey.size(), 0);
+        // A single-channel 8-bit Mat, which gets one channel per pass.
+        Mat grayChannel = new Mat(cloneGrey.size(), CvType.CV_8UC1);
         Mat thresholdMat = new Mat();
 
         listMat.add(cloneGrey);
@@ -316,7 +317,7 @@ public class CropperFragment extends BaseFragment {
                     Imgproc.dilate(thresholdMat, thresholdMat, new Mat(), new org.opencv.core.Point(-1, -1), 1);
                 }
                 else {
-                    Imgproc.adaptiveThreshold(grayChannel, thresholdMat, 1, 1, 0, (edges.width() + edges.height()) / 200, thresholdLevel);
+                    Imgproc.adaptiveThreshold(grayChannel, thresholdMat, 1, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, (edges.width() + edges.height()) / 200, thresholdLevel);
                 }
                 // RETR_LIST ignores nesting, so inner contours are candidates too. findContours
                 // appends to the list, so an index taken in an earlier pass still names its contour.
@@ -335,7 +336,7 @@ public class CropperFragment extends BaseFragment {
                     // Only four-vertex shapes at least as large as the current best go on to the
                     // angle test.
                     if (approxCurve2f.total() == 4 && area >= largest_area) {
-                        approxCurve2f.convertTo(new MatOfPoint(), 4); // convert to MatOfPoint
+                        approxCurve2f.convertTo(new MatOfPoint(), CvType.CV_32S); // convert to MatOfPoint
                         List<org.opencv.core.Point> pts = approxCurve2f.toList();
                         double maxCosine = 0;
                         // |cos| < 0.3 keeps each tested angle between about 72.5° and 107.5°.
@@ -435,8 +436,8 @@ public class CropperFragment extends BaseFragment {
                 dst,
                 perspectiveTransform,
                 new Size(bitmap.getWidth(), bitmap.getHeight()),
-                9,
-                4,
+                Imgproc.INTER_LINEAR | Imgproc.WARP_FILL_OUTLIERS,
+                Core.BORDER_DEFAULT,
                 new Scalar(1.0));
 
         Utils.matToBitmap(dst, bitmap);

@@ -529,7 +529,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent marketIntent = new Intent(
-                                            "android.intent.action.VIEW");
+                                            Intent.ACTION_VIEW);
                                     marketIntent.setData(Uri
                                             .parse("market://details?id=com.adobe.reader"));
                                     startActivity(marketIntent);

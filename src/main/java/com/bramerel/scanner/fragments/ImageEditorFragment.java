@@ -267,26 +267,26 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		Mat src = new Mat();
 		Utils.bitmapToMat(result_src, src);
 
-		Imgproc.cvtColor(src, src, 6);
+		Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
 		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
-		Imgproc.adaptiveThreshold(src, src, 255, 0, 0, 15, 14);
+		Imgproc.adaptiveThreshold(src, src, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 14);
 
-		Mat _iterations = Imgproc.getStructuringElement(0, new org.opencv.core.Size(kSize, kSize));
+		Mat _iterations = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(kSize, kSize));
 
 		final Mat _src = new Mat();
 		final Mat _dst = new Mat();
 
-		Imgproc.morphologyEx(src, src, 2, _iterations);
-		Imgproc.morphologyEx(src, src, 3, _iterations);
+		Imgproc.morphologyEx(src, src, Imgproc.MORPH_OPEN, _iterations);
+		Imgproc.morphologyEx(src, src, Imgproc.MORPH_CLOSE, _iterations);
 
-		Imgproc.threshold(src, src, 180, 255, 0);
+		Imgproc.threshold(src, src, 180, 255, Imgproc.THRESH_BINARY);
 
-		Imgproc.threshold(src, src, 0, 255, 8);
+		Imgproc.threshold(src, src, 0, 255, Imgproc.THRESH_OTSU);
 
 		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
 
-		Imgproc.threshold(src, src, 0, 255, 8);
+		Imgproc.threshold(src, src, 0, 255, Imgproc.THRESH_OTSU);
 
 		Utils.matToBitmap(src, result_src);
 
@@ -449,7 +449,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		Mat src = new Mat();
 
 		Utils.bitmapToMat(bitmap.copy(bitmap.getConfig(), true), src1);
-		org.opencv.core.Core.rotate(src1, src, 0);
+		Core.rotate(src1, src, Core.ROTATE_90_CLOCKWISE);
 
 		// Width and height swap for a quarter turn, so a 1080x1920 image becomes 1920x1080.
 		Bitmap finalBmp = Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), bitmap.getConfig());
@@ -609,13 +609,13 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 		Mat image = new Mat();
 		Utils.bitmapToMat(result_src, image);
-		Imgproc.cvtColor(image, image, 36);
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2YCrCb);
 		List<Mat> planes = new ArrayList<Mat>();
 		Core.split(image, planes);
 		// equalize the first channel only
 		Imgproc.equalizeHist(planes.get(0), planes.get(0));
 		Core.merge(planes, image);
-		Imgproc.cvtColor(image, image, 38);
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_YCrCb2BGR);
 
 		double alpha = 2.0;
 		double beta = -0.5;

@@ -405,7 +405,7 @@ public class ShareFragment extends BaseDialogFragment {
         com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(src);
         com.itextpdf.text.pdf.PdfStamper stamper = new com.itextpdf.text.pdf.PdfStamper(reader, new FileOutputStream(dest));
 
-        stamper.setEncryption(password, password, 2052, 2);
+        stamper.setEncryption(password, password, PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         // The stamper is closed before the reader so that dest is written completely while the
         // source is still open.
         stamper.close();

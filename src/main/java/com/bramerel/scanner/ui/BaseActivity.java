@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		runOnUiThread(() -> {
 			try {
-				Toast.makeText(this, str, 0).show();
+				Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

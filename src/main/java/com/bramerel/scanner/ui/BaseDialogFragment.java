@@ -1,6 +1,7 @@
 package com.bramerel.scanner.ui;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,20 +34,20 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 	/**
 	 * Posted to the main handler so background threads may call it. It does nothing if the layout
-	 * has no progressBarLayout. 0 is View.VISIBLE.
+	 * has no progressBarLayout.
 	 */
 	protected void showProgress() {
 		if (progressLayout != null) {
-			handler.post(() -> progressLayout.setVisibility(0));
+			handler.post(() -> progressLayout.setVisibility(View.VISIBLE));
 		}
 	}
 
 	/**
-	 * Also posted; 8 is View.GONE.
+	 * Also posted.
 	 */
 	protected void hideProgress() {
 		if (progressLayout != null) {
-			handler.post(() -> progressLayout.setVisibility(8));
+			handler.post(() -> progressLayout.setVisibility(View.GONE));
 		}
 	}
 
@@ -55,7 +56,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		if (getContext() == null) {
 			return;
 		}
-		Toast.makeText(getContext(), i, 0).show();
+		Toast.makeText(getContext(), i, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -92,10 +93,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		}
 		Window window = getDialog().getWindow();
 		if (window != null) {
-			// -1 is MATCH_PARENT for width and height, and ColorDrawable(0) is transparent, so the
-			// layout fills the screen with its own background.
-			window.setLayout(-1, -1);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			// The layout fills the screen with its own background.
+			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 	}
 
@@ -106,7 +106,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
 		if (progressBar != null) {
 			androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(view.getContext());
-			drawable.setColorSchemeColors(-65536, -16776961);
+			drawable.setColorSchemeColors(Color.RED, Color.BLUE);
 			drawable.setStrokeWidth(8.0f);
 			progressBar.setIndeterminateDrawable(drawable);
 		}

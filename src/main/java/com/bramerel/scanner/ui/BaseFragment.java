@@ -1,5 +1,6 @@
 package com.bramerel.scanner.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
 		// Safe to call off the main thread because it is posted. It is a no-op until onViewCreated
 		// finds progressBarLayout.
 		if (progressLayout != null) {
-			handler.post(() -> progressLayout.setVisibility(0));
+			handler.post(() -> progressLayout.setVisibility(View.VISIBLE));
 		}
 	}
 
@@ -41,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	public void hideProgress() {
 		if (progressLayout != null) {
-			handler.post(() -> progressLayout.setVisibility(8));
+			handler.post(() -> progressLayout.setVisibility(View.GONE));
 		}
 	}
 
@@ -50,7 +51,7 @@ public abstract class BaseFragment extends Fragment {
 		if (getContext() == null) {
 			return;
 		}
-		Toast.makeText(getContext(), i, 0).show();
+		Toast.makeText(getContext(), i, Toast.LENGTH_SHORT).show();
 	}
 
 	protected abstract int getLayoutResId();
@@ -72,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
 		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
 		if (progressBar != null) {
 			androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(view.getContext());
-			drawable.setColorSchemeColors(-65536, -16776961);
+			drawable.setColorSchemeColors(Color.RED, Color.BLUE);
 			drawable.setStrokeWidth(8.0f);
 			progressBar.setIndeterminateDrawable(drawable);
 		}

@@ -1,5 +1,7 @@
 package com.bramerel.scanner.ui;
 
+import android.graphics.Color;
+
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,12 +18,13 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void onSelectedChanged(RecyclerView.ViewHolder holder, int i) {
-		// The background is tinted only for nonzero i. clearView resets it to 0, so keep the two paired.
-		if (i != 0) {
-			holder.itemView.setBackgroundColor(-3355444);
+	public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
+		// The background is tinted only while a row is dragged or swiped. clearView makes it
+		// transparent again, so keep the two paired.
+		if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+			holder.itemView.setBackgroundColor(Color.LTGRAY);
 		}
-		super.onSelectedChanged(holder, i);
+		super.onSelectedChanged(holder, actionState);
 	}
 
 	public void attachToRecyclerView(RecyclerView recyclerView) {
@@ -35,12 +38,12 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 	@Override
 	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
 		super.clearView(recyclerView, holder);
-		holder.itemView.setBackgroundColor(0);
+		holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-		return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
+		return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
 	}
 
 	@Override
@@ -52,7 +55,7 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void onSwiped(RecyclerView.ViewHolder holder, int i) {
+	public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
 	}
 
 	@Override
@@ -67,6 +70,6 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 
 	@FunctionalInterface
 	public interface OnMoveListener {
-		void onMove(int i, int i2);
+		void onMove(int fromPosition, int toPosition);
 	}
 }

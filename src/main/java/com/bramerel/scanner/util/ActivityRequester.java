@@ -2,31 +2,36 @@ package com.bramerel.scanner.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class ActivityRequester
 {
     private final Activity activity;
-    private final com.google.android.play.core.appupdate.AppUpdateManager helper;
+    private final AppUpdateManager updateManager;
 
     public ActivityRequester(Activity activity)
     {
         this.activity = activity;
-        this.helper = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(activity);
+        this.updateManager = AppUpdateManagerFactory.create(activity);
     }
 
     public void requestAction()
     {
-        com.google.android.gms.tasks.Task infoTask = this.helper.getAppUpdateInfo();
+        Task<AppUpdateInfo> infoTask = this.updateManager.getAppUpdateInfo();
         // The request starts only when both checks on the completed result pass. Any exception
         // from reading the result or starting the request is printed and then swallowed.
         infoTask.addOnCompleteListener(result -> {
             try
             {
-                if (((AppUpdateInfo) result.getResult()).updateAvailability() == 2 &&
-                        ((AppUpdateInfo) result.getResult()).isUpdateTypeAllowed(1))
+                if (result.getResult().updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+                        result.getResult().isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
                 {
-                    this.helper.startUpdateFlowForResult((AppUpdateInfo) infoTask.getResult(), 1, this.activity, 283);
+                    this.updateManager.startUpdateFlowForResult(infoTask.getResult(), AppUpdateType.IMMEDIATE, this.activity, 283);
                 }
             }
             catch (Exception e)
