@@ -271,7 +271,7 @@ public class ConsentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.splash_screen);
-        progressBar = (ProgressBar) findViewById(R.id.progressSplash);
+        progressBar = findViewById(R.id.progressSplash);
 
 
         // Prefs file "p" receives share_url from the share handlers.
@@ -283,11 +283,11 @@ public class ConsentActivity extends AppCompatActivity {
         // A null action or type throws inside the try; the catch then opens the app without a
         // share.
         try {
-             if (getIntent().getAction().equals(Intent.ACTION_SEND)) {
+             if (action.equals(Intent.ACTION_SEND)) {
                 if (type.startsWith("image/")) {
                     handleSendImage(intent); // Handle single image being sent
                  }
-             } else if (getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
+             } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 if (type.startsWith("image/")) {
                     handleSendImages(intent); // Handle multiple images being sent
                  }
@@ -380,9 +380,6 @@ public class ConsentActivity extends AppCompatActivity {
     private class MultiImageTask extends AsyncTask<ArrayList<Uri>, Integer, ArrayList<String>> {
         @Override
         protected ArrayList<String> doInBackground(ArrayList<Uri>... arrayLists) {
-            ArrayList<Uri> images = null;
-            ArrayList<String> savedFiles = null;
-
             // Bar heights and display size are read once and reused for every image.
             int statusBarHeight = ImageUtils.getStatusBarHeight(ConsentActivity.this);
             int actionBarHeight = ImageUtils.getActionBarHeight(ConsentActivity.this);
@@ -390,10 +387,9 @@ public class ConsentActivity extends AppCompatActivity {
             int scrHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
             Point point = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
-            savedFiles = new ArrayList<>();
+            ArrayList<String> savedFiles = new ArrayList<>();
             for (ArrayList<Uri> arrayList : arrayLists) {
-                images = arrayList;
-                for (Uri uri : images) {
+                for (Uri uri : arrayList) {
                     try {
 
                         // compressing the image

@@ -143,7 +143,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Rename File");
 
-        final EditText renameInput = (EditText) mView.findViewById(R.id.renametext);
+        final EditText renameInput = mView.findViewById(R.id.renametext);
         renameInput.setText(fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName);
         renameInput.setSelection(renameInput.getText().length());
 
@@ -182,8 +182,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                     // renameTo reports failure by returning false. In that case the list stays
                     // untouched and the dialog remains open.
                     boolean success = from.renameTo(to);
-                    MainActivity main = (MainActivity) getActivity();
-                    main.hideKeyboard(getActivity());
+                    MainActivity.hideKeyboard(getActivity());
 
                     if (!success) {
                         Toast.makeText(getActivity(), "Couldn't rename file!", Toast.LENGTH_LONG).show();
@@ -199,8 +198,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                         Toast.makeText(getActivity(), "File renamed successfully!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    MainActivity main = (MainActivity) getActivity();
-                    main.hideKeyboard(getActivity());
+                    MainActivity.hideKeyboard(getActivity());
                     fileList.scrollToPosition(position);
                     Toast.makeText(getActivity(), "Must fill some name.", Toast.LENGTH_LONG).show();
                 }
@@ -233,22 +231,22 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
      * can read it back. The three lists are always cleared first. If the directory cannot be
      * listed, they stay empty and the adapter is not replaced.
      */
-    public void loadFiles(String file) {
+    public void loadFiles(String sortKey) {
         fileNames.clear();
         fileDates.clear();
         fileSizes.clear();
         if (exportDir.list() != null) {
             File[] list = exportDir.listFiles();
 
-            if (file.equals("dateAsc")) {
+            if (sortKey.equals("dateAsc")) {
                 // Oldest first by lastModified. Arrays.sort on objects is stable, so files with
                 // equal times keep their listing order.
-                Arrays.sort(list, new Comparator() {
+                Arrays.sort(list, new Comparator<File>() {
                     @Override
-                    public int compare(final Object o1, final Object o2) {
-                        if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                    public int compare(final File o1, final File o2) {
+                        if (o1.lastModified() < o2.lastModified()) {
                             return -1;
-                        } else if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                        } else if (o1.lastModified() > o2.lastModified()) {
                             return 1;
                         } else {
                             return 0;
@@ -259,7 +257,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                 sortDateLayout.setBackgroundColor(Color.LTGRAY);
                 dateArrow.setBackgroundResource(R.drawable.ic_arrow_up);
                 prefs.edit().putString("sort", "dateAsc").commit();
-            } else if (file.equals("nameDesc")) {
+            } else if (sortKey.equals("nameDesc")) {
                 // String.compareTo is case-sensitive, so upper-case names all sort before
                 // lower-case ones.
                 Arrays.sort(list, new Comparator<File>() {
@@ -273,7 +271,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                 sortDateLayout.setBackgroundColor(Color.WHITE);
                 nameArrow.setBackgroundResource(R.drawable.ic_arrow_down);
                 prefs.edit().putString("sort", "nameDesc").commit();
-            } else if (file.equals("nameAsc")) {
+            } else if (sortKey.equals("nameAsc")) {
                 Arrays.sort(list, new Comparator<File>() {
                     @Override
                     public int compare(File object1, File object2) {
@@ -286,12 +284,12 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                 prefs.edit().putString("sort", "nameAsc").commit();
             } else {
                 // Newest first. This branch also covers unknown or missing keys.
-                Arrays.sort(list, new Comparator() {
+                Arrays.sort(list, new Comparator<File>() {
                     @Override
-                    public int compare(final Object o1, final Object o2) {
-                        if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                    public int compare(final File o1, final File o2) {
+                        if (o1.lastModified() > o2.lastModified()) {
                             return -1;
-                        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                        } else if (o1.lastModified() < o2.lastModified()) {
                             return 1;
                         } else {
                             return 0;
@@ -311,15 +309,14 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                 // and stripping that prefix leaves the bare name.
                 String sub = fileItem.replace(storageRoot + exportsPath, "");
 
-                final File fnew = new File(storageRoot + exportsPath + sub);
-                File files = new File(storageRoot + exportsPath + sub);
+                File file = new File(storageRoot + exportsPath + sub);
                 fileNames.add(sub.replace(storageRoot + exportsPath, ""));
-                Date lastModDate = new Date(fnew.lastModified());
+                Date lastModDate = new Date(file.lastModified());
                 // 12-hour clock with an AM/PM marker. Day and month names follow the default
                 // locale.
                 SimpleDateFormat df2 = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss a");
                 fileDates.add(df2.format(lastModDate));
-                long finallength = files.length();
+                long finallength = file.length();
                 // Sizes use decimal units, so 2,500,000 bytes shows as "2.5 MB".
                 fileSizes.add(formatFileSize(finallength, true));
 
@@ -366,7 +363,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.exports_fragment, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("Exports");
         toolbar.setSubtitle(storageRoot + exportsPath);
         toolbar.setNavigationOnClickListener(v -> navigateBack());
@@ -385,12 +382,12 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
             loadAd();
         }
 
-        fileList = (RecyclerView) rootView.findViewById(R.id.listDwnld);
+        fileList = rootView.findViewById(R.id.listDwnld);
         fileList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        sortNameLayout = (LinearLayout) rootView.findViewById(R.id.layoutSortName);
-        sortDateLayout = (LinearLayout) rootView.findViewById(R.id.layoutSortDate);
-        nameArrow = (ImageView) rootView.findViewById(R.id.imageArraowName);
-        dateArrow = (ImageView) rootView.findViewById(R.id.imageArrowDate);
+        sortNameLayout = rootView.findViewById(R.id.layoutSortName);
+        sortDateLayout = rootView.findViewById(R.id.layoutSortDate);
+        nameArrow = rootView.findViewById(R.id.imageArraowName);
+        dateArrow = rootView.findViewById(R.id.imageArrowDate);
         sortNameLayout.setBackgroundColor(Color.WHITE);
         sortDateLayout.setBackgroundColor(Color.LTGRAY);
         // Toggles the name order. It switches to descending only when the current key is
@@ -486,11 +483,11 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
         // The dialog must be shown before the listeners are set up, because every button closes
         // this same instance.
         final AlertDialog dialog = alertDialogBuilder.show();
-        Button okdialog = (Button) mView.findViewById(R.id.okdialog);
-        Button opendialog = (Button) mView.findViewById(R.id.opendialog);
-        Button sharecialog = (Button) mView.findViewById(R.id.sharedialog);
-        Button deletedialog = (Button) mView.findViewById(R.id.deletedialog);
-        Button renamedialog = (Button) mView.findViewById(R.id.renamedialog);
+        Button okdialog = mView.findViewById(R.id.okdialog);
+        Button opendialog = mView.findViewById(R.id.opendialog);
+        Button sharecialog = mView.findViewById(R.id.sharedialog);
+        Button deletedialog = mView.findViewById(R.id.deletedialog);
+        Button renamedialog = mView.findViewById(R.id.renamedialog);
         okdialog.setVisibility(View.GONE);
         renamedialog.setVisibility(View.VISIBLE);
 
@@ -553,10 +550,9 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
             @Override
             public void onClick(View arg0) {
                 File recoveredPdf = new File(storageRoot + exportsPath + fileName);
-                Uri fileUri1 = StorageFiles.getUriForFile(getContext(), recoveredPdf);
-                Uri str = StorageFiles.getUriForFile(getContext(), recoveredPdf);
+                Uri fileUri = StorageFiles.getUriForFile(getContext(), recoveredPdf);
                 IntentUtils.shareFile(getContext(), R.string.email_body,
-                        str, IntentUtils.getMimeType(getActivity(), fileUri1));
+                        fileUri, IntentUtils.getMimeType(getActivity(), fileUri));
 
             }
         });

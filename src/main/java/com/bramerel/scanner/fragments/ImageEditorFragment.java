@@ -151,8 +151,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 	private Bitmap applyBrightenFilter()
 	{
-		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
-		Bitmap result_src = sbmp;
+		Bitmap result_src = originalBitmap.copy(originalBitmap.getConfig(), true);
 
 		Canvas c = new Canvas(result_src);
 
@@ -259,8 +258,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 	// Binarizes the image for a scanned-document look
 	private Bitmap applyScanFilter()
 	{
-		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
-		Bitmap result_src = sbmp;
+		Bitmap result_src = originalBitmap.copy(originalBitmap.getConfig(), true);
 
 		int kSize = 1;
 
@@ -273,9 +271,6 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		Imgproc.adaptiveThreshold(src, src, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 14);
 
 		Mat _iterations = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(kSize, kSize));
-
-		final Mat _src = new Mat();
-		final Mat _dst = new Mat();
 
 		Imgproc.morphologyEx(src, src, Imgproc.MORPH_OPEN, _iterations);
 		Imgproc.morphologyEx(src, src, Imgproc.MORPH_CLOSE, _iterations);
@@ -586,8 +581,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 	private Bitmap increaseContrast()
 	{
-		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
-		Bitmap result_src = sbmp;
+		Bitmap result_src = originalBitmap.copy(originalBitmap.getConfig(), true);
 
 		Mat src = new Mat();
 		Utils.bitmapToMat(result_src, src);
@@ -604,8 +598,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 	private Bitmap applyEqualizeFilter()
 	{
-		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
-		Bitmap result_src = sbmp;
+		Bitmap result_src = originalBitmap.copy(originalBitmap.getConfig(), true);
 
 		Mat image = new Mat();
 		Utils.bitmapToMat(result_src, image);
@@ -632,16 +625,15 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 	 */
 	public static Bundle createArguments(ScanFile scanFile)
 	{
-		Bundle _temp = new Bundle();
-		_temp.putLong("document_id", scanFile.getDocumentId());
-		_temp.putLong("image_id", scanFile.getId());
-		return _temp;
+		Bundle bundle = new Bundle();
+		bundle.putLong("document_id", scanFile.getDocumentId());
+		bundle.putLong("image_id", scanFile.getId());
+		return bundle;
 	}
 
 	private Bitmap applyDarkenFilter()
 	{
-		Bitmap sbmp = originalBitmap.copy(originalBitmap.getConfig(), true);
-		Bitmap result_src = sbmp;
+		Bitmap result_src = originalBitmap.copy(originalBitmap.getConfig(), true);
 
 		Canvas c = new Canvas(result_src);
 
@@ -725,16 +717,12 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			return;
 		}
 
-		final Bitmap bitmap;
-
 		try
 		{
 			// The cropped copy is preferred as the filter source. The edited image prefers the
 			// filtered file and falls back to the cropped copy.
 			originalBitmap = BitmapFactory.decodeFile(imageRecord.getCroppedFile().exists() ? imageRecord.getCroppedPath() : imageRecord.getOriginalPath());
 			editedBitmap = BitmapFactory.decodeFile(imageRecord.getFilteredFile().exists() ? imageRecord.getFilteredPath() : imageRecord.getCroppedPath());
-
-			bitmap = editedBitmap;
 		}
 		catch (Exception ex)
 		{
@@ -758,7 +746,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			return;
 		}
 
-		imageView.setImageBitmap(bitmap);
+		imageView.setImageBitmap(editedBitmap);
 
 		bottomNavigation.setOnNavigationItemSelectedListener(this::handleMenuItem);
 		tabLayout.addOnTabSelectedListener(this);

@@ -650,7 +650,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         // The order toggle lives in a menu item's action view, so it can only be found after the
         // menu is inflated.
         toolbar.inflateMenu(R.menu.images_menu);
-        changeOrderToggle = (ToggleButton) toolbar.getMenu().findItem(R.id.action_change_order).getActionView().findViewById(R.id.tbChangeOrder);
+        changeOrderToggle = toolbar.getMenu().findItem(R.id.action_change_order).getActionView().findViewById(R.id.tbChangeOrder);
 
         // The sub-buttons start hidden, which makes toggleFabs' first press expand them.
         ViewAnimations.hideInstantly(addImageCameraFab);

@@ -5,6 +5,11 @@ import android.text.Editable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+
 public final class ViewUtils
 {
 
@@ -35,24 +40,24 @@ public final class ViewUtils
      */
     public static void loadRoundedImage(ImageView iv, String url, int placeholderResId, long signature)
     {
-        com.bumptech.glide.RequestBuilder<Drawable> builder = com.bumptech.glide.Glide
+        RequestBuilder<Drawable> builder = Glide
                 .with(iv)
                 .load(url);
         builder.thumbnail(0.1f);
-        builder.apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
-                .signature(new com.bumptech.glide.signature.ObjectKey(signature))
-                .placeholder(placeholderResId))
+        builder.apply(new RequestOptions()
+                .signature(new ObjectKey(signature))
+                .placeholder(placeholderResId)
                 .circleCrop())
                 .into(iv);
     }
 
     public static void loadImageWithThumbnail(ImageView iv, String url, long signature, float thumbSize)
     {
-        com.bumptech.glide.RequestBuilder<Drawable> builder = com.bumptech.glide.Glide
+        RequestBuilder<Drawable> builder = Glide
                 .with(iv)
                 .load(url);
         builder.thumbnail(thumbSize);
-        builder.apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(signature)))
+        builder.apply(new RequestOptions().signature(new ObjectKey(signature)))
                 .into(iv);
     }
 
