@@ -226,8 +226,8 @@ public class ConsentActivity extends AppCompatActivity {
                 if(!isFinishing()) {
                     // While a form exists this does nothing more. Only with no form does it fall
                     // back to personalized and open MainActivity.
-                    boolean alreadyDismissed = dismissConsentForm();
-                    if(!alreadyDismissed) {
+                    boolean formShown = showFormIfBuilt();
+                    if(!formShown) {
                         // Without a consent form, fall back to personalized ads
                         setPersonalized();
                         openMainActivity("");
@@ -248,7 +248,7 @@ public class ConsentActivity extends AppCompatActivity {
     /**
      * @return false if there is no consent form, true otherwise
      */
-    private boolean dismissConsentForm() {
+    private boolean showFormIfBuilt() {
         if(form != null) {
             form.show();
             return true;

@@ -68,7 +68,7 @@ public class CropperFragment extends BaseFragment {
     private MagnifierView magnifier;
     private File imageFile;
     private Bitmap bitmap;
-    private ScanFile document;
+    private ScanFile image;
     private float[] selectionCoordinates;
     /**
      * Shared by every CropTask started here: onStart runs before the background work and onLoaded
@@ -112,15 +112,15 @@ public class CropperFragment extends BaseFragment {
                 File file = new File(StorageFiles.getCroppedDir(), TimestampUtils.getTimestamp().concat(StorageFiles.FileType.PNG.getExtension()));
                 // warpPerspective writes the warped pixels into the bitmap it gets, so it gets a
                 // mutable ARGB_8888 copy and the displayed bitmap stays as it was.
-                Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                 // Without a selection the whole scaled bitmap is saved as is.
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     if (hasSelection(selectionCoordinates)) {
-                        warpPerspective(bitmap1, selectionCoordinates)
+                        warpPerspective(bitmapCopy, selectionCoordinates)
                                 .compress(Bitmap.CompressFormat.PNG, 100, out);
                     } else {
-                        bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        bitmapCopy.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                 }
 
@@ -128,15 +128,15 @@ public class CropperFragment extends BaseFragment {
                     hideProgress();
 
                     // Both the cropped path and the filtered path point at the new PNG.
-                    document.setCroppedPath(file.getAbsolutePath());
-                    document.setFilteredPath(file.getAbsolutePath());
+                    image.setCroppedPath(file.getAbsolutePath());
+                    image.setFilteredPath(file.getAbsolutePath());
 
-                    imageDao.updateImage(document);
+                    imageDao.updateImage(image);
 
                     // Navigation has to run on the main thread, while this block runs on the
                     // executor.
                     getActivity().runOnUiThread(() -> {
-                        ((MainActivity) getActivity()).openImageEditorForImage(document, getSafeArguments().getLong("document_id", 0L));
+                        ((MainActivity) getActivity()).openImageEditorForImage(image, getSafeArguments().getLong("document_id", 0L));
                     });
 
                 } else {
@@ -226,22 +226,22 @@ public class CropperFragment extends BaseFragment {
     private org.opencv.core.Point[] orderCorners(org.opencv.core.Point[] corners) {
         List<org.opencv.core.Point> points = new ArrayList<>(Arrays.asList(corners));
         org.opencv.core.Point[] ordered = new org.opencv.core.Point[]{null, null, null, null};
-        Comparator<org.opencv.core.Point> twoTT = new Comparator<org.opencv.core.Point>() {
+        Comparator<org.opencv.core.Point> bySum = new Comparator<org.opencv.core.Point>() {
             @Override
             public int compare(org.opencv.core.Point o1, org.opencv.core.Point o2) {
                 return Double.valueOf(o1.x + o1.y).compareTo(Double.valueOf(o2.x + o2.y));
             }
         };
-        Comparator<org.opencv.core.Point> diffTT = new Comparator<org.opencv.core.Point>() {
+        Comparator<org.opencv.core.Point> byDifference = new Comparator<org.opencv.core.Point>() {
             @Override
             public int compare(org.opencv.core.Point o1, org.opencv.core.Point o2) {
                 return Double.valueOf(o1.y - o1.x).compareTo(Double.valueOf(o2.y - o2.x));
             }
         };
-        ordered[0] = Collections.min(points, twoTT);
-        ordered[2] = Collections.max(points, twoTT);
-        ordered[1] = Collections.min(points, diffTT);
-        ordered[3] = Collections.max(points, diffTT);
+        ordered[0] = Collections.min(points, bySum);
+        ordered[2] = Collections.max(points, bySum);
+        ordered[1] = Collections.min(points, byDifference);
+        ordered[3] = Collections.max(points, byDifference);
         return ordered;
     }
 
@@ -523,9 +523,9 @@ public class CropperFragment extends BaseFragment {
         // If no image matches or its original file is missing, the screen logs the error and goes
         // back without setting up the cropper.
         long imageID = getSafeArguments().getLong("image_id", 0L);
-        document = imageDao.getImage(imageID);
-        if (document != null && document.getOriginalFile().exists()) {
-            imageFile = document.getOriginalFile();
+        image = imageDao.getImage(imageID);
+        if (image != null && image.getOriginalFile().exists()) {
+            imageFile = image.getOriginalFile();
             setupCropper();
         } else {
             Log.e(TAG, "onActivityCreated: ", new Exception("Image not found!"));

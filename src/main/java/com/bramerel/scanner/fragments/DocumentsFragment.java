@@ -208,15 +208,15 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 }
 
                 // Re-encode the image, bounded by the screen size without the system bars
-                id.zelory.compressor.Compressor cropper = new id.zelory.compressor.Compressor(getContext());
-                cropper.setMaxWidth(size.x);
+                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(getContext());
+                compressor.setMaxWidth(size.x);
                 // With a 2340 px tall display and bars of 63, 147 and 126 px, the value passed is
                 // 2340 - 336 = 2004.
-                cropper.setMaxHeight(size.y - imageOffset);
-                cropper.setQuality(100);
-                cropper.setCompressFormat(Bitmap.CompressFormat.PNG);
+                compressor.setMaxHeight(size.y - imageOffset);
+                compressor.setQuality(100);
+                compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
                 // The returned file replaces outputFile and may be null, hence the check below.
-                outputFile = cropper.compressToFile(outputFile);
+                outputFile = compressor.compressToFile(outputFile);
 
                 hideProgress();
 

@@ -97,11 +97,11 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
      * "1.5 KiB" in binary. The largest long still maps to exponent 6, the last prefix. The decimal
      * separator follows the default locale.
      */
-    public static String formatFileSize(long size, boolean py_1000) {
-        int unit = py_1000 ? 1000 : 1024;
+    public static String formatFileSize(long size, boolean decimalUnits) {
+        int unit = decimalUnits ? 1000 : 1024;
         if (size < unit) return size + " B";
         int exp = (int) (Math.log(size) / Math.log(unit));
-        String pre = (py_1000 ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (py_1000 ? "" : "i");
+        String pre = (decimalUnits ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (decimalUnits ? "" : "i");
         return String.format("%.1f %sB", size / Math.pow(unit, exp), pre);
     }
 
@@ -485,7 +485,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
         final AlertDialog dialog = alertDialogBuilder.show();
         Button okdialog = mView.findViewById(R.id.okdialog);
         Button opendialog = mView.findViewById(R.id.opendialog);
-        Button sharecialog = mView.findViewById(R.id.sharedialog);
+        Button sharedialog = mView.findViewById(R.id.sharedialog);
         Button deletedialog = mView.findViewById(R.id.deletedialog);
         Button renamedialog = mView.findViewById(R.id.renamedialog);
         okdialog.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
 
             }
         });
-        sharecialog.setOnClickListener(new View.OnClickListener() {
+        sharedialog.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

@@ -227,9 +227,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			{
 				// Both bitmaps are rotated because every filter starts again from originalBitmap.
 				// If only editedBitmap turned, the next tab selection would undo the rotation.
-				Bitmap _original = rotateBitmap90(originalBitmap);
+				Bitmap rotatedOriginal = rotateBitmap90(originalBitmap);
 				// A null result leaves the previous bitmap in place.
-				if (_original != null) originalBitmap = _original;
+				if (rotatedOriginal != null) originalBitmap = rotatedOriginal;
 
 				Bitmap edited = rotateBitmap90(editedBitmap);
 
@@ -270,10 +270,10 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
 		Imgproc.adaptiveThreshold(src, src, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 14);
 
-		Mat _iterations = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(kSize, kSize));
+		Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(kSize, kSize));
 
-		Imgproc.morphologyEx(src, src, Imgproc.MORPH_OPEN, _iterations);
-		Imgproc.morphologyEx(src, src, Imgproc.MORPH_CLOSE, _iterations);
+		Imgproc.morphologyEx(src, src, Imgproc.MORPH_OPEN, kernel);
+		Imgproc.morphologyEx(src, src, Imgproc.MORPH_CLOSE, kernel);
 
 		Imgproc.threshold(src, src, 180, 255, Imgproc.THRESH_BINARY);
 
@@ -303,8 +303,8 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			{
 				// The temporary PDF stays on disk until process exit so the save button can still
 				// reach it.
-				File fileDir = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf");
-				fileDir.deleteOnExit();
+				File tempPdfFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf");
+				tempPdfFile.deleteOnExit();
 				// The page is sized in bitmap pixels, so the element boxes place text without
 				// scaling.
 				com.tom_roush.pdfbox.pdmodel.common.PDRectangle pageSize = new com.tom_roush.pdfbox.pdmodel.common.PDRectangle(editedBitmap.getWidth(), editedBitmap.getHeight());
@@ -315,7 +315,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				document.addPage(pdfPage);
 				PDType0Font font = PDType0Font.load(document, getActivity().getAssets().open("LiberationSans-Regular.ttf"));
 
-				com.tom_roush.pdfbox.pdmodel.PDPageContentStream page = new com.tom_roush.pdfbox.pdmodel.PDPageContentStream(document, pdfPage);
+				com.tom_roush.pdfbox.pdmodel.PDPageContentStream contentStream = new com.tom_roush.pdfbox.pdmodel.PDPageContentStream(document, pdfPage);
 				for (int blockIndex = 0; blockIndex < blockList.size(); blockIndex++)
 				{
 					List<com.google.firebase.ml.vision.text.FirebaseVisionText.Line> lines = blockList.get(blockIndex).getLines();
@@ -330,29 +330,29 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 							float x = rectF.left + pdfPage.getMediaBox().getLowerLeftX();
 							float y = -rectF.top + pdfPage.getMediaBox().getUpperRightY();
 
-							page.beginText();
-							page.setNonStrokingColor(0, 0, 0);
+							contentStream.beginText();
+							contentStream.setNonStrokingColor(0, 0, 0);
 
 							float rect_height_fontScaleY = (rectF.height()) * (font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000f);
 							float font_height = (float) ((rect_height_fontScaleY * k) - (font.getFontDescriptor().getAscent()) / 1000f - (font.getFontDescriptor().getDescent()) / 1000f);
 
-							page.setFont(font, font_height);
-							page.newLineAtOffset(x, y);
-							page.showText(elements.get(e).getText());
-							page.endText();
+							contentStream.setFont(font, font_height);
+							contentStream.newLineAtOffset(x, y);
+							contentStream.showText(elements.get(e).getText());
+							contentStream.endText();
 						}
 					}
 				}
-				page.close();
-				document.save(fileDir);
+				contentStream.close();
+				document.save(tempPdfFile);
 
 				String docText = null;
 				try
 				{
-					com.tom_roush.pdfbox.text.PDFTextStripper s = new com.tom_roush.pdfbox.text.PDFTextStripper();
-					s.setStartPage(0);
-					s.setEndPage(1);
-					docText = s.getText(document);
+					com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
+					stripper.setStartPage(0);
+					stripper.setEndPage(1);
+					docText = stripper.getText(document);
 				}
 				catch (IOException e)
 				{
@@ -389,7 +389,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 						Button saveButton = dialog.findViewById(R.id.PDF1dialog);
 						Button saveEditButton = dialog.findViewById(R.id.PDF2dialog);
 						copyButton.setOnClickListener(new CopyTextListener(this, finalDocText));
-						saveButton.setOnClickListener(new SavePdfListener(this, fileDir, dialog));
+						saveButton.setOnClickListener(new SavePdfListener(this, tempPdfFile, dialog));
 						saveEditButton.setOnClickListener(new OpenResultListener(this, finalDocText));
 						cancelButton.setOnClickListener(new DismissDialogListener(this, dialog));
 						dialog.setCancelable(true);
@@ -562,9 +562,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 			showProgress();
 			try
 			{
-				Bitmap _filteredImage = supplier.get();
+				Bitmap filteredImage = supplier.get();
 
-				if (_filteredImage != null) editedBitmap = _filteredImage;
+				if (filteredImage != null) editedBitmap = filteredImage;
 
 				handler.post(() ->
 				{
@@ -755,8 +755,8 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		// name.
 		if (imageRecord.getDocumentId() != 0)
 		{
-			String path = documentDao.getDocumentName(imageRecord.getDocumentId(), imageRecord.getCreatedAt());
-			documentNameView.setText(path);
+			String name = documentDao.getDocumentName(imageRecord.getDocumentId(), imageRecord.getCreatedAt());
+			documentNameView.setText(name);
 		} else
 		{
 			documentNameView.setText("Doc_".concat(imageRecord.getCreatedAt()));

@@ -219,10 +219,10 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
     }
 
     private void showRenameDialog() {
-        new RenameDocumentDialog(getContext(), String.valueOf(toolbar.getTitle()), newPath -> {
+        new RenameDocumentDialog(getContext(), String.valueOf(toolbar.getTitle()), newName -> {
             // The title changes only if the database reports at least one row changed.
-            if (documentDao.renameDocument(documentId, newPath) > 0) {
-                toolbar.setTitle(newPath);
+            if (documentDao.renameDocument(documentId, newName) > 0) {
+                toolbar.setTitle(newName);
             }
         }).show();
     }
@@ -430,7 +430,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
 
                 // Height taken by the status, action and navigation bars. For example, 63 + 147 +
                 // 126 = 336 on a 1920-pixel screen leaves 1584 for the image.
-                int actionBarHeight = ImageUtils.getStatusBarHeight(getActivity()) + ImageUtils.getActionBarHeight(getActivity()) + ImageUtils.getNavigationBarHeight(getActivity());
+                int barsHeight = ImageUtils.getStatusBarHeight(getActivity()) + ImageUtils.getActionBarHeight(getActivity()) + ImageUtils.getNavigationBarHeight(getActivity());
                 Point screenSize = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
                 RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getContext().getApplicationContext())
                         .asBitmap();
@@ -448,12 +448,12 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 }
 
                 // Scale the image down to the screen area left below the system and action bars
-                id.zelory.compressor.Compressor cropImage = new id.zelory.compressor.Compressor(getContext());
-                cropImage.setMaxWidth(screenSize.x);
-                cropImage.setMaxHeight(screenSize.y - actionBarHeight);
-                cropImage.setQuality(100);
-                cropImage.setCompressFormat(Bitmap.CompressFormat.PNG);
-                tempImageFile = cropImage.compressToFile(tempImageFile);
+                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(getContext());
+                compressor.setMaxWidth(screenSize.x);
+                compressor.setMaxHeight(screenSize.y - barsHeight);
+                compressor.setQuality(100);
+                compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
+                tempImageFile = compressor.compressToFile(tempImageFile);
 
                 hideProgress();
 

@@ -82,10 +82,10 @@ public class SettingsFragment extends BaseFragment {
         ConsentForm.Builder form = new ConsentForm.Builder(getActivity(), privacyUrl);
         form.withListener(new ConsentFormListener() {
             @Override
-            public void onConsentFormClosed(ConsentStatus status, Boolean b1) {
-                // The status is stored only when b1 is false. UNKNOWN is stored as
+            public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
+                // The status is stored only when ad-free is not preferred. UNKNOWN is stored as
                 // non-personalized.
-                if (!b1) {
+                if (!userPrefersAdFree) {
                     switch (status) {
                         case PERSONALIZED:
                             setPersonalizedConsent();
@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onConsentFormLoaded() {
                 // Shows the form if one was built; otherwise a toast.
-                if (!isConsentFormAvailable()) {
+                if (!showFormIfBuilt()) {
                     Toast.makeText(getActivity(), "Something went wrong! Please try again.",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -130,7 +130,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     // Shows the consent form; returns false when no form has been built yet.
-    private boolean isConsentFormAvailable() {
+    private boolean showFormIfBuilt() {
         if (consentForm == null) {
             return false;
         } else {

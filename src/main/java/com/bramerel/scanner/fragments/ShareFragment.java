@@ -110,10 +110,10 @@ public class ShareFragment extends BaseDialogFragment {
     /**
      * The id is stored under KEY_IMAGE_ID and read back with imageDao.getImage.
      */
-    public static void showForImage(long docId, FragmentManager manager) {
+    public static void showForImage(long imageId, FragmentManager manager) {
         ShareFragment frag = new ShareFragment();
         final Bundle args = new Bundle();
-        args.putLong(KEY_IMAGE_ID, docId);
+        args.putLong(KEY_IMAGE_ID, imageId);
         args.putInt(KEY_OPERATION, 1);
         frag.setArguments(args);
         frag.show(manager, "ShareFragment");
@@ -140,7 +140,7 @@ public class ShareFragment extends BaseDialogFragment {
         }, file);
     }
 
-    private void sendPdfByEmail(ScanFile... file) {
+    private void sendPdfViaOther(ScanFile... file) {
         exportImagesToPdf(internalFile -> {
             IntentUtils.sendEmailBody(getContext(), R.string.email_body, StorageFiles.getUriForFile(getContext(), internalFile), "application/pdf");
         }, file);
@@ -248,16 +248,16 @@ public class ShareFragment extends BaseDialogFragment {
                 int pdfType = idCardOption.getValue();
 
                 for (ScanFile f : file) {
-                    Bitmap bitmap1 = BitmapFactory.decodeFile(f.resolvePath());
+                    Bitmap source = BitmapFactory.decodeFile(f.resolvePath());
                     // A page whose file is missing or can't be decoded is left out.
-                    if (bitmap1 == null) continue;
+                    if (source == null) continue;
 
                     int width;
                     int height;
 
                     if (pageSize == StorageFiles.PaperSize.IMAGE_SIZE) {
-                        width = bitmap1.getWidth();
-                        height = bitmap1.getHeight();
+                        width = source.getWidth();
+                        height = source.getHeight();
                     } else {
                         width = pageSize.getWidth();
                         height = pageSize.getHeight();
@@ -266,16 +266,16 @@ public class ShareFragment extends BaseDialogFragment {
                     // An image smaller than the selected paper keeps its own width and height, so
                     // FIT never enlarges it beyond its pixels.
                     int scaledWidth = width;
-                    if (bitmap1.getWidth() < pageSize.getWidth()) {
-                        scaledWidth = bitmap1.getWidth();
+                    if (source.getWidth() < pageSize.getWidth()) {
+                        scaledWidth = source.getWidth();
                     }
 
                     int scaledHeight = height;
-                    if (bitmap1.getHeight() < pageSize.getHeight()) {
-                        scaledHeight = bitmap1.getHeight();
+                    if (source.getHeight() < pageSize.getHeight()) {
+                        scaledHeight = source.getHeight();
                     }
 
-                    Bitmap bmp = ImageUtils.cropAndScale(bitmap1, scaledWidth, scaledHeight, ImageUtils.ScaleMode.FIT);
+                    Bitmap bmp = ImageUtils.cropAndScale(source, scaledWidth, scaledHeight, ImageUtils.ScaleMode.FIT);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // The bitmap is encoded losslessly here, and quality is applied afterwards
@@ -321,13 +321,13 @@ public class ShareFragment extends BaseDialogFragment {
                                             totalPx = totalPx + gap;
                                         }
 
-                                        float one = (width - bmp.getWidth()) / 2.0f;
+                                        float x = (width - bmp.getWidth()) / 2.0f;
                                         // The offset is measured from the bottom of the page, so a
                                         // larger totalPx places the image lower. For example, 842
                                         // - (300 + 20) = 522 for the first image on a page.
-                                        float two = height - (bmp.getHeight() + totalPx);
+                                        float y = height - (bmp.getHeight() + totalPx);
 
-                                        image.setAbsolutePosition(one, two);
+                                        image.setAbsolutePosition(x, y);
                                         // The next image starts one gap below this one. Advancing
                                         // by scaledHeight rather than bmp.getHeight() means the
                                         // spacing follows the requested size, not the fitted
@@ -343,10 +343,10 @@ public class ShareFragment extends BaseDialogFragment {
                                         // The image is centred on the page. For example, a 500 px
                                         // bitmap on a 595 px page gets an offset of (595 - 500) /
                                         // 2 = 47.5.
-                                        float one = (width - bmp.getWidth()) / 2.0f;
-                                        float two = (height -
+                                        float x = (width - bmp.getWidth()) / 2.0f;
+                                        float y = (height -
                                                 bmp.getHeight()) / 2.0f;
-                                        image.setAbsolutePosition(one, two);
+                                        image.setAbsolutePosition(x, y);
 
                                         doc.newPage();
                                         count++;
@@ -437,8 +437,8 @@ public class ShareFragment extends BaseDialogFragment {
 
             com.itextpdf.text.Chunk chunk = new com.itextpdf.text.Chunk(text);
             Paragraph paragraph = new Paragraph(chunk);
-            Phrase list = new Phrase();
-            list.add(paragraph);
+            Phrase phrase = new Phrase();
+            phrase.add(paragraph);
 
             try {
                 FileOutputStream outputStream = new FileOutputStream(tempPdfFile);
@@ -447,7 +447,7 @@ public class ShareFragment extends BaseDialogFragment {
                 doc.setMargins(10, 10, 10, 10);
                 PdfWriter.getInstance(doc, outputStream);
                 doc.open();
-                doc.add(list);
+                doc.add(phrase);
                 doc.close();
             } catch (IOException | DocumentException e) {
                 // Nothing half-written is shared.
@@ -581,7 +581,7 @@ public class ShareFragment extends BaseDialogFragment {
             final ScanFile[] files = imageDao.getImages(documentId).toArray(new ScanFile[0]);
             fileManagerButton.setOnClickListener((v) -> shareImagesPdf(files));
             emailButton.setOnClickListener((v) -> emailPdf(files));
-            shareOtherButton.setOnClickListener((v) -> sendPdfByEmail(files));
+            shareOtherButton.setOnClickListener((v) -> sendPdfViaOther(files));
             pageTypeSpinner.setVisibility(View.VISIBLE);
             pageSizeLabel.setVisibility(View.VISIBLE);
             idCardSpinner.setVisibility(View.VISIBLE);
@@ -720,13 +720,13 @@ public class ShareFragment extends BaseDialogFragment {
             }
         });
 
-        final ArrayAdapter<StorageFiles.YesNoOption> idCardpageSizeAdapter = new ArrayAdapter<>(
+        final ArrayAdapter<StorageFiles.YesNoOption> idCardAdapter = new ArrayAdapter<>(
                 getContext(),
                 android.R.layout.simple_list_item_1,
                 options
         );
 
-        idCardSpinner.setAdapter(idCardpageSizeAdapter);
+        idCardSpinner.setAdapter(idCardAdapter);
         idCardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
