@@ -1,16 +1,16 @@
 package com.bramerel.scanner.model;
 
 /**
- * A plain mutable holder. start and end are not checked against each other.
+ * A help entry: the question and answer string resources, and whether the answer is open.
  */
 public class Span {
-    public boolean enabled;
-    public int end;
-    public int start;
+    public boolean expanded;
+    public int answer;
+    public int question;
 
-    public Span(int start, int end, boolean enabled) {
-        this.start = start;
-        this.end = end;
-        this.enabled = enabled;
+    public Span(int question, int answer, boolean expanded) {
+        this.question = question;
+        this.answer = answer;
+        this.expanded = expanded;
     }
 }

@@ -12,7 +12,7 @@ import com.bramerel.scanner.model.Span;
 public class QuestionAdapter extends RecyclerView.Adapter<QuestionHolder> {
 
     /**
-     * The array reference is kept, not copied, so toggling a row writes enabled back into these
+     * The array reference is kept, not copied, so toggling a row writes expanded back into these
      * same Span objects.
      */
     private final Span[] items;

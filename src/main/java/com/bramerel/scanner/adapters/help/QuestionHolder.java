@@ -12,8 +12,7 @@ import com.bramerel.scanner.model.Span;
 import net.cachapa.expandablelayout.ExpandableLayout;
 
 /**
- * Row with a question (span.start) and an expandable answer (span.end); span.enabled holds whether
- * the answer is open.
+ * Row with a question and an expandable answer; span.expanded holds whether the answer is open.
  */
 class QuestionHolder extends RecyclerView.ViewHolder {
 
@@ -34,19 +33,19 @@ class QuestionHolder extends RecyclerView.ViewHolder {
 
    void bind(Span span) {
 
-    question.setText(span.start);
-       answer.setText(span.end);
+    question.setText(span.question);
+       answer.setText(span.answer);
 
-    // The layout and the toggle both start from span.enabled, so a recycled row shows its current
+    // The layout and the toggle both start from span.expanded, so a recycled row shows its current
     // item's state.
-    answerLayout.setExpanded(span.enabled);
+    answerLayout.setExpanded(span.expanded);
     toggle.setOnCheckedChangeListener(null);
-    toggle.setChecked(span.enabled);
+    toggle.setChecked(span.expanded);
 
        // Expanding or collapsing the answer is remembered on the item.
        toggle.setOnCheckedChangeListener((compoundButton, checked) -> {
            answerLayout.setExpanded(checked);
-           span.enabled = checked;
+           span.expanded = checked;
        });
 
        // A tap anywhere on the card goes through the toggle, so its listener updates both the
