@@ -27,6 +27,8 @@ import com.bramerel.scanner.util.ImageUtils;
 import com.bramerel.scanner.util.IntentUtils;
 import com.bramerel.scanner.util.StorageFiles;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
@@ -343,8 +345,7 @@ public class ConsentActivity extends AppCompatActivity {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
 
-                id.zelory.compressor.Compressor compressor = new
-                        id.zelory.compressor.Compressor(getApplicationContext());
+                Compressor compressor = new Compressor(getApplicationContext());
 
                 compressor.setMaxWidth(point.x);
                 // Display height minus the bars, e.g. 1920 − 336 = 1584.
@@ -405,8 +406,7 @@ public class ConsentActivity extends AppCompatActivity {
                             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                         }
 
-                        id.zelory.compressor.Compressor compressor = new
-                                id.zelory.compressor.Compressor(getApplicationContext());
+                        Compressor compressor = new Compressor(getApplicationContext());
 
                         compressor.setMaxWidth(point.x);
                         compressor.setMaxHeight(point.y - scrHeight);

@@ -12,12 +12,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.activities.MainActivity;
@@ -32,6 +36,8 @@ import com.bramerel.scanner.util.IntentUtils;
 import com.bramerel.scanner.util.PermissionUtils;
 import com.bramerel.scanner.util.StorageFiles;
 import com.bramerel.scanner.util.ImageUtils;
+
+import id.zelory.compressor.Compressor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,12 +192,12 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 final int imageOffset = ImageUtils.getStatusBarHeight(getActivity()) + ImageUtils.getActionBarHeight(getActivity()) + ImageUtils.getNavigationBarHeight(getActivity());
                 final Point size = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
-                final Future<Bitmap> sourceFuture = com.bumptech.glide.Glide.with(getActivity())
+                final Future<Bitmap> sourceFuture = Glide.with(getActivity())
                         .asBitmap()
                         .load(imageUri)
-                        .apply(new com.bumptech.glide.request.RequestOptions()
+                        .apply(new RequestOptions()
                                 .downsample(DownsampleStrategy.CENTER_INSIDE)
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL))
                         .submit();
 
                 // Save it as PNG
@@ -208,7 +214,7 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
                 }
 
                 // Re-encode the image, bounded by the screen size without the system bars
-                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(getContext());
+                Compressor compressor = new Compressor(getContext());
                 compressor.setMaxWidth(size.x);
                 // With a 2340 px tall display and bars of 63, 147 and 126 px, the value passed is
                 // 2340 - 336 = 2004.
@@ -255,8 +261,8 @@ public class DocumentsFragment extends BaseFragment implements Toolbar.OnMenuIte
         toolbar.setOnMenuItemClickListener(this);
 
         Menu menu = toolbar.getMenu();
-        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
-            ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         MenuItem searchItem = menu.findItem(R.id.action_search);

@@ -26,7 +26,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import com.burhanrashid52.imageeditor.EditImageActivity;
 import com.google.ads.consent.ConsentInformation;
@@ -37,6 +43,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.activities.MainActivity;
 import com.bramerel.scanner.dialogs.RenameDocumentDialog;
@@ -59,6 +68,7 @@ import java.util.List;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -267,10 +277,10 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 		Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
-		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
+		Imgproc.GaussianBlur(src, src, new Size(kSize, kSize), 0);
 		Imgproc.adaptiveThreshold(src, src, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 14);
 
-		Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(kSize, kSize));
+		Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(kSize, kSize));
 
 		Imgproc.morphologyEx(src, src, Imgproc.MORPH_OPEN, kernel);
 		Imgproc.morphologyEx(src, src, Imgproc.MORPH_CLOSE, kernel);
@@ -279,7 +289,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 
 		Imgproc.threshold(src, src, 0, 255, Imgproc.THRESH_OTSU);
 
-		Imgproc.GaussianBlur(src, src, new org.opencv.core.Size(kSize, kSize), 0);
+		Imgproc.GaussianBlur(src, src, new Size(kSize, kSize), 0);
 
 		Imgproc.threshold(src, src, 0, 255, Imgproc.THRESH_OTSU);
 
@@ -288,9 +298,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		return result_src;
 	}
 
-	final void processOcrResult(com.google.firebase.ml.vision.text.FirebaseVisionText firebaseVisionText)
+	final void processOcrResult(FirebaseVisionText firebaseVisionText)
 	{
-		List<com.google.firebase.ml.vision.text.FirebaseVisionText.TextBlock> blockList = firebaseVisionText.getTextBlocks();
+		List<FirebaseVisionText.TextBlock> blockList = firebaseVisionText.getTextBlocks();
 		// With no blocks, nothing is built and no temp file is created.
 		if (blockList.size() == 0)
 		{
@@ -307,21 +317,21 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				tempPdfFile.deleteOnExit();
 				// The page is sized in bitmap pixels, so the element boxes place text without
 				// scaling.
-				com.tom_roush.pdfbox.pdmodel.common.PDRectangle pageSize = new com.tom_roush.pdfbox.pdmodel.common.PDRectangle(editedBitmap.getWidth(), editedBitmap.getHeight());
-				com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(getActivity().getApplicationContext());
-				com.tom_roush.pdfbox.pdmodel.PDDocument document = new com.tom_roush.pdfbox.pdmodel.PDDocument();
+				PDRectangle pageSize = new PDRectangle(editedBitmap.getWidth(), editedBitmap.getHeight());
+				PDFBoxResourceLoader.init(getActivity().getApplicationContext());
+				PDDocument document = new PDDocument();
 
-				com.tom_roush.pdfbox.pdmodel.PDPage pdfPage = new com.tom_roush.pdfbox.pdmodel.PDPage(pageSize);
+				PDPage pdfPage = new PDPage(pageSize);
 				document.addPage(pdfPage);
 				PDType0Font font = PDType0Font.load(document, getActivity().getAssets().open("LiberationSans-Regular.ttf"));
 
-				com.tom_roush.pdfbox.pdmodel.PDPageContentStream contentStream = new com.tom_roush.pdfbox.pdmodel.PDPageContentStream(document, pdfPage);
+				PDPageContentStream contentStream = new PDPageContentStream(document, pdfPage);
 				for (int blockIndex = 0; blockIndex < blockList.size(); blockIndex++)
 				{
-					List<com.google.firebase.ml.vision.text.FirebaseVisionText.Line> lines = blockList.get(blockIndex).getLines();
+					List<FirebaseVisionText.Line> lines = blockList.get(blockIndex).getLines();
 					for (int l = 0; l < lines.size(); l++)
 					{
-						List<com.google.firebase.ml.vision.text.FirebaseVisionText.Element> elements = lines.get(l).getElements();
+						List<FirebaseVisionText.Element> elements = lines.get(l).getElements();
 
 						for (int e = 0; e < elements.size(); e++)
 						{
@@ -349,7 +359,7 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 				String docText = null;
 				try
 				{
-					com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
+					PDFTextStripper stripper = new PDFTextStripper();
 					stripper.setStartPage(0);
 					stripper.setEndPage(1);
 					docText = stripper.getText(document);
@@ -462,9 +472,9 @@ public class ImageEditorFragment extends BaseFragment implements TabLayout.OnTab
 		{
 			showProgress();
 
-			com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(editedBitmap);
+			FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(editedBitmap);
 
-			com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image)
+			FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image)
 					.addOnSuccessListener(new DetectSuccessListener(this))
 					.addOnFailureListener(new DetectFailureListener(this));
 		});

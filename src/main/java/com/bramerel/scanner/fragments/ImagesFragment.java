@@ -18,8 +18,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bramerel.scanner.R;
 import com.bramerel.scanner.activities.MainActivity;
@@ -38,6 +41,8 @@ import com.bramerel.scanner.util.IntentUtils;
 import com.bramerel.scanner.util.PermissionUtils;
 import com.bramerel.scanner.util.StorageFiles;
 import com.bramerel.scanner.util.TimestampUtils;
+
+import id.zelory.compressor.Compressor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -432,10 +437,10 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 // 126 = 336 on a 1920-pixel screen leaves 1584 for the image.
                 int barsHeight = ImageUtils.getStatusBarHeight(getActivity()) + ImageUtils.getActionBarHeight(getActivity()) + ImageUtils.getNavigationBarHeight(getActivity());
                 Point screenSize = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
-                RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getContext().getApplicationContext())
+                RequestBuilder<Bitmap> bitmapRequest = Glide.with(getContext().getApplicationContext())
                         .asBitmap();
                 bitmapRequest.load(imageUri);
-                Future<Bitmap> bitmapFuture = bitmapRequest.apply(new com.bumptech.glide.request.RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                Future<Bitmap> bitmapFuture = bitmapRequest.apply(new RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(DiskCacheStrategy.ALL))
                         .submit();
 
                 // Reassigns the field, so a camera capture file is replaced here by the new temp
@@ -448,7 +453,7 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
                 }
 
                 // Scale the image down to the screen area left below the system and action bars
-                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(getContext());
+                Compressor compressor = new Compressor(getContext());
                 compressor.setMaxWidth(screenSize.x);
                 compressor.setMaxHeight(screenSize.y - barsHeight);
                 compressor.setQuality(100);

@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import com.google.ads.consent.ConsentInformation;
@@ -48,6 +51,8 @@ import com.bramerel.scanner.util.IntentUtils;
 import com.bramerel.scanner.util.StorageFiles;
 import com.bramerel.scanner.util.TimestampUtils;
 import com.bramerel.scanner.util.ViewUtils;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -381,7 +386,7 @@ public class ShareFragment extends BaseDialogFragment {
 
                     tempPdfFile.delete();
                 } else {
-                    org.apache.commons.io.FileUtils.copyFile(tempPdfFile, outputFile);
+                    FileUtils.copyFile(tempPdfFile, outputFile);
                     tempPdfFile.delete();
                 }
 
@@ -402,8 +407,8 @@ public class ShareFragment extends BaseDialogFragment {
      * is UTF-8 on Android.
      */
     public void encryptPdf(String src, String dest, byte[] password) throws DocumentException, IOException {
-        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(src);
-        com.itextpdf.text.pdf.PdfStamper stamper = new com.itextpdf.text.pdf.PdfStamper(reader, new FileOutputStream(dest));
+        PdfReader reader = new PdfReader(src);
+        PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(dest));
 
         stamper.setEncryption(password, password, PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         // The stamper is closed before the reader so that dest is written completely while the
@@ -435,7 +440,7 @@ public class ShareFragment extends BaseDialogFragment {
 
             showProgress();
 
-            com.itextpdf.text.Chunk chunk = new com.itextpdf.text.Chunk(text);
+            Chunk chunk = new Chunk(text);
             Paragraph paragraph = new Paragraph(chunk);
             Phrase phrase = new Phrase();
             phrase.add(paragraph);
@@ -475,7 +480,7 @@ public class ShareFragment extends BaseDialogFragment {
                 tempPdfFile.delete();
             } else {
                 try {
-                    org.apache.commons.io.FileUtils.copyFile(tempPdfFile, outputFile);
+                    FileUtils.copyFile(tempPdfFile, outputFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

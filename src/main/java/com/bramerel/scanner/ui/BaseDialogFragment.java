@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bramerel.scanner.database.AppDatabase;
 import com.bramerel.scanner.database.DocumentDao;
@@ -105,7 +106,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		this.progressLayout = view.findViewById(com.bramerel.scanner.R.id.progressBarLayout);
 		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
 		if (progressBar != null) {
-			androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(view.getContext());
+			CircularProgressDrawable drawable = new CircularProgressDrawable(view.getContext());
 			drawable.setColorSchemeColors(Color.RED, Color.BLUE);
 			drawable.setStrokeWidth(8.0f);
 			progressBar.setIndeterminateDrawable(drawable);

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bramerel.scanner.database.AppDatabase;
 import com.bramerel.scanner.database.DocumentDao;
@@ -72,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
 		this.progressLayout = view.findViewById(com.bramerel.scanner.R.id.progressBarLayout);
 		ProgressBar progressBar = view.findViewById(com.bramerel.scanner.R.id.progressBar);
 		if (progressBar != null) {
-			androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(view.getContext());
+			CircularProgressDrawable drawable = new CircularProgressDrawable(view.getContext());
 			drawable.setColorSchemeColors(Color.RED, Color.BLUE);
 			drawable.setStrokeWidth(8.0f);
 			progressBar.setIndeterminateDrawable(drawable);

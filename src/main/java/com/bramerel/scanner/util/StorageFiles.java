@@ -8,6 +8,8 @@ import androidx.core.content.FileProvider;
 
 import com.bramerel.scanner.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -156,7 +158,7 @@ public final class StorageFiles
 
     public static void copyFile(File source, File destination) throws IOException
     {
-        org.apache.commons.io.FileUtils.copyFile(source, destination);
+        FileUtils.copyFile(source, destination);
     }
 
     public static File createTempPngFile() throws IOException
