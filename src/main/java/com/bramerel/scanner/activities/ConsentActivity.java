@@ -325,7 +325,7 @@ public class ConsentActivity extends AppCompatActivity {
                 int actionBarHeight = ImageUtils.getActionBarHeight(ConsentActivity.this);
                 int navigationBarHeight = ImageUtils.getNavigationBarHeight(ConsentActivity.this);
                 // Total bar height, e.g. 63 + 147 + 126 = 336 px.
-                int scrHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
+                int barsHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
                 Point point = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
                 RequestOptions options = new RequestOptions().downsample(DownsampleStrategy.CENTER_INSIDE).diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -349,7 +349,7 @@ public class ConsentActivity extends AppCompatActivity {
 
                 compressor.setMaxWidth(point.x);
                 // Display height minus the bars, e.g. 1920 − 336 = 1584.
-                compressor.setMaxHeight(point.y - scrHeight);
+                compressor.setMaxHeight(point.y - barsHeight);
                 compressor.setQuality(100);
                 compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
 
@@ -361,11 +361,11 @@ public class ConsentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String path) {
             // Runs on the main thread once the task ends. The path goes through the same consent
             // check as shared text.
-            handleSharedText(s);
-            super.onPostExecute(s);
+            handleSharedText(path);
+            super.onPostExecute(path);
         }
 
         @Override
@@ -385,7 +385,7 @@ public class ConsentActivity extends AppCompatActivity {
             int statusBarHeight = ImageUtils.getStatusBarHeight(ConsentActivity.this);
             int actionBarHeight = ImageUtils.getActionBarHeight(ConsentActivity.this);
             int navigationBarHeight = ImageUtils.getNavigationBarHeight(ConsentActivity.this);
-            int scrHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
+            int barsHeight = statusBarHeight + actionBarHeight + navigationBarHeight;
             Point point = new Point(IntentUtils.displayMetrics.widthPixels, IntentUtils.displayMetrics.heightPixels);
 
             ArrayList<String> savedFiles = new ArrayList<>();
@@ -409,7 +409,7 @@ public class ConsentActivity extends AppCompatActivity {
                         Compressor compressor = new Compressor(getApplicationContext());
 
                         compressor.setMaxWidth(point.x);
-                        compressor.setMaxHeight(point.y - scrHeight);
+                        compressor.setMaxHeight(point.y - barsHeight);
                         compressor.setQuality(100);
                         compressor.setCompressFormat(Bitmap.CompressFormat.PNG);
 
@@ -425,9 +425,9 @@ public class ConsentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<String> s){
-            handleSharedFiles(s);
-            super.onPostExecute(s);
+        protected void onPostExecute(ArrayList<String> paths){
+            handleSharedFiles(paths);
+            super.onPostExecute(paths);
         }
 
         @Override

@@ -505,14 +505,14 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
 
             @Override
             public void onClick(View arg0) {
-                File photo = new File(storageRoot + exportsPath + fileName);
+                File file = new File(storageRoot + exportsPath + fileName);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
 
                 // The file is passed as a Uri from StorageFiles with a read grant, so the
                 // receiving viewer can open it.
-                Uri photoURI = StorageFiles.getUriForFile(getContext(), photo);
-                intent.setDataAndType(photoURI, IntentUtils.getMimeType(getActivity(), photoURI));
+                Uri fileUri = StorageFiles.getUriForFile(getContext(), file);
+                intent.setDataAndType(fileUri, IntentUtils.getMimeType(getActivity(), fileUri));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
@@ -549,8 +549,8 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
 
             @Override
             public void onClick(View arg0) {
-                File recoveredPdf = new File(storageRoot + exportsPath + fileName);
-                Uri fileUri = StorageFiles.getUriForFile(getContext(), recoveredPdf);
+                File file = new File(storageRoot + exportsPath + fileName);
+                Uri fileUri = StorageFiles.getUriForFile(getContext(), file);
                 IntentUtils.shareFile(getContext(), R.string.email_body,
                         fileUri, IntentUtils.getMimeType(getActivity(), fileUri));
 

@@ -173,18 +173,18 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
             documentDao.updateImagesCount(documentId, imageDao.countImages(documentId));
 
             File originalFile = image.getOriginalFile();
-            File cacheFile = image.getCroppedFile();
-            File imageFile = image.getFilteredFile();
+            File croppedFile = image.getCroppedFile();
+            File filteredFile = image.getFilteredFile();
             // Each of the three files is checked on its own. Missing files are skipped and the
             // delete results are not checked.
             if (originalFile.exists()) {
                 originalFile.delete();
             }
-            if (cacheFile.exists()) {
-                cacheFile.delete();
+            if (croppedFile.exists()) {
+                croppedFile.delete();
             }
-            if (imageFile.exists()) {
-                imageFile.delete();
+            if (filteredFile.exists()) {
+                filteredFile.delete();
             }
             // The entry leaves the list before the adapter is told. The position must still match
             // the list index.
@@ -294,16 +294,16 @@ public class ImagesFragment extends BaseFragment implements GalleryListener, Too
         for (ScanFile it : images) {
             imageDao.deleteImage(it.getId());
             File originalFile = it.getOriginalFile();
-            File cacheFile = it.getCroppedFile();
-            File imageFile = it.getFilteredFile();
+            File croppedFile = it.getCroppedFile();
+            File filteredFile = it.getFilteredFile();
             if (originalFile.exists()) {
                 originalFile.delete();
             }
-            if (cacheFile.exists()) {
-                cacheFile.delete();
+            if (croppedFile.exists()) {
+                croppedFile.delete();
             }
-            if (imageFile.exists()) {
-                imageFile.delete();
+            if (filteredFile.exists()) {
+                filteredFile.delete();
             }
         }
         images.clear();

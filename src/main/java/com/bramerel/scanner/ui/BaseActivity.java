@@ -18,16 +18,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected DocumentDao documentDao;
 	protected ImageDao imageDao;
 
-	protected final void showFragment(Fragment fragment, String str, int i, boolean addToBackStack) {
-		FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-		beginTransaction.replace(i, fragment, str);
+	protected final void showFragment(Fragment fragment, String tag, int containerId, boolean addToBackStack) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(containerId, fragment, tag);
 		if (addToBackStack) {
-			beginTransaction.addToBackStack(str);
+			transaction.addToBackStack(tag);
 		}
-		beginTransaction.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 	}
 
-	protected final void showToast(String str) {
+	protected final void showToast(String message) {
 		// Skipped once the activity is finishing. Posting to the UI thread lets any thread call
 		// this, and Toast exceptions are only printed.
 		if (isFinishing()) {
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		runOnUiThread(() -> {
 			try {
-				Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

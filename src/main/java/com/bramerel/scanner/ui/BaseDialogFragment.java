@@ -52,12 +52,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		}
 	}
 
-	protected final void showToast(int i) {
+	protected final void showToast(int messageResId) {
 		// Returns early when detached, because getContext() is null then.
 		if (getContext() == null) {
 			return;
 		}
-		Toast.makeText(getContext(), i, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), messageResId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

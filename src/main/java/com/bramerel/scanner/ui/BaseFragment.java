@@ -47,12 +47,12 @@ public abstract class BaseFragment extends Fragment {
 		}
 	}
 
-	protected final void showToast(int i) {
+	protected final void showToast(int messageResId) {
 		// Skips the toast while the fragment is detached.
 		if (getContext() == null) {
 			return;
 		}
-		Toast.makeText(getContext(), i, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), messageResId, Toast.LENGTH_SHORT).show();
 	}
 
 	protected abstract int getLayoutResId();

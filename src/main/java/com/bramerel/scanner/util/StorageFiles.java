@@ -148,11 +148,6 @@ public final class StorageFiles
     private static final File croppedDir = new File(rootDir, "/Cropped Images/");
     private static final File filteredDir = new File(rootDir, "/Filtered Images/");
 
-    static
-    {
-        new File(rootDir, "/Thumbs/");
-    }
-
     private static final File originalDir = new File(rootDir, "/Original/");
     private static final File exportsDir = new File(rootDir, "/Exports/");
 
