@@ -221,8 +221,8 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
      */
     @Override
     public void onItemClick(int position) {
-        String childNode = this.fileNames.get(position);
-        showFileDialog(childNode, position);
+        String fileName = this.fileNames.get(position);
+        showFileDialog(fileName, position);
     }
 
     /**
@@ -314,11 +314,11 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
                 Date lastModDate = new Date(file.lastModified());
                 // 12-hour clock with an AM/PM marker. Day and month names follow the default
                 // locale.
-                SimpleDateFormat df2 = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss a");
-                fileDates.add(df2.format(lastModDate));
-                long finallength = file.length();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss a");
+                fileDates.add(dateFormat.format(lastModDate));
+                long length = file.length();
                 // Sizes use decimal units, so 2,500,000 bytes shows as "2.5 MB".
-                fileSizes.add(formatFileSize(finallength, true));
+                fileSizes.add(formatFileSize(length, true));
 
             }
 
@@ -572,9 +572,9 @@ public class ExportsFragment extends DialogFragment implements ExportListAdapter
 
             @Override
             public void onClick(View arg0) {
-                File fdelete = new File(storageRoot + exportsPath + fileName);
+                File file = new File(storageRoot + exportsPath + fileName);
                 // The same index is removed from all three lists to keep them aligned.
-                if (fdelete.delete()) {
+                if (file.delete()) {
                     fileNames.remove(position);
                     fileDates.remove(position);
                     fileSizes.remove(position);
